@@ -1,0 +1,70 @@
+package com.talvato.android.quinoa.lib.surveys;
+
+import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
+import com.talvato.android.quinoa.lib.helpers.OkHttpSingleton;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import io.jsonwebtoken.security.Keys;
+
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.SecretKey;
+
+import okhttp3.OkHttpClient;
+
+public class BaseSurveyDownloader {
+    public final SurveyApiHelper surveyApiHelper;
+
+    public static final String ALGORITHM_HEADER_PARAM = "alg";
+    public static final String TYPE_HEADER_PARAM = "typ";
+
+    public static final String PLATFORM_JWT_CLAIM = "platform";
+    public static final String THIRD_PARTY_USER_ID_JWT_CLAIM = "third_party_user_id";
+    public static final String APP_ID_JWT_CLAIM = "app_id";
+
+    public BaseSurveyDownloader(SurveyApiHelper surveyApiHelper) {
+        this.surveyApiHelper = surveyApiHelper;
+    }
+
+    /**
+     * Create and sign a JSON Web Token (JWT)
+     *
+     * @param thirdPartyUserId the third party user ID
+     * @param appId            the app ID
+     * @return the signed, url safe construct
+     */
+    public String getJwt(String thirdPartyUserId, String appId) {
+        // The string returned by getSK passes through useSK before use. Its bytes, in the platform
+        // default charset, become the HMAC key, and Keys.hmacShaKeyFor rejects anything shorter
+        // than 32 bytes with WeakKeyException.
+        String skString = surveyApiHelper.getSK();
+        skString = surveyApiHelper.useSK(skString);
+        SecretKey hmacKey = Keys.hmacShaKeyFor(skString.getBytes());
+
+        // Adds the claims third_party_user_id, app_id and platform with the fixed value 2.
+        // compact() returns the header.payload.signature form, base64url encoded.
+        return Jwts.builder()
+                .setHeaderParam(ALGORITHM_HEADER_PARAM, "HS256")
+                .setHeaderParam(TYPE_HEADER_PARAM, "JWT")
+                .claim(THIRD_PARTY_USER_ID_JWT_CLAIM, thirdPartyUserId)
+                .claim(APP_ID_JWT_CLAIM, appId)
+                .claim(PLATFORM_JWT_CLAIM, 2)
+                .signWith(hmacKey, SignatureAlgorithm.HS256)
+                .compact();
+    }
+
+    public OkHttpClient getOkHttpClient() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        OkHttpClient okHttpClient = OkHttpSingleton.getInstance().getOkHttpClient();
+        // newBuilder gives this caller its own client while sharing the singleton's connection
+        // pool and dispatcher.
+        return okHttpClient.newBuilder().build();
+    }
+
+    public HttpExceptionHandler getHttpExceptionHandler() {
+        return new HttpExceptionHandler();
+    }
+}
