@@ -35,7 +35,7 @@ public class SpeedometerView extends Button
     /**
      * Defines scale factor for all draw items
      */
-    public float scale = MainActivity.j3;
+    public float scale = MainActivity.scaleFactor;
     /**
      * Defines a speed limit, above which the readout uses the alert colour if enabled
      */
@@ -148,10 +148,10 @@ public class SpeedometerView extends Button
         hubPaint = new Paint();
         hubPaint.setStyle(Paint.Style.STROKE);
         hubPaint.setStrokeWidth(5f);
-        hubPaint.setColor(MainActivity.a3);
+        hubPaint.setColor(MainActivity.overspeedColor);
         hubPaint.setAntiAlias(true);
         needleFillPaint = new Paint();
-        needleFillPaint.setColor(MainActivity.a3);
+        needleFillPaint.setColor(MainActivity.overspeedColor);
         needleFillPaint.setAntiAlias(true);
         // Outer and inner arc bounds for the bar gauge. The shape starts at a small bevelled
         // corner near the bottom left, sweeps 48 degrees along the outer arc, then returns 61
@@ -183,7 +183,7 @@ public class SpeedometerView extends Button
         speedPaint.setTextAlign(Paint.Align.RIGHT);
         unitPaint = new Paint();
         unitPaint.setAntiAlias(true);
-        unitPaint.setColor(MainActivity.Y2);
+        unitPaint.setColor(MainActivity.speedColor);
         unitPaint.setTextSize(20.0f * scale);
         unitPaint.setTextAlign(Paint.Align.RIGHT);
         labelPaint = new Paint();
@@ -244,7 +244,7 @@ public class SpeedometerView extends Button
         switch (MainActivity.s3) {
             case 0:
             case 1:
-                switch (MainActivity.p3)
+                switch (MainActivity.speedUnit)
                 {
                     case 0:
                         switch (MainActivity.t3) {
@@ -306,7 +306,7 @@ public class SpeedometerView extends Button
                 }
                 break;
             case 2:
-                switch (MainActivity.p3)
+                switch (MainActivity.speedUnit)
                 {
                     case 0:
                         // The hybrid style needs both bitmaps. The notch overlay is drawn on top
@@ -325,7 +325,7 @@ public class SpeedometerView extends Button
                 }
                 break;
             case 3:
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         dialBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.legacy_speedo_mph)).getBitmap();
                         break;
@@ -358,7 +358,7 @@ public class SpeedometerView extends Button
                 canvas.save();
                 // Needle position in the selected unit, capped at the dial maximum; slightly below zero without a speed
                 float needleSpeed;
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         needleSpeed = -0.01f;
                         if (rawSpeed != -1f) {
@@ -404,7 +404,7 @@ public class SpeedometerView extends Button
             case 1:
                 fillPaint.setColor(MainActivity.y3);
                 float barSpeed;
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         barSpeed = rawSpeed * 2.2369f;
                         break;
@@ -423,15 +423,15 @@ public class SpeedometerView extends Button
                 speedValue = (int) barSpeed;
                 // The alert colour is used only when the option is enabled and the whole-number
                 // speed is strictly above the limit.
-                if (MainActivity.q3 && speedValue > speedLimit)
-                    speedPaint.setColor(MainActivity.a3);
+                if (MainActivity.overspeedAlert && speedValue > speedLimit)
+                    speedPaint.setColor(MainActivity.overspeedColor);
                 else
-                    speedPaint.setColor(MainActivity.C3 ? MainActivity.D3 : MainActivity.Y2);
+                    speedPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeTextColor : MainActivity.speedColor);
                 // Three-digit speeds use smaller text so they fit to the left of the unit label.
                 speedPaint.setTextSize(speedValue >= 100 ? 54*scale : 60*scale);
-                labelPaint.setColor(MainActivity.C3 ? MainActivity.E3 : Color.LTGRAY);
-                canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", MainActivity.p3 == 0 ? 246*scale : 240*scale, 138*scale, speedPaint);
-                canvas.drawText("" + MainActivity.X2[MainActivity.p3], 300*scale, 110*scale, unitPaint);
+                labelPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeSecondaryTextColor : Color.LTGRAY);
+                canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", MainActivity.speedUnit == 0 ? 246*scale : 240*scale, 138*scale, speedPaint);
+                canvas.drawText("" + MainActivity.X2[MainActivity.speedUnit], 300*scale, 110*scale, unitPaint);
                 canvas.drawText(unitLabel, 20*scale, 20*scale, labelPaint);
                 // This overwrite persists in maxValue until updateDial sets a dial maximum again.
                 if (MainActivity.w3)
@@ -472,7 +472,7 @@ public class SpeedometerView extends Button
             case 2:
                 canvas.drawBitmap(dialBitmap,0,0,bgPaint);
                 ringPaint.setColor(MainActivity.y3);
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         // speedValue is recomputed here even without a speed, and it is negative
                         // then. The checks against rawSpeed below decide whether it is shown.
@@ -488,26 +488,26 @@ public class SpeedometerView extends Button
                 // "---" gets the smallest text. Three-digit speeds are one step smaller than one-
                 // and two-digit speeds so they fit inside the ring.
                 speedTextPaint.setTextSize(rawSpeed != -1f ? speedValue >= 100 ? 80*scale : 90*scale : 70*scale);
-                if (MainActivity.q3 && speedValue > speedLimit)
-                    speedTextPaint.setColor(MainActivity.a3);
+                if (MainActivity.overspeedAlert && speedValue > speedLimit)
+                    speedTextPaint.setColor(MainActivity.overspeedColor);
                 else
-                    speedTextPaint.setColor(MainActivity.C3 ? MainActivity.D3 : MainActivity.Y2);
+                    speedTextPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeTextColor : MainActivity.speedColor);
                 float speedx;
                 float speedy;
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         speedx = speedValue >= 100 ? 146.0f : 148.0f;
                         speedy = speedValue >= 100 ? 190.0f : 192.0f;
                         break;
                     default:
-                        speedx = (MainActivity.p3 == 1 && speedValue >= 100 ? 142.0f : 148.0f);
+                        speedx = (MainActivity.speedUnit == 1 && speedValue >= 100 ? 142.0f : 148.0f);
                         speedy = (speedValue >= 100 ? 184.0f : 186.0f);
                         break;
                 }
                 canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", speedx*scale, speedy*scale, speedTextPaint);
                 if (rawSpeed != -1f)
                 {
-                    switch (MainActivity.p3) {
+                    switch (MainActivity.speedUnit) {
                         case 0:
                             // The ring starts at 157 degrees and grows 1.5 degrees per mph, so 100
                             // mph sweeps 150 degrees. From 150 mph up, it is fixed at 226 degrees,
@@ -532,7 +532,7 @@ public class SpeedometerView extends Button
             case 3:
                 canvas.drawBitmap(dialBitmap,0,0,bgPaint);
                 arcPaint.setColor(MainActivity.y3);
-                switch (MainActivity.p3) {
+                switch (MainActivity.speedUnit) {
                     case 0:
                         speedValue = (int) (rawSpeed * 2.2369f);
                         break;
@@ -543,16 +543,16 @@ public class SpeedometerView extends Button
                         speedValue = (int) (rawSpeed * 1.9438f);
                         break;
                 }
-                if (MainActivity.q3 && speedValue > speedLimit)
-                    speedTextPaint.setColor(MainActivity.a3);
+                if (MainActivity.overspeedAlert && speedValue > speedLimit)
+                    speedTextPaint.setColor(MainActivity.overspeedColor);
                 else
-                    speedTextPaint.setColor(MainActivity.C3 ? MainActivity.D3 : MainActivity.Y2);
+                    speedTextPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeTextColor : MainActivity.speedColor);
                 // Two-digit speeds use the larger text, and speeds of 100 and above step down so
                 // they fit between the arc ends.
                 speedTextPaint.setTextSize(speedValue < 100 ? 100*scale : 90*scale);
                 canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", (speedValue >= 100 ? 158 : 160)*scale, 176*scale, speedTextPaint);
                 if (rawSpeed != -1f) {
-                    switch (MainActivity.p3) {
+                    switch (MainActivity.speedUnit) {
                         case 0:
                             // The arc grows 1.35 degrees per mph, so 159 mph gives about 214.7
                             // degrees. From 160 mph up it is fixed at 217 degrees, ending at 379,
