@@ -17,6 +17,7 @@ for a in $T/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
+pkgs+=(com.talvato.android.quinoa.lib)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \

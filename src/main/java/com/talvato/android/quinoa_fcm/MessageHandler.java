@@ -3,7 +3,7 @@ package com.talvato.android.quinoa_fcm;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkManager;
 
-import e.d.d.t.v;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Base for message handlers. The one-argument constructor builds its SdkManager from the given
@@ -22,5 +22,5 @@ public abstract class MessageHandler {
         this.sdkManager = sdkManager;
     }
 
-    public abstract void handle(v remoteMessage);
+    public abstract void handle(RemoteMessage remoteMessage);
 }

@@ -1,8 +1,7 @@
 package com.talvato.android.quinoa_fcm;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import e.d.d.t.v;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class Sense360FCMService extends FirebaseMessagingService {
 
@@ -23,7 +22,7 @@ public class Sense360FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(v remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
         sense360Messaging.onMessageReceived(remoteMessage, getApplicationContext());

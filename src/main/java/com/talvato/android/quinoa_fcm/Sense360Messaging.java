@@ -2,24 +2,20 @@ package com.talvato.android.quinoa_fcm;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.configuration.FCMSettings;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
-
-import e.d.b.b.e.n.n;
-import e.d.b.b.o.e_2;
-import e.d.b.b.o.f_2;
-import e.d.b.b.o.i_2;
-import e.d.b.b.o.k;
-import e.d.d.h_2;
-import e.d.d.t.d0;
-import e.d.d.t.j;
-import e.d.d.t.v;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -38,36 +34,25 @@ public class Sense360Messaging {
     public static final Tracer TRACER = new Tracer(Sense360Messaging.class.getSimpleName());
 
     /**
-     * The API key and application id go through n.f before use, but the project id does not. Only
+     * The builder requires a non-empty API key and application id but not a project id. Only
      * these three fields are filled, and the other four are null.
      */
-    private h_2 getFirebaseOptions(FCMSettings fcmSettings) {
+    private FirebaseOptions getFirebaseOptions(FCMSettings fcmSettings) {
         String projectId = fcmSettings.getFirebaseProjectId();
         String apiKey = fcmSettings.getFirebaseApiKey();
-        n.f(apiKey, "ApiKey must be set.");
         String applicationId = fcmSettings.getFirebaseAppId();
-        n.f(applicationId, "ApplicationId must be set.");
 
-        return new h_2(
-                applicationId,
-                apiKey,
-                null,
-                null,
-                null,
-                null,
-                projectId
-        );
+        return new FirebaseOptions.Builder().setApiKey(apiKey).setApplicationId(applicationId).setProjectId(projectId).build();
     }
 
     /**
-     * Returns the first registered app whose c.b equals applicationId. Returns null if none match
+     * Returns the first registered app with this application id. Returns null if none match
      * or no apps are registered. applicationId must be non-null, or equals throws.
      */
     private FirebaseApp getSense360FirebaseApp(Context context, String applicationId) {
-        List<FirebaseApp> firebaseApps = FirebaseApp.b(context);
+        List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
         for (FirebaseApp firebaseApp : firebaseApps) {
-            firebaseApp.a();
-            String appIdKey = firebaseApp.c.b;
+            String appIdKey = firebaseApp.getOptions().getApplicationId();
             if (applicationId.equals(appIdKey)) {
                 return firebaseApp;
             }
@@ -83,17 +68,17 @@ public class Sense360Messaging {
         FCMSettings fcmSettings = getFCMSettings(context);
         if (fcmSettings.validate()) {
             try {
-                List<FirebaseApp> apps = FirebaseApp.b(context);
+                List<FirebaseApp> apps = FirebaseApp.getApps(context);
                 if (apps.isEmpty()) {
                     String appName = "[DEFAULT]";
-                    FirebaseApp.e(context, getFirebaseOptions(fcmSettings), appName);
+                    FirebaseApp.initializeApp(context, getFirebaseOptions(fcmSettings), appName);
                     logFirebaseInstance(FIREBASE_INSTANCE_NAME_DEFAULT);
                 } else {
                     // The lookup is by application id, not by name. An app this method registered
                     // earlier as [DEFAULT] still counts, so it is not added a second time.
                     if (!isSense360FirebaseInstanceInitialized(context, fcmSettings.getFirebaseAppId())) {
                         String appName = FIREBASE_INSTANCE_NAME;
-                        FirebaseApp.e(context, getFirebaseOptions(fcmSettings), appName);
+                        FirebaseApp.initializeApp(context, getFirebaseOptions(fcmSettings), appName);
                         logFirebaseInstance(FIREBASE_INSTANCE_NAME);
                     } else {
                         TRACER.trace("Skipping initializeFirebase, Sense360 Firebase was already initialized.");
@@ -122,22 +107,16 @@ public class Sense360Messaging {
                 // that topic with a warning, and the loop continues.
                 FirebaseMessaging instance = getSenseFirebaseMessagingInstance(context, fcmSettings);
                 if (instance != null) {
-                    i_2<d0> task = instance.f;
-                    j subscribeRequest = new j(topic);
-                    e.d.b.b.o.d0 backingTask = (e.d.b.b.o.d0) task;
-                    if (backingTask == null) {
-                        throw null;
-                    }
-                    // Chains subscribeRequest onto task f. The outcome is seen only through the
+                    // Subscribes to the topic. The outcome is seen only through the
                     // two listeners below, which just trace it. Nothing is returned to the caller.
-                    e.d.b.b.o.d0 completableTask = (e.d.b.b.o.d0) backingTask.j(k.a, subscribeRequest);
-                    completableTask.c(k.a, new f_2<Void>() {
+                    Task<Void> completableTask = instance.subscribeToTopic(topic);
+                    completableTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             TRACER.trace("Successfully subscribed to topic " + topic);
                         }
                     });
-                    completableTask.b(k.a, new e_2() {
+                    completableTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             TRACER.traceError(exception);
@@ -164,20 +143,14 @@ public class Sense360Messaging {
             for (final String topic : fcmSettings.getFcmTopics()) {
                 FirebaseMessaging instance = getSenseFirebaseMessagingInstance(context, fcmSettings);
                 if (instance != null) {
-                    i_2<d0> task = instance.f;
-                    e.d.d.t.k unsubscribeRequest = new e.d.d.t.k(topic);
-                    e.d.b.b.o.d0 backingTask = (e.d.b.b.o.d0) task;
-                    if (backingTask == null) {
-                        throw null;
-                    }
-                    e.d.b.b.o.d0 completableTask = (e.d.b.b.o.d0) backingTask.j(k.a, unsubscribeRequest);
-                    completableTask.c(k.a, new f_2<Void>() {
+                    Task<Void> completableTask = instance.unsubscribeFromTopic(topic);
+                    completableTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             TRACER.trace("Successfully unsubscribed from topic " + topic);
                         }
                     });
-                    completableTask.b(k.a, new e_2() {
+                    completableTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             TRACER.traceError(exception);
@@ -237,8 +210,8 @@ public class Sense360Messaging {
      * Chooses which MessageHandler to use based on the message topic
      * @param remoteMessage RemoteMessage from FCM
      */
-    public void onMessageReceived(v remoteMessage, Context context) {
-        String from = remoteMessage.c();
+    public void onMessageReceived(RemoteMessage remoteMessage, Context context) {
+        String from = remoteMessage.getFrom();
         if (from != null) {
             GeneralEventLogger.INSTANCE.logNoLoc(EventTypes.FCM_MESSAGE_RECEIVED, Sense360Messaging.class.getSimpleName(), "onMessageReceived", from);
             // Only a from value starting with /topics/ is handed on. A null or other value falls

@@ -5,7 +5,7 @@ import com.talvato.android.quinoa.lib.Sense360;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.configuration.FCMSettings;
 
-import e.d.d.t.v;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Acts only on messages from a configured topic, and of those only on the start-SDK topic. Other
@@ -29,11 +29,11 @@ public class TopicsMessageHandler extends MessageHandler {
         Sense360.start(quinoaContext.getContext(), false);
     }
 
-    private boolean isFromStartSDKTopic(v message) {
+    private boolean isFromStartSDKTopic(RemoteMessage message) {
         if (message != null) {
             // Matches by suffix, so any from value ending in the topic name counts, with or
             // without the /topics/ prefix.
-            if (message.c().endsWith(SENSE360_START_SDK_TOPIC)) {
+            if (message.getFrom().endsWith(SENSE360_START_SDK_TOPIC)) {
                 return true;
             }
         } else {
@@ -42,11 +42,11 @@ public class TopicsMessageHandler extends MessageHandler {
         return false;
     }
 
-    private boolean isFromValidTopic(v message) {
+    private boolean isFromValidTopic(RemoteMessage message) {
         // A null settings object or a null message returns false, and so does an empty topic list.
         if (fcmSettings != null && message != null) {
             for (String topic : fcmSettings.getFcmTopics()) {
-                if (message.c().endsWith(topic)) {
+                if (message.getFrom().endsWith(topic)) {
                     return true;
                 }
             }
@@ -57,7 +57,7 @@ public class TopicsMessageHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(v message) {
+    public void handle(RemoteMessage message) {
         // Exceptions from the checks or from starting the SDK are traced here and do not reach the
         // caller.
         try {

@@ -9,8 +9,8 @@ import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
-import e.c.a.b.h.b;
-import e.c.a.b.h.d_2;
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.UUID;
 /**
  * Sense360 SDK internal implementation of Google Play Services GcmTaskService
  */
-public abstract class BaseGcmTaskService extends b {
+public abstract class BaseGcmTaskService extends GcmTaskService {
 
     /**
      * Intent action that makes onStartCommand run the task straight away on a worker thread
@@ -49,7 +49,7 @@ public abstract class BaseGcmTaskService extends b {
      * @return The result of the invocation
      */
     @Override
-    public int onRunTask(final d_2 taskParams) {
+    public int onRunTask(final TaskParams taskParams) {
 
         try {
             tracer.trace("onRunTask");
@@ -62,10 +62,10 @@ public abstract class BaseGcmTaskService extends b {
 
                 logRecord(EventTypes.SERVICE_START, "onRunTask", jobRunId, null);
 
-                // A task whose field a contains "LogDeviceInfoAndCheckSdkState" runs even when the
+                // A task whose tag contains "LogDeviceInfoAndCheckSdkState" runs even when the
                 // service controller reports Sense360 unavailable.
                 if (getServiceController(getQuinoaContext()).serviceIsAvailableForRunning()
-                        || taskParams.a.contains("LogDeviceInfoAndCheckSdkState")) {
+                        || taskParams.getTag().contains("LogDeviceInfoAndCheckSdkState")) {
 
                     int taskResult = runTask(taskParams);
                     // Only a result of 0 is logged as success.
@@ -89,7 +89,7 @@ public abstract class BaseGcmTaskService extends b {
         return 2;
     }
 
-    public abstract int runTask(d_2 taskParams);
+    public abstract int runTask(TaskParams taskParams);
 
     public String generateJobId() {
         return UUID.randomUUID().toString();
@@ -270,7 +270,7 @@ public abstract class BaseGcmTaskService extends b {
 
                         // Builds the task parameters from this service's class name and the intent
                         // extras.
-                        d_2 params1 = new d_2(tag, bundle);
+                        TaskParams params1 = new TaskParams(tag, bundle);
 
                         baseGcmTaskService.runTask(params1);
                     } else {

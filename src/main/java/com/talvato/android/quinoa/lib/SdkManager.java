@@ -60,6 +60,11 @@ public class SdkManager
         return GlobalGson.INSTANCE.fromJson(json, new TypeToken<List<FeatureConfig>>() {}.getType());
     }
 
+    public void saveFeatures(List<FeatureConfig> features)
+    {
+        getPreferences().edit().putString(FEATURES_KEY, GlobalGson.INSTANCE.toJson(features == null ? new ArrayList<>() : features)).apply();
+    }
+
     private FeatureConfig getFeature(String name)
     {
         for (FeatureConfig feature : getFeatures())

@@ -1,10 +1,13 @@
 package com.talvato.android.quinoa.lib;
 
+import android.content.Context;
 import android.util.Log;
+
+import com.talvato.android.quinoa.lib.errors.ErrorManager;
 
 /**
  * The SDK's logger: debug traces only while tracing is enabled; warnings, errors and production
- * debug logs always.
+ * debug logs always. Errors are also kept for upload by ErrorManager.
  */
 public class Tracer
 {
@@ -38,6 +41,18 @@ public class Tracer
     public void traceError(Exception exception)
     {
         Log.e(tag, String.valueOf(exception.getMessage()), exception);
+        Context context = Sense360Internal.getApplicationContext();
+        if (context != null)
+        {
+            try
+            {
+                new ErrorManager(new QuinoaContext(context)).addError(exception);
+            }
+            catch (RuntimeException e)
+            {
+                Log.e(tag, "Could not keep the error for upload", e);
+            }
+        }
     }
 
     public void traceProductionDebugLog(String message)

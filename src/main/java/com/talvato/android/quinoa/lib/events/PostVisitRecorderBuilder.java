@@ -21,8 +21,8 @@ import com.talvato.android.quinoa.lib.visit.Visit;
 import com.talvato.android.quinoa.lib.visit.VisitEventFileUtils;
 import com.talvato.android.quinoa.lib.visit.VisitEventsInfoKeeper;
 
-import f.c.a.b.j.j_2;
-import f.c.a.b.j.o;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Random;
 
@@ -41,7 +41,7 @@ public class PostVisitRecorderBuilder
 
     private DataCollectionManager getDataCollectionManager()
     {
-        j_2 locationClient = o.b(quinoaContext.getContext());
+        GeofencingClient locationClient = LocationServices.getGeofencingClient(quinoaContext.getContext());
         // Geofence errors are reported through the shared GeneralEventLogger.
         GeofenceHelper geofenceHelper = new GeofenceHelper(locationClient, GeneralEventLogger.INSTANCE);
         GeofenceCalculator geofenceCalculator = new GeofenceCalculator();

@@ -21,7 +21,7 @@ public final class GeofenceCalculator {
     // checks if the position is within some area
     public boolean isWithinGeofenceArea(GeofenceData storedGeofence, GeofenceData newGeofence) {
         // between coordinates average
-        double dstLat = (storedGeofence.getCoordinates().m + newGeofence.getCoordinates().m)/2;
+        double dstLat = (storedGeofence.getCoordinates().latitude + newGeofence.getCoordinates().latitude)/2;
 
         // coordinates conversion
         double convLong = convertLongitudeDegreesToMeters(dstLat);
@@ -30,11 +30,11 @@ public final class GeofenceCalculator {
         double convLat = convertLatitudeDegreesToMeters(dstLat);
 
         // difference between two positions on a map
-        double latDiff  = abs(storedGeofence.getCoordinates().m - newGeofence.getCoordinates().m);
+        double latDiff  = abs(storedGeofence.getCoordinates().latitude - newGeofence.getCoordinates().latitude);
         // These differences feed a flat Pythagorean distance. The areas count as overlapping only
         // when that distance is strictly below the radius sum. For example, radii 100 and 50 give
         // 150, and a distance of exactly 150 counts as outside.
-        double longDiff = abs(storedGeofence.getCoordinates().n - newGeofence.getCoordinates().n);
+        double longDiff = abs(storedGeofence.getCoordinates().longitude - newGeofence.getCoordinates().longitude);
 
         // distance between two positions on a map
         double distance = sqrt(pow(convLat*latDiff, 2) + pow(convLong*longDiff, 2));

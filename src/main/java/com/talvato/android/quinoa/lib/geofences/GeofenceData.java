@@ -66,8 +66,8 @@ public class GeofenceData {
         // Requires non-null coordinates, unlike equals and hashCode, which accept null.
         return "GeofenceData{" +
                 "id=" + id +
-                ", latitude=" + coordinates.m +
-                ", longitude=" + coordinates.n +
+                ", latitude=" + coordinates.latitude +
+                ", longitude=" + coordinates.longitude +
                 ", radius=" + radius +
                 '}';
     }

@@ -2,7 +2,6 @@ package com.talvato.android.quinoa.lib.geofences;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -11,8 +10,6 @@ import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.visit.VisitDetector;
 import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
-
-import f.c.a.b.i.e.z;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,60 +120,7 @@ public class GeofenceReceiver extends BaseReceiver {
      * @return {@link GeofencingEvent} or null
      */
     public GeofencingEvent getGeofencingEventFromIntent(Intent intent) {
-        // A missing error code or transition stays -1. A transition other than ENTER, EXIT or
-        // DWELL is also forced to -1.
-        GeofencingEvent geofencingEvent = null;
-        if (intent != null) {
-            int errorCode = intent.getIntExtra("gms_error_code", -1);
-            int transType = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
-            boolean isTransException = false;
-
-            // Transitions other than ENTER, EXIT or DWELL are treated as no transition
-            if (transType != -1) {
-                if (transType != Geofence.GEOFENCE_TRANSITION_ENTER &&
-                        transType != Geofence.GEOFENCE_TRANSITION_EXIT) {
-
-                    if (transType != Geofence.GEOFENCE_TRANSITION_DWELL) {
-                        isTransException = true;
-                    }
-                }
-            }
-            // If `transType` is other than 1, 2 or 4 it is reset to -1
-            if (isTransException) {
-                transType = -1;
-            }
-
-            ArrayList list = (ArrayList) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-            ArrayList geofenceList = null;
-
-            z geofence;
-            if (list != null) {
-                geofenceList = new ArrayList(list.size());
-
-                for(int parcel = 0; parcel < list.size(); ++parcel) {
-                    // Each list element is a byte array holding a marshalled Parcel.
-                    byte[] location = (byte []) list.get(parcel);
-                    android.os.Parcel parcel1 = android.os.Parcel.obtain();
-                    parcel1.unmarshall(location, 0, location.length);
-                    // unmarshall leaves the read position at the end of the data, so it is rewound
-                    // before reading.
-                    parcel1.setDataPosition(0);
-                    geofence = z.CREATOR.createFromParcel(parcel1);
-                    // The object is fully read before the Parcel is returned to the pool.
-                    parcel1.recycle();
-                    geofenceList.add(geofence);
-                }
-            }
-
-            Location location = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
-
-            // An event is built only when a geofence list is present or an error code was given. A
-            // transition or location alone yields null.
-            if (geofenceList != null || errorCode != -1) {
-                geofencingEvent = new GeofencingEvent(errorCode, transType, geofenceList, location);
-            }
-        }
-        return geofencingEvent;
+        return GeofencingEvent.fromIntent(intent);
     }
 
     /**

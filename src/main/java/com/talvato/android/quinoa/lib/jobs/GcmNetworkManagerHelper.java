@@ -34,19 +34,17 @@ public final class GcmNetworkManagerHelper {
             windowEnd = MIN_FIRST_FIRE_SECS;
         }
         OneoffTask.Builder task = new OneoffTask.Builder();
-        task.b = jobService.getName();
+        task.setService(jobService);
         // The suffix keeps one-off tags apart from a periodic task built with the same tag.
-        task.c = tag + ONEOFF_TASK_SUFFIX;
-        task.e = PERSISTED;
-        task.f_4 = REQUIRES_CHARGING;
-        task.j = windowStart;
-        task.k = windowEnd;
-        task.d = replaceCurrent;
-        task.i = extras;
+        task.setTag(tag + ONEOFF_TASK_SUFFIX);
+        task.setPersisted(PERSISTED);
+        task.setRequiresCharging(REQUIRES_CHARGING);
+        task.setExecutionWindow(windowStart, windowEnd);
+        task.setUpdateCurrent(replaceCurrent);
+        task.setExtras(extras);
         // Map the caller's network requirement to a GCM network state
-        task.a = (1 != requiredNetwork) ? 2 : 0;
-        task.a();
-        return new OneoffTask(task, null);
+        task.setRequiredNetwork((1 != requiredNetwork) ? 2 : 0);
+        return task.build();
     }
 
     /**
@@ -54,18 +52,17 @@ public final class GcmNetworkManagerHelper {
      */
     public static PeriodicTask buildPeriodicTask(Class<? extends Service> jobService, String tag, long periodSeconds, boolean replaceCurrent, int requiredNetwork, Bundle extras) {
         PeriodicTask.Builder task = new PeriodicTask.Builder();
-        task.b = jobService.getName();
-        task.c = tag;
-        task.e = PERSISTED;
-        task.f_4 = REQUIRES_CHARGING;
-        task.j = periodSeconds;
-        task.d = replaceCurrent;
-        task.e = true;
-        task.i = extras;
+        task.setService(jobService);
+        task.setTag(tag);
+        task.setPersisted(PERSISTED);
+        task.setRequiresCharging(REQUIRES_CHARGING);
+        task.setPeriod(periodSeconds);
+        task.setUpdateCurrent(replaceCurrent);
+        task.setPersisted(true);
+        task.setExtras(extras);
         // Map the caller's network requirement to a GCM network state
-        task.a = (1 != requiredNetwork) ? 2 : 0;
-        task.a();
-        return new PeriodicTask(task, null);
+        task.setRequiredNetwork((1 != requiredNetwork) ? 2 : 0);
+        return task.build();
     }
 
     /**

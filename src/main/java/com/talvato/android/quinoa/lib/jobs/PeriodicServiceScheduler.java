@@ -23,9 +23,9 @@ import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDete
 import com.talvato.android.quinoa.lib.visit.foregroundservice.detector.ForegroundServiceDetectorWorker;
 import com.talvato.android.quinoa.lib.visitannotator.VisitAnnotatorWorker;
 
-import e.x.d_2;
-import e.x.f_2;
-import e.x.p;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -319,7 +319,7 @@ public class PeriodicServiceScheduler
     {
         // Queued as one-time work with interval 0 under the same tag as the periodic heartbeat.
         SenseWorkRequest request = new SenseWorkRequest(HeartbeatWorker.TAG, 0,
-                HeartbeatWorker.class, d_2.i, f_2.c, false);
+                HeartbeatWorker.class, Constraints.NONE, Data.EMPTY, false);
         senseWorkScheduler.scheduleOneTimeWork(request);
     }
 
@@ -346,11 +346,8 @@ public class PeriodicServiceScheduler
             inputData.put("extra_testing_feature", testingFeatureType.getId());
         }
         String tag = ConfigDownloadWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
-        f_2 input = new f_2(inputData);
-        f_2.s(input);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data input = new Data.Builder().putAll(inputData).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, 0,
                 ConfigDownloadWorker.class, constraints, input,
                 false);
@@ -371,11 +368,8 @@ public class PeriodicServiceScheduler
         // This literal must stay identical to the tag in enableEventUploading and
         // cancelAllWorkers, so that cancelling by tag reaches this work too.
         String tag = "EventUploadingWorker";
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
-        f_2 input = new f_2(inputData);
-        f_2.s(input);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data input = new Data.Builder().putAll(inputData).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, 0,
                 EventUploadingWorker.class, constraints, input,
                 false);
@@ -387,11 +381,9 @@ public class PeriodicServiceScheduler
      */
     public void triggerInstantNotificationAvailabilityChecking(long initialDelay, boolean allowDuplicates) {
         String tag = SurveyAvailabilityNotificationRefresherWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, 0,
-                SurveyAvailabilityNotificationRefresherWorker.class, constraints, f_2.c, allowDuplicates,
+                SurveyAvailabilityNotificationRefresherWorker.class, constraints, Data.EMPTY, allowDuplicates,
                 initialDelay);
         senseWorkScheduler.scheduleOneTimeWork(request);
     }
@@ -422,11 +414,8 @@ public class PeriodicServiceScheduler
         }
 
         String tag = PersonalizedPlacesIdentifierWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
-        f_2 input = new f_2(inputData);
-        f_2.s(input);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data input = new Data.Builder().putAll(inputData).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, 0,
                 PersonalizedPlacesIdentifierWorker.class, constraints, input,
                 false);
@@ -444,11 +433,8 @@ public class PeriodicServiceScheduler
             inputData.put("data_collection_verification_extra", true);
         }
         String tag = VisitAnnotatorWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
-        f_2 input = new f_2(inputData);
-        f_2.s(input);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data input = new Data.Builder().putAll(inputData).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, 0,
                 VisitAnnotatorWorker.class, constraints, input,
                 false);
@@ -476,104 +462,86 @@ public class PeriodicServiceScheduler
 
     private void enableForegroundServiceDetector(long interval, boolean allowDuplicates) {
         SenseWorkRequest request = new SenseWorkRequest(ForegroundServiceDetectorWorker.TAG, interval,
-                ForegroundServiceDetectorWorker.class, d_2.i, f_2.c, allowDuplicates);
+                ForegroundServiceDetectorWorker.class, Constraints.NONE, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableHeartbeat(long interval, boolean allowDuplicates) {
         SenseWorkRequest request = new SenseWorkRequest(HeartbeatWorker.TAG, interval,
-                HeartbeatWorker.class, d_2.i, f_2.c, allowDuplicates);
+                HeartbeatWorker.class, Constraints.NONE, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableDeviceChargingDetector(long interval, boolean allowDuplicates) {
         String tag = DeviceChargingDetectorWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        // This job sets field a on the builder instead of c = p.CONNECTED as the other jobs do.
-        constraintsBuilder.a = true;
-        d_2 constraints = new d_2(constraintsBuilder);
+        // This job requires charging instead of a connected network as the other jobs do.
+        Constraints constraints = new Constraints.Builder().setRequiresCharging(true).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                DeviceChargingDetectorWorker.class, constraints, f_2.c, allowDuplicates);
+                DeviceChargingDetectorWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableVisitAnnotating(long interval, boolean allowDuplicates) {
         String tag = VisitAnnotatorWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                VisitAnnotatorWorker.class, constraints, f_2.c, allowDuplicates);
+                VisitAnnotatorWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableEventUploading(long interval, boolean allowDuplicates) {
         String tag = "EventUploadingWorker";
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                EventUploadingWorker.class, constraints, f_2.c, allowDuplicates);
+                EventUploadingWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableConfigDownloading(long interval, boolean allowDuplicates) {
         String tag = ConfigDownloadWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                ConfigDownloadWorker.class, constraints, f_2.c, allowDuplicates);
+                ConfigDownloadWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableErrorUploading(long interval, boolean allowDuplicates) {
         String tag = ErrorUploadingWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                ErrorUploadingWorker.class, constraints, f_2.c, allowDuplicates);
+                ErrorUploadingWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enablePersonalizedPlacesIdentifier(long interval, boolean allowDuplicates) {
         String tag = PersonalizedPlacesIdentifierWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                PersonalizedPlacesIdentifierWorker.class, constraints, f_2.c, allowDuplicates);
+                PersonalizedPlacesIdentifierWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     private void enableLocationPermissionCheck(long interval, boolean allowDuplicates) {
         String tag = LocationPermissionCheckerWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                LocationPermissionCheckerWorker.class, constraints, f_2.c, allowDuplicates);
+                LocationPermissionCheckerWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     public void enableNotificationAvailabilityRefresher(long interval, boolean allowDuplicates) {
         String tag = SurveyAvailabilityNotificationRefresherWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                SurveyAvailabilityNotificationRefresherWorker.class, constraints, f_2.c, allowDuplicates);
+                SurveyAvailabilityNotificationRefresherWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 
     public void enableSurveyGeofenceDownloading(long interval, boolean isReplace, long flexInterval) {
         String tag = SurveyGeofenceDownloadWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                SurveyGeofenceDownloadWorker.class, constraints, f_2.c, isReplace,
+                SurveyGeofenceDownloadWorker.class, constraints, Data.EMPTY, isReplace,
                 flexInterval);
         TRACER.trace("enableSurveyGeofenceDownloading with interval " + interval);
         senseWorkScheduler.schedulePeriodicWork(request);
@@ -581,11 +549,9 @@ public class PeriodicServiceScheduler
 
     private void enableNotificationUploading(long interval, boolean allowDuplicates) {
         String tag = NotificationEventUploaderWorker.TAG;
-        d_2.a constraintsBuilder = new d_2.a();
-        constraintsBuilder.c = p.CONNECTED;
-        d_2 constraints = new d_2(constraintsBuilder);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         SenseWorkRequest request = new SenseWorkRequest(tag, interval,
-                NotificationEventUploaderWorker.class, constraints, f_2.c, allowDuplicates);
+                NotificationEventUploaderWorker.class, constraints, Data.EMPTY, allowDuplicates);
         senseWorkScheduler.schedulePeriodicWork(request);
     }
 

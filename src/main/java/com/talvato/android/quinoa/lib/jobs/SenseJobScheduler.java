@@ -2,7 +2,6 @@ package com.talvato.android.quinoa.lib.jobs;
 
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,8 +19,7 @@ import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 
 import java.util.List;
 
-import e.c.a.b.h.a;
-import e.c.a.b.h.o;
+import com.google.android.gms.gcm.GcmNetworkManager;
 
 /**
  * Unifying job scheduler for JobScheduler / GcmTaskService
@@ -31,7 +29,7 @@ public class SenseJobScheduler {
 
     public static final Tracer TRACER = new Tracer(SenseJobScheduler.class.getSimpleName());
     public final QuinoaContext quinoaContext;
-    public final a gcmNetworkManager;
+    public final GcmNetworkManager gcmNetworkManager;
     public final ScheduledServiceManager scheduledServiceManager;
     /**
      * At and above this SDK level jobs go through JobScheduler. Below it they fall back to GCM
@@ -52,7 +50,7 @@ public class SenseJobScheduler {
     public static final int GCM_TASK_START_WINDOW_MULTIPLIER = 5;
 
     public SenseJobScheduler(QuinoaContext quinoaContext,
-                             a gcmNetworkManager,
+                             GcmNetworkManager gcmNetworkManager,
                              ScheduledServiceManager scheduledServiceManager,
                              int minSdkVersionToUseJobScheduler,
                              int minSdkVersionToUsePeriodicJobScheduler) {
@@ -170,14 +168,14 @@ public class SenseJobScheduler {
                 senseJobRequest.getBundle(), minimumDelaySecs, delaySecs,
                 senseJobRequest.isUpdateCurrent(), senseJobRequest.getNetworkTypeRequired());
 
-        gcmNetworkManager.b(oneoffTask);
+        gcmNetworkManager.schedule(oneoffTask);
     }
 
     private void schedulePeriodicGcmTask(SenseJobRequest senseJobRequest) {
         PeriodicTask task = GcmNetworkManagerHelper.buildPeriodicTask(senseJobRequest.getGcmTaskServiceClass(),
                 senseJobRequest.getTag(), senseJobRequest.getIntervalSecs(), senseJobRequest.isUpdateCurrent(),
                                                                         senseJobRequest.getNetworkTypeRequired(), senseJobRequest.getBundle());
-        gcmNetworkManager.b(task);
+        gcmNetworkManager.schedule(task);
     }
 
     /**
@@ -271,20 +269,7 @@ public class SenseJobScheduler {
     }
 
     public void cancelJob(Class<? extends BaseJobService> jobServiceClass, Class<? extends BaseGcmTaskService> gcmTaskServiceClass) {
-        ComponentName componentName = new ComponentName(gcmNetworkManager.a_4, gcmTaskServiceClass);
-        // Cancel all GCM tasks of the service inside a traced scope that is always closed
-        o cancelTrace = new o("nts:client:cancelAll");
-        try {
-            gcmNetworkManager.f(componentName.getClassName());
-            gcmNetworkManager.d().b(componentName);
-        } catch (Throwable throwable) {
-            try {
-                throw throwable;
-            } finally {
-                a.c(throwable, cancelTrace);
-            }
-        }
-        a.c(null, cancelTrace);
+        gcmNetworkManager.cancelAllTasks(gcmTaskServiceClass);
 
         // This is reached only if the GCM cancellation above did not throw. Both the one-shot id
         // and the periodic id for the job class are cancelled.

@@ -6,8 +6,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
-import androidx.work.impl.WorkContinuationImpl;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -46,7 +44,7 @@ public class SenseWorkScheduler {
 
         generalEventLogger.logNoLoc(EventTypes.WORKER_CANCEL, SenseWorkScheduler.class.getSimpleName(), "cancelWorkByTag", aWorkTag);
 
-        quinoaContext.getWorkManager().a(aWorkTag);
+        quinoaContext.getWorkManager().cancelAllWorkByTag(aWorkTag);
     }
 
     /**
@@ -57,7 +55,7 @@ public class SenseWorkScheduler {
         String workerName = "";
 
         try {
-            String[] workerNameArray = aWorkRequest.b.c.split("\\.");
+            String[] workerNameArray = aWorkRequest.getWorkSpec().workerClassName.split("\\.");
             workerName = workerNameArray[workerNameArray.length - 1];
         } catch(Exception e) {
             tracer.traceError(e);
@@ -71,10 +69,10 @@ public class SenseWorkScheduler {
      * is already enqueued.
      */
     public void scheduleOneTimeUniqueWork(OneTimeWorkRequest aWorkRequest, ExistingWorkPolicy aPolicy, String aUniqueWorkName) {
-        tracer.trace("Scheduling one time unique work " + aWorkRequest.b.c + " with WorkManager API.");
+        tracer.trace("Scheduling one time unique work " + aWorkRequest.getWorkSpec().workerClassName + " with WorkManager API.");
 
 
-        Map<String, String> workerParameters = buildMap(aWorkRequest, 0, aWorkRequest.b.g);
+        Map<String, String> workerParameters = buildMap(aWorkRequest, 0, aWorkRequest.getWorkSpec().initialDelay);
 
         generalEventLogger.logNoLoc(EventTypes.WORKER_SCHEDULE, SenseWorkScheduler.class, "scheduleOneTimeWork", workerParameters);
 
@@ -87,14 +85,14 @@ public class SenseWorkScheduler {
      * @param aWorkRequest A workRequest for a BaseAsynchronousWorker
      */
     public void scheduleOneTimeWork(OneTimeWorkRequest aWorkRequest) {
-        tracer.trace("Scheduling one time work " + aWorkRequest.b.c + " with WorkManager API. ");
+        tracer.trace("Scheduling one time work " + aWorkRequest.getWorkSpec().workerClassName + " with WorkManager API. ");
 
-        Map<String, String> workerParameters = buildMap(aWorkRequest, 0, aWorkRequest.b.g);
+        Map<String, String> workerParameters = buildMap(aWorkRequest, 0, aWorkRequest.getWorkSpec().initialDelay);
 
         generalEventLogger.logNoLoc(EventTypes.WORKER_SCHEDULE, SenseWorkScheduler.class, "scheduleOneTimeWork", workerParameters);
 
         WorkManager workManager = quinoaContext.getWorkManager();
-        workManager.b(Collections.singletonList(aWorkRequest));
+        workManager.enqueue(Collections.singletonList(aWorkRequest));
 
     }
 
@@ -109,7 +107,7 @@ public class SenseWorkScheduler {
         WorkRequest.Builder periodicRequestBuilder =
                 new PeriodicWorkRequest.Builder(aRequest.getWorkerClass(),
                         aRequest.getIntervalSecs(), TimeUnit.SECONDS);
-        periodicRequestBuilder.c.j = aRequest.getConstraints();
+        periodicRequestBuilder.setConstraints(aRequest.getConstraints());
 
         WorkRequest.Builder finalBuilder = periodicRequestBuilder
                 .setInputData(aRequest.getData())
@@ -117,10 +115,10 @@ public class SenseWorkScheduler {
 
         // Only positive delays are applied; 0 or less starts with no delay.
         if (aRequest.getInitialDelaySec() > 0) {
-            finalBuilder.e(aRequest.getInitialDelaySec(), TimeUnit.SECONDS);
+            finalBuilder.setInitialDelay(aRequest.getInitialDelaySec(), TimeUnit.SECONDS);
         }
 
-        PeriodicWorkRequest periodicRequest = (PeriodicWorkRequest) finalBuilder.b();
+        PeriodicWorkRequest periodicRequest = (PeriodicWorkRequest) finalBuilder.build();
 
         tracer.trace("Scheduling work " + aRequest.getWorkerClass().getName() +
                 " with WorkManager API with interval " +
@@ -129,7 +127,7 @@ public class SenseWorkScheduler {
 
         comparisonPolicy = aRequest.isReplaceCurrent() ? ExistingPeriodicWorkPolicy.REPLACE : comparisonPolicy;
 
-        Map<String, String> workerParameters = buildMap(periodicRequest, aRequest.getIntervalSecs(), periodicRequest.b.g);
+        Map<String, String> workerParameters = buildMap(periodicRequest, aRequest.getIntervalSecs(), periodicRequest.getWorkSpec().initialDelay);
 
         generalEventLogger.logNoLoc(EventTypes.WORKER_SCHEDULE, SenseWorkScheduler.class, "schedulePeriodicWork", workerParameters);
 
@@ -138,12 +136,7 @@ public class SenseWorkScheduler {
         // class therefore share one slot whatever their tags, and workers in different packages
         // with the same simple name collide.
         String uniqueJobName = aRequest.getWorkerClass().getSimpleName();
-        WorkManagerImpl workManagerImpl = (WorkManagerImpl) workManager;
-        // Enqueue as unique work named after the worker, mapping the periodic policy to a work policy
-        ExistingWorkPolicy existingWorkPolicy = comparisonPolicy == ExistingPeriodicWorkPolicy.KEEP
-                ? ExistingWorkPolicy.KEEP : ExistingWorkPolicy.REPLACE;
-        new WorkContinuationImpl(workManagerImpl, uniqueJobName, existingWorkPolicy,
-                Collections.singletonList(periodicRequest), null).a();
+        workManager.enqueueUniquePeriodicWork(uniqueJobName, comparisonPolicy, periodicRequest);
     }
 
     /**
@@ -152,7 +145,7 @@ public class SenseWorkScheduler {
      */
     private Map<String, String> buildMap(WorkRequest aWorkRequest, long workPeriod, long initialDelay) {
         Map<String, String> workerParameters = new HashMap<>();
-        workerParameters.put(JobLoggingConstants.KEY_WORK_ID, aWorkRequest.a());
+        workerParameters.put(JobLoggingConstants.KEY_WORK_ID, aWorkRequest.getStringId());
         workerParameters.put(JobLoggingConstants.KEY_WORK_NAME, getWorkerName(aWorkRequest));
         if (workPeriod > 0) {
             workerParameters.put(JobLoggingConstants.KEY_WORK_PERIOD, "" + workPeriod);
@@ -168,11 +161,11 @@ public class SenseWorkScheduler {
      */
     public void scheduleOneTimeUniqueWork(SenseOnetimeUniqueWorkRequest aOnetimeUniqueWorkRequest) {
         tracer.trace("Scheduling one time unique work "
-                + aOnetimeUniqueWorkRequest.getWorkRequest().b.c + " with WorkManager API.");
+                + aOnetimeUniqueWorkRequest.getWorkRequest().getWorkSpec().workerClassName + " with WorkManager API.");
 
         Map<String, String> workerParameters =
                 buildMap(aOnetimeUniqueWorkRequest.getWorkRequest(), 0,
-                        aOnetimeUniqueWorkRequest.getWorkRequest().b.g);
+                        aOnetimeUniqueWorkRequest.getWorkRequest().getWorkSpec().initialDelay);
 
         generalEventLogger.logNoLoc(EventTypes.WORKER_SCHEDULE, SenseWorkScheduler.class,
                 "scheduleOneTimeWork", workerParameters);
@@ -192,17 +185,17 @@ public class SenseWorkScheduler {
         // optional delay.
         OneTimeWorkRequest.Builder oneTimeRequestBuilder =
                 new OneTimeWorkRequest.Builder(aRequest.getWorkerClass());
-        oneTimeRequestBuilder.c.j = aRequest.getConstraints();
+        oneTimeRequestBuilder.setConstraints(aRequest.getConstraints());
 
         oneTimeRequestBuilder = oneTimeRequestBuilder
                 .setInputData(aRequest.getData())
                 .addTag(aRequest.getTag());
 
         if (aRequest.getInitialDelaySec() > 0) {
-            oneTimeRequestBuilder.e(aRequest.getInitialDelaySec(), TimeUnit.SECONDS);
+            oneTimeRequestBuilder.setInitialDelay(aRequest.getInitialDelaySec(), TimeUnit.SECONDS);
         }
 
-        OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) oneTimeRequestBuilder.b();
+        OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) oneTimeRequestBuilder.build();
         // Delegates so that tracing and event logging happen in one place.
         scheduleOneTimeWork(oneTimeRequest);
 

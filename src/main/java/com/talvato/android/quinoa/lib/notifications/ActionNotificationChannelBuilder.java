@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.talvato.android.quinoa.lib.R;
 
-import e.g.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Supplies builders for the silent actions channel. On API 26 and above, every create call
@@ -23,8 +23,8 @@ public class ActionNotificationChannelBuilder implements NotificationBuilderFact
     }
 
     @Override
-    public i_2 create() {
-        i_2 builder = new i_2(context, CHANNEL_ID);
+    public NotificationCompat.Builder create() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // NotificationChannel exists only from API 26. On older versions no channel is registered
         // and the channel id has no effect.
@@ -33,7 +33,7 @@ public class ActionNotificationChannelBuilder implements NotificationBuilderFact
         }
 
         // small icon
-        builder.y.icon = R.drawable.ic_actions_channel;
+        builder.setSmallIcon(R.drawable.ic_actions_channel);
 
         return builder;
     }

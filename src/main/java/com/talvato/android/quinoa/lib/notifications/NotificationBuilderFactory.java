@@ -1,12 +1,12 @@
 package com.talvato.android.quinoa.lib.notifications;
 
-import e.g.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Supplies a notification builder already set up for its channel.
  */
 public interface NotificationBuilderFactory {
 
-    i_2 create();
+    NotificationCompat.Builder create();
 
 }

@@ -4,8 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import e.g.e.h_2;
-import e.g.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationFactory {
 
@@ -43,22 +42,22 @@ public class NotificationFactory {
             contentText.append("activity recognition");
         }
 
-        i_2 builder = actionNotificationChannelBuilder.create();
-        builder.e("Permissions required");
-        h_2 style = new h_2();
-        style.d(contentText);
-        builder.j(style);
+        NotificationCompat.Builder builder = actionNotificationChannelBuilder.create();
+        builder.setContentTitle("Permissions required");
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(contentText);
+        builder.setStyle(style);
         // content intent
-        builder.g = NotificationIntent.getOpenSettingsIntent(context);
+        builder.setContentIntent(NotificationIntent.getOpenSettingsIntent(context));
         PendingIntent logNotificationCancelIntent = NotificationIntent.getLogNotificationCancelIntent(context);
         // delete intent
-        builder.y.deleteIntent = logNotificationCancelIntent;
+        builder.setDeleteIntent(logNotificationCancelIntent);
         // priority
-        builder.j = -1;
+        builder.setPriority(-1);
         // Auto-cancel clears the notification on tap. A swipe instead fires the delete intent,
         // which only traces.
-        builder.g(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setAutoCancel(true);
 
-        return builder.b();
+        return builder.build();
     }
 }

@@ -20,9 +20,8 @@ import com.talvato.android.quinoa.lib.permissions.PermissionChecker;
 import com.talvato.android.quinoa.lib.surveys.NotificationChannelCreator;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.ForegroundServiceConfig;
 
-import e.g.e.a;
-import e.g.e.h_2;
-import e.g.e.i_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,31 +56,31 @@ public class NudgeSender {
 
     public Notification buildNotification(String nudgeText, String nudgeTitle,
                                           SdkManager sdkManager) {
-        i_2 builder = quinoaContext.createNotificationBuilder();
+        NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
         int notificationIcon = getNotificationIcon(sdkManager);
         // small icon
-        builder.y.icon = notificationIcon;
+        builder.setSmallIcon(notificationIcon);
 
-        builder.e(nudgeTitle);
-        builder.d(nudgeText);
-        h_2 style = new h_2();
+        builder.setContentTitle(nudgeTitle);
+        builder.setContentText(nudgeText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 
-        style.d(nudgeText);
-        builder.j(style);
-        builder.g(Notification.FLAG_AUTO_CANCEL, true);
+        style.bigText(nudgeText);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
 
         // channel id
-        builder.u = PERMISSION_CHANNEL_ID;
+        builder.setChannelId(PERMISSION_CHANNEL_ID);
 
         Context context = quinoaContext.getContext();
         // content intent
-        builder.g = buildClickIntent(context);
+        builder.setContentIntent(buildClickIntent(context));
 
         PendingIntent cancelIntent = buildCancelIntent(context);
         // delete intent
-        builder.y.deleteIntent = cancelIntent;
+        builder.setDeleteIntent(cancelIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -211,7 +210,7 @@ public class NudgeSender {
      */
     public void showPermissionsPrompts(Activity activity, List<String> permissionsToRequest) {
         logEvent(EventTypes.PERMISSION_NUDGE_SENT_PROMPT, NudgeSender.class, "showPermissionsPrompts", "Nudge permission prompt sent");
-        a.p(activity, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), PERMISSION_REQUEST_CODE);
     }
 
 }

@@ -8,7 +8,7 @@ import com.talvato.android.quinoa.lib.BaseAsyncReceiver;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 
-import f.c.a.b.h.a;
+import com.google.android.gms.gcm.GcmNetworkManager;
 
 /**
  * Base for notification receivers. Each collaborator comes from an overridable factory method.
@@ -27,7 +27,7 @@ public abstract class BaseNotificationReceiver extends BaseAsyncReceiver {
         return new TimeHelper();
     }
 
-    public a getGcmNetworkManager(QuinoaContext quinoaContext) {
+    public GcmNetworkManager getGcmNetworkManager(QuinoaContext quinoaContext) {
         return quinoaContext.getGcmNetworkManager();
     }
 

@@ -27,10 +27,10 @@ public class NotificationEventUploaderWorker extends BaseSynchronousWorker {
      * events that fail to upload stay stored for a later run.
      */
     @Override
-    public ListenableWorker.a work(WorkerParameters workerParams) {
-        boolean dataCollectionVerificationExtra = workerParams.b.n("data_collection_verification_extra", false);
+    public ListenableWorker.Result work(WorkerParameters workerParams) {
+        boolean dataCollectionVerificationExtra = workerParams.getInputData().getBoolean("data_collection_verification_extra", false);
         getNotificationEventUploaderTask().uploadNotificationEvents(dataCollectionVerificationExtra);
-        return new ListenableWorker.a.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Build;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 
-import e.g.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Shows notifications, and removes a survey notification that is no longer valid to show while
@@ -42,28 +42,26 @@ public class NotificationHelper {
     public static void showNotification(QuinoaContext quinoaContext, int notificationId, String title, String text,
                                         boolean lightsEnabled, PendingIntent contentIntent, String channelId) {
 
-        i_2 notificationBuilder = quinoaContext.createNotificationBuilder();
+        NotificationCompat.Builder notificationBuilder = quinoaContext.createNotificationBuilder();
         int icon = quinoaContext.getApplicationInfo().icon;
-        notificationBuilder.y.icon = icon;
-        notificationBuilder.e(title);
-        notificationBuilder.d(text);
-        notificationBuilder.g(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.f(Notification.DEFAULT_ALL);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         if (lightsEnabled) {
-            notificationBuilder.m = 0;
-            notificationBuilder.n = 0;
-            notificationBuilder.o = true;
+            notificationBuilder.setProgress(0, 0, true);
         }
 
         if (contentIntent != null) {
-            notificationBuilder.g = contentIntent;
+            notificationBuilder.setContentIntent(contentIntent);
         }
 
-        notificationBuilder.j = Notification.PRIORITY_HIGH;
-        notificationBuilder.u = channelId;
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setChannelId(channelId);
         NotificationManager notificationManager = (NotificationManager) quinoaContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

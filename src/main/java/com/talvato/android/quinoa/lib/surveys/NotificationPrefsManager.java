@@ -32,7 +32,7 @@ public class NotificationPrefsManager {
         if (prefsStr == null) {
             return NotificationPrefs.INVALID_NOTIFICATION_PREFS;
         }
-        return GlobalGson.INSTANCE.b(prefsStr, NotificationPrefs.class);
+        return GlobalGson.INSTANCE.fromJson(prefsStr, NotificationPrefs.class);
     }
 
     /**
@@ -40,7 +40,7 @@ public class NotificationPrefsManager {
      * new value.
      */
     public void saveNotificationPrefs(NotificationPrefs notificationPrefs) {
-        String prefsStr = GlobalGson.INSTANCE.g(notificationPrefs);
+        String prefsStr = GlobalGson.INSTANCE.toJson(notificationPrefs);
         preferences.edit().putString(PREFS_KEY, prefsStr).apply();
     }
 }

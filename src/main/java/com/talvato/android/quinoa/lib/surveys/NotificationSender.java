@@ -17,7 +17,7 @@ import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.surveys.external.NotificationPrefs;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.ForegroundServiceConfig;
 
-import e.g.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds and posts the single survey notification, choosing its channel, icon, and click and
@@ -65,22 +65,22 @@ public class NotificationSender {
     }
 
     private Notification buildNotification(SurveyNotification surveyNotification, String channelId) {
-        i_2 notificationBuilder = quinoaContext.createNotificationBuilder();
+        NotificationCompat.Builder notificationBuilder = quinoaContext.createNotificationBuilder();
         int notificationIconId = getNotificationIcon();
-        notificationBuilder.y.icon = notificationIconId;
-        notificationBuilder.e(surveyNotification.getTitle());
-        notificationBuilder.d(surveyNotification.getText());
-        notificationBuilder.g(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.f(getNotificationDefaults());
-        notificationBuilder.u = channelId;
+        notificationBuilder.setSmallIcon(notificationIconId);
+        notificationBuilder.setContentTitle(surveyNotification.getTitle());
+        notificationBuilder.setContentText(surveyNotification.getText());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(getNotificationDefaults());
+        notificationBuilder.setChannelId(channelId);
 
         Context context = quinoaContext.getContext();
         PendingIntent clickIntent = buildClickIntent(context, surveyNotification);
-        notificationBuilder.g = clickIntent;
+        notificationBuilder.setContentIntent(clickIntent);
         PendingIntent cancelIntent = buildCancelIntent(context, surveyNotification);
-        notificationBuilder.y.deleteIntent = cancelIntent;
+        notificationBuilder.setDeleteIntent(cancelIntent);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**

@@ -52,11 +52,12 @@ public class VerificationLocationPuller implements ILocationPullerCallback {
 		long locationRequestExpiryTime = getLocRequestExpirationMs();
 		long locationRequestInterval = getLocRequestIntervalMs();
 		final LocationRequest locRequest = LocationRequest.create();
-		// The one-minute expiry goes to g, and the one-second interval goes to both h and k.
-		locRequest.g(locationRequestExpiryTime);
-		locRequest.l(102);
-		locRequest.h(locationRequestInterval);
-		locRequest.k(locationRequestInterval);
+		// The one-minute expiry goes to the expiration duration, and the one-second interval goes
+		// to both the fastest and the regular interval.
+		locRequest.setExpirationDuration(locationRequestExpiryTime);
+		locRequest.setPriority(102);
+		locRequest.setFastestInterval(locationRequestInterval);
+		locRequest.setInterval(locationRequestInterval);
 		locationClientHandler.startMonitoringLocation(quinoaContext, locRequest, locationCallback, null);
 	}
 

@@ -19,7 +19,7 @@ import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
-import e.c.a.b.h.d_2;
+import com.google.android.gms.gcm.TaskParams;
 
 /**
  * GCM counterpart of VisitAnnotatorJobService, running the same VisitAnnotatorTask.
@@ -36,11 +36,11 @@ public class VisitAnnotatorGcmService extends BaseGcmTaskService {
     }
 
     @Override
-    public int runTask(d_2 taskParams) {
+    public int runTask(TaskParams taskParams) {
         logInterval(EventTypes.INTERVAL_VISIT_ANNOTATOR_GCM_SERVICE, VisitAnnotatorGcmService.class.getSimpleName(), "runTask");
         boolean dataCollectionVerification = false;
-        // If taskParams.b is null or lacks the key, verification stays off.
-        if (taskParams.b != null && taskParams.b.getBoolean("data_collection_verification_extra", false)) {
+        // If taskParams.getExtras() is null or lacks the key, verification stays off.
+        if (taskParams.getExtras() != null && taskParams.getExtras().getBoolean("data_collection_verification_extra", false)) {
             dataCollectionVerification = true;
         }
 

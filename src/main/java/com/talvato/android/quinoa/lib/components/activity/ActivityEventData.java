@@ -7,7 +7,7 @@ import com.talvato.android.quinoa.lib.components.BaseEventData;
 import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.events.EventVisitDataPart;
 
-import f.c.a.b.j.DetectedActivity;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.io.IOException;
 import java.util.Date;
@@ -32,7 +32,7 @@ public class ActivityEventData extends BaseEventData
 
 	public ActivityEventData(Date receivedDate, ActivityRecognitionResult activityResult)
 	{
-		super(new Date(activityResult.n), receivedDate, EventTypes.ACTIVITY);
+		super(new Date(activityResult.getTime()), receivedDate, EventTypes.ACTIVITY);
 		addActivitiesToDetailsMap(activityResult);
 	}
 
@@ -42,11 +42,11 @@ public class ActivityEventData extends BaseEventData
 		// always appears in details.
 		int confidence = 0;
 
-		for (DetectedActivity activity : activityResult.m)
+		for (DetectedActivity activity : activityResult.getProbableActivities())
 		{
 			if (activity.getType() == activityType)
 			{
-				confidence = activity.n;
+				confidence = activity.getConfidence();
 				break;
 			}
 		}

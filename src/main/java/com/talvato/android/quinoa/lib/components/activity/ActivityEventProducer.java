@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.talvato.android.quinoa.lib.BaseReceiver;
@@ -15,8 +14,6 @@ import com.talvato.android.quinoa.lib.components.IControlComponentSourceEventPro
 import com.talvato.android.quinoa.lib.components.IRecordEventData;
 import com.talvato.android.quinoa.lib.components.SensorComponentTypes;
 import com.talvato.android.quinoa.lib.playservices.activity.IActivityClientHandler;
-
-import f.c.a.b.e.n.p;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,36 +103,7 @@ public class ActivityEventProducer extends BaseReceiver implements IControlCompo
 			return;
 		}
 
-		ActivityRecognitionResult latestResult = null;
-
-		if (ActivityRecognitionResult.hasResult(intent))
-		{
-			Bundle bundle = intent.getExtras();
-			if (bundle != null)
-			{
-				Object obj = bundle.get("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
-				// The result may arrive either serialized as bytes or as a parcelable object
-				if (obj instanceof byte[])
-				{
-					latestResult = p.v((byte[]) obj, ActivityRecognitionResult.CREATOR);
-				}
-				else if (obj instanceof ActivityRecognitionResult)
-				{
-					latestResult = (ActivityRecognitionResult) obj;
-				}
-			}
-		}
-
-		// When the extra yields no result, the last entry of the extracted list is used. An empty
-		// or null list leaves the result null.
-		if (latestResult == null)
-		{
-			List<ActivityRecognitionResult> results = ActivityRecognitionResult.g(intent);
-			if (results != null && !results.isEmpty())
-			{
-				latestResult = results.get(results.size() - 1);
-			}
-		}
+		ActivityRecognitionResult latestResult = ActivityRecognitionResult.extractResult(intent);
 
 		tracer.trace("Received update [" + intent.getAction() + "]: " + latestResult);
 

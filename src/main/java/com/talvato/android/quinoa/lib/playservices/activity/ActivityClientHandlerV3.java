@@ -9,16 +9,9 @@ import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.events.GenericEventData;
 import com.talvato.android.quinoa.lib.permissions.PermissionUtils;
 
-import f.c.a.b.e.m.c;
-import f.c.a.b.e.m.k.r;
-import f.c.a.b.e.n.q;
-import f.c.a.b.j.a1;
-import f.c.a.b.j.x0;
-import f.c.a.b.j.y0;
-import f.c.a.b.o.e0;
-import f.c.a.b.o.e_2;
-import f.c.a.b.o.i_2;
-import f.c.a.b.o.k;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.Date;
 
@@ -78,33 +71,16 @@ public class ActivityClientHandlerV3 implements IActivityClientHandler {
         // the location handler no denied event is logged.
         if (hasActivityPermission(quinoaContext)) {
             TRACER.trace("Start activity monitoring via PendingIntent: " + pendingIntent + " at interval " + detectionIntervalInMilliseconds + "ms");
-            c client = quinoaContext.getActivityRecognitionClient();
-            if (client == null) {
-                // A null client ends the call with a NullPointerException.
-                throw null;
-            }
-            // A negative detection interval is rejected before any request is built.
-            q.b(detectionIntervalInMilliseconds >= 0L, "intervalMillis can't be negative.");
-            q.l(detectionIntervalInMilliseconds != Long.MIN_VALUE, "Must set intervalMillis.");
-            a1 activityRequest = new a1(detectionIntervalInMilliseconds, true, null, null, null, false, null, 0L, null);
-            activityRequest.u = client.b;
-            r.a callBuilder = new r.a<>();
-            callBuilder.a = new y0(activityRequest, pendingIntent);
-            callBuilder.d = 2401;
-            i_2 startBuilder = client.c(1, callBuilder.a());
+            Task<Void> startTask = quinoaContext.getActivityRecognitionClient().requestActivityUpdates(detectionIntervalInMilliseconds, pendingIntent);
             // Start failures are only logged as a connection-failure event. They are never
             // rethrown, so the caller is not told that monitoring did not start.
-            e_2 failureListener = new e_2() {
+            OnFailureListener failureListener = new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     generalEventLogger.log(new GenericEventData(new Date(), EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED), false);
                 }
             };
-            e0 startTask = (e0) startBuilder;
-            if (startTask == null) {
-                throw null;
-            }
-            startTask.b(k.a, failureListener);
+            startTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureListener);
         } else {
             TRACER.traceWarning("User has not granted activity permission.");
         }
@@ -115,14 +91,7 @@ public class ActivityClientHandlerV3 implements IActivityClientHandler {
         // Stopping does not check the permission, and no listener observes the result of the stop
         // call.
         TRACER.trace("Stop activity monitoring via PendingIntent: " + pendingIntent);
-        c client = quinoaContext.getActivityRecognitionClient();
-        if (client == null) {
-            throw null;
-        }
-        r.a callBuilder = new r.a<>();
-        callBuilder.a = new x0(pendingIntent);
-        callBuilder.d = 2402;
-        client.c(1, callBuilder.a());
+        quinoaContext.getActivityRecognitionClient().removeActivityUpdates(pendingIntent);
     }
 
 // ------------------------------------------>

@@ -6,11 +6,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.EventTypes;
@@ -18,28 +21,6 @@ import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.events.GenericEventData;
 import com.talvato.android.quinoa.lib.permissions.PermissionUtils;
 import com.talvato.android.quinoa.lib.visit.VisitLocationIntentService;
-
-import f.c.a.b.e.m.c;
-import f.c.a.b.e.m.k.f1;
-import f.c.a.b.e.m.k.f_2;
-import f.c.a.b.e.m.k.j_2;
-import f.c.a.b.e.m.k.o;
-import f.c.a.b.e.m.k.r;
-import f.c.a.b.e.m.k.s;
-import f.c.a.b.e.m.k.s0;
-import f.c.a.b.e.m.k.t0;
-import f.c.a.b.e.m.k.v0;
-import f.c.a.b.e.m.k.w0;
-import f.c.a.b.e.n.q;
-import f.c.a.b.i.e.v;
-import f.c.a.b.j.h_2;
-import f.c.a.b.j.m1;
-import f.c.a.b.j.n;
-import f.c.a.b.j.w;
-import f.c.a.b.o.e0;
-import f.c.a.b.o.e_2;
-import f.c.a.b.o.i_2;
-import f.c.a.b.o.k;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,7 +117,7 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
 // ------------------------------------------> ILocationClientHandler
 
     @Override
-    public void startMonitoringLocation(QuinoaContext quinoaContext, LocationRequest locationRequest, n locationCallback, Looper looper) {
+    public void startMonitoringLocation(QuinoaContext quinoaContext, LocationRequest locationRequest, LocationCallback locationCallback, Looper looper) {
         if (hasLocationPermission(quinoaContext)) {
             TRACER.trace("Start location monitoring via LocationCallback: " + locationRequest);
             // In mock mode the callback receives one location at once on the calling thread, and
@@ -145,75 +126,20 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
             if (hasEnabledMockLocationsOnly(quinoaContext)) {
                 TRACER.trace("Sending Fake Location.");
                 final List<Location> locations = Collections.singletonList(allMockedPositions.get(position));
-                LocationResult result = new LocationResult(locations == null ? LocationResult.n : locations);
+                LocationResult result = LocationResult.create(locations);
                 locationCallback.onLocationResult(result);
             } else {
-                h_2 client = quinoaContext.getFusedLocationProviderClient();
-                if (client == null) {
-                    throw null;
-                }
-                v internalRequest = v.d(null, locationRequest);
                 // With no looper given, callbacks go to the calling thread's looper. A thread
-                // without a looper gets an IllegalStateException.
-                if (looper == null) {
-                    looper = Looper.myLooper();
-                    if (looper == null) {
-                        throw new IllegalStateException();
-                    }
-                }
-                // The stop path builds its listener key from the same callback and this same type
-                // name. Registration and removal must keep using identical values, or the listener
-                // cannot be found.
-                String listenerType = n.class.getSimpleName();
-                q.j(locationCallback, "Listener must not be null");
-                q.j(looper, "Looper must not be null");
-                q.j(listenerType, "Listener type must not be null");
-                j_2 listenerHolder = new j_2<>(looper, locationCallback, listenerType);
-                w locationCallbackTransport = new w(client, listenerHolder);
-                f.c.a.b.j.v locationRequestTransport = new f.c.a.b.j.v(
-                        client,
-                        locationCallbackTransport,
-                        listenerHolder,
-                        internalRequest);
-
-                // Build the listener registration and post it to the API manager's handler
-                o registrationBuilder = new o<>();
-                registrationBuilder.a = locationRequestTransport;
-                registrationBuilder.b = locationCallbackTransport;
-                registrationBuilder.d = listenerHolder;
-                registrationBuilder.f_4 = 2436;
-                q.b(true, "Must set register function");
-                q.b(registrationBuilder.b != null, "Must set unregister function");
-                q.b(registrationBuilder.d != null, "Must set holder");
-                j_2.a listenerKey = registrationBuilder.d.c;
-                q.j(listenerKey, "Key must not be null");
-                f.c.a.b.e.m.k.n registerMethod = new v0(registrationBuilder, registrationBuilder.d, null, registrationBuilder.e, registrationBuilder.f_4);
-                s unregisterMethod = new w0(registrationBuilder, listenerKey);
-                Runnable registrationRunnable = registrationBuilder.c;
-                q.j(registerMethod.a.c, "Listener has already been released.");
-                q.j(unregisterMethod.a, "Listener has already been released.");
-                f_2 apiManager = client.i;
-                if (apiManager == null) {
-                    throw null;
-                }
-                f.c.a.b.o.j_2 taskSource = new f.c.a.b.o.j_2<>();
-                apiManager.f(taskSource, registerMethod.d, client);
-                f1 registerTask = new f1(new t0(registerMethod, unregisterMethod, registrationRunnable), taskSource);
-                Handler handler = apiManager.p_2;
-                // Registration runs later on the manager's handler, so this method returns before
-                // it completes. Failures only surface through the task below.
-                handler.sendMessage(handler.obtainMessage(8, new s0(registerTask, apiManager.k.get(), client)));
-                e0 task = taskSource.a;
-                e_2 failureListener = new e_2() {
+                // without a looper gets an IllegalStateException. Failures only surface through
+                // the task's listener.
+                Task<Void> task = quinoaContext.getFusedLocationProviderClient().requestLocationUpdates(locationRequest, locationCallback, looper);
+                OnFailureListener failureListener = new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         generalEventLogger.log(new GenericEventData(new Date(), EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED), false);
                     }
                 };
-                if (task == null) {
-                    throw null;
-                }
-                task.b(k.a, failureListener);
+                task.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureListener);
             }
         } else {
             // A denied permission is logged as an event with a reason, and no request is made.
@@ -227,28 +153,13 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
         TRACER.trace("Stop location monitoring via PendingIntent: " + pendingIntent);
         // The pending intent is removed from the provider even in mock mode, where it was never
         // registered.
-        c client = quinoaContext.getFusedLocationProviderClient();
-        if (client == null) {
-            throw null;
-        }
-        r.a callBuilder = new r.a<>();
-        callBuilder.a = new m1(pendingIntent);
-        callBuilder.d = 2418;
-        client.c(1, callBuilder.a());
+        quinoaContext.getFusedLocationProviderClient().removeLocationUpdates(pendingIntent);
     }
 
     @Override
-    public void stopMonitoringLocation(QuinoaContext quinoaContext, n locationCallback) {
+    public void stopMonitoringLocation(QuinoaContext quinoaContext, LocationCallback locationCallback) {
         TRACER.trace("Stop location monitoring via LocationCallback: " + locationCallback);
-        c client = quinoaContext.getFusedLocationProviderClient();
-        if (client == null) {
-            throw null;
-        }
-        String listenerType = n.class.getSimpleName();
-        q.j(locationCallback, "Listener must not be null");
-        q.j(listenerType, "Listener type must not be null");
-        q.g(listenerType, "Listener type must not be empty");
-        client.b(new j_2.a<>(locationCallback, listenerType), 2418).d(Runnable::run, f.c.a.b.j.s.a);
+        quinoaContext.getFusedLocationProviderClient().removeLocationUpdates(locationCallback);
     }
 
 // ------------------------------------------>
@@ -276,28 +187,16 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
                 quinoaContext.startService(intent);
             } else {
                 PendingIntent pendingIntent = quinoaContext.createPendingIntent(intent, 0);
-                c client = quinoaContext.getFusedLocationProviderClient();
-                if (client == null) {
-                    throw null;
-                }
-                v internalRequest = v.d(null, locationRequest);
-                r.a callBuilder = new r.a<>();
-                callBuilder.a = new f.c.a.b.j.q(internalRequest, pendingIntent);
-                callBuilder.d = 2417;
-                i_2 startBuilder = client.c(1, callBuilder.a());
+                Task<Void> startTask = quinoaContext.getFusedLocationProviderClient().requestLocationUpdates(locationRequest, pendingIntent);
                 // Start failures are only logged as a connection-failure event and are not
                 // rethrown.
-                e_2 failureListener = new e_2() {
+                OnFailureListener failureListener = new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         generalEventLogger.log(new GenericEventData(new Date(), EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED), false);
                     }
                 };
-                e0 startTask = (e0) startBuilder;
-                if (startTask == null) {
-                    throw null;
-                }
-                startTask.b(k.a, failureListener);
+                startTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureListener);
             }
         } else {
             logLocationDeniedEvent(generalEventLogger, "location_permission_denied");
@@ -309,11 +208,11 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
 
     private LocationRequest getLocationRequest(long minLocationUpdatesInterval, long maxLocationUpdatesInterval) {
         // The maximum interval is passed to two setters, and the minimum to one.
-        LocationRequest locationRequest = LocationRequest.d();
-        locationRequest.g(minLocationUpdatesInterval);
-        locationRequest.l(102);
-        locationRequest.h(maxLocationUpdatesInterval);
-        locationRequest.k(maxLocationUpdatesInterval);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setExpirationDuration(minLocationUpdatesInterval);
+        locationRequest.setPriority(102);
+        locationRequest.setFastestInterval(maxLocationUpdatesInterval);
+        locationRequest.setInterval(maxLocationUpdatesInterval);
         return locationRequest;
     }
 

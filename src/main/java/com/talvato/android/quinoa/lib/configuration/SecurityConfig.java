@@ -1,0 +1,7 @@
+package com.talvato.android.quinoa.lib.configuration;
+
+/**
+ * The "security" part of the config download response.
+ */
+public class SecurityConfig {
+}
