@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's server, which can't be had here. A small HTTP server on loopback:
  * GET /<path> answers what its data folder holds at <path>.json (404 when nothing is there);
- * POST /<path> stores the request body under received/<path>/ and answers 201 with its name.
+ * POST /<path> stores the request body under received/<path>/ and answers 201 with its name and no errors.
  */
 package quinoa.server;
 
@@ -70,7 +70,7 @@ public class QuinoaServer {
                 File dir = new File(dataDir, "received/" + path);
                 dir.mkdirs();
                 Files.copy(in, new File(dir, name).toPath());
-                send(exchange, 201, "{\"id\":\"" + name + "\"}");
+                send(exchange, 201, "{\"id\":\"" + name + "\",\"errors\":[]}");
             } else {
                 send(exchange, 405, "{\"error\":\"method not allowed\"}");
             }

@@ -3,6 +3,8 @@ package com.talvato.android.quinoa.lib;
 import android.app.Service;
 import android.content.Intent;
 
+import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
+
 /**
  * Base of the SDK's services: hands the lifecycle on to the subclass with the SDK initialised,
  * logs what it throws, and stops the service when the SDK may not run.
@@ -10,12 +12,14 @@ import android.content.Intent;
 public abstract class BaseService extends Service
 {
     public final Tracer tracer = new Tracer(getClass().getSimpleName());
+    public QuinoaContext quinoaContext;
 
     @Override
     public void onCreate()
     {
         super.onCreate();
         Sense360Internal.init(getApplicationContext());
+        quinoaContext = new QuinoaContext(getApplicationContext());
         try
         {
             create();
@@ -82,7 +86,12 @@ public abstract class BaseService extends Service
 
     public QuinoaContext getQuinoaContext()
     {
-        return new QuinoaContext(getApplicationContext());
+        return quinoaContext != null ? quinoaContext : new QuinoaContext(getApplicationContext());
+    }
+
+    public GeneralEventLogger getGeneralEventLogger()
+    {
+        return GeneralEventLogger.INSTANCE;
     }
 
     public abstract void create();

@@ -33,4 +33,29 @@ public class QuinoaSettingsManager
     {
         return getServerUrl() + "events";
     }
+
+    public String getSurveyAvailabilityEndpoint()
+    {
+        return getServerUrl() + "surveys/availability";
+    }
+
+    public String getSurveyMetricsEndpoint()
+    {
+        return getServerUrl() + "surveys/metrics";
+    }
+
+    public String getSurveyGeofencesEndpoint()
+    {
+        return getServerUrl() + "surveys/geofences";
+    }
+
+    public String getSurveyGeofenceNotifyEndpoint()
+    {
+        return getServerUrl() + "surveys/geofences/notify";
+    }
+
+    public String getSurveyTestEndpoint()
+    {
+        return getServerUrl() + "surveys/test";
+    }
 }

@@ -10,6 +10,7 @@ import com.talvato.android.quinoa.lib.configuration.InsertTestSurveyConfig;
 import com.talvato.android.quinoa.lib.configuration.LocationPermissionCheckerConfig;
 import com.talvato.android.quinoa.lib.configuration.RealTimeSurveysConfig;
 import com.talvato.android.quinoa.lib.helpers.gson.GlobalGson;
+import com.talvato.android.quinoa.lib.visit.external.NotificationConfigurator;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.ForegroundServiceConfig;
 
 import java.util.ArrayList;
@@ -31,12 +32,15 @@ public class SdkManager
     public static final String SENSOR_START_TIME_KEY = "sensor_start_time";
     public static final String TEST_SURVEY_DAY_KEY = "test_survey_day";
     public static final String TEST_SURVEY_COUNT_KEY = "test_survey_count";
+    public static final String USER_OPTED_OUT_KEY = "user_opted_out";
 
     public static final String FEATURE_FCM = "fcm";
     public static final String FEATURE_GEOFENCES = "geofences";
     public static final String FEATURE_INSERT_TEST_SURVEY = "insert_test_survey";
     public static final String FEATURE_LOCATION_PERMISSION_CHECKER = "location_permission_checker";
     public static final String FEATURE_REAL_TIME_SURVEYS = "real_time_surveys";
+
+    private static volatile NotificationConfigurator foregroundNotificationConfigurator;
 
     private final QuinoaContext quinoaContext;
 
@@ -129,9 +133,38 @@ public class SdkManager
         return GlobalGson.INSTANCE.fromJson(json, ForegroundServiceConfig.class);
     }
 
+    /**
+     * The host app's hook on the foreground notification, kept for the life of the process; null
+     * if none is set.
+     */
+    public NotificationConfigurator getForegroundNotificatioConfigurator()
+    {
+        return foregroundNotificationConfigurator;
+    }
+
+    public static void setForegroundNotificationConfigurator(NotificationConfigurator configurator)
+    {
+        foregroundNotificationConfigurator = configurator;
+    }
+
     public boolean isSdkStarted()
     {
         return getPreferences().getBoolean(SDK_STARTED_KEY, false);
+    }
+
+    public void setSdkStarted(boolean started)
+    {
+        getPreferences().edit().putBoolean(SDK_STARTED_KEY, started).apply();
+    }
+
+    public boolean isUserOptedOut()
+    {
+        return getPreferences().getBoolean(USER_OPTED_OUT_KEY, false);
+    }
+
+    public void setUserOptedOut(boolean optedOut)
+    {
+        getPreferences().edit().putBoolean(USER_OPTED_OUT_KEY, optedOut).apply();
     }
 
     public boolean isInDebugMode()

@@ -38,6 +38,11 @@ public class Tracer
         Log.w(tag, message);
     }
 
+    public void traceWarning(String message, Exception exception)
+    {
+        Log.w(tag, message, exception);
+    }
+
     public void traceError(Exception exception)
     {
         Log.e(tag, String.valueOf(exception.getMessage()), exception);

@@ -33,7 +33,7 @@ public class AppContext {
         this.thirdPartyUserId = builder.thirdPartyUserId;
         this.adUserId = builder.adUserId;
         this.limitAdTracking = builder.limitAdTracking;
-        this.visitData = NO_VISIT;
+        this.visitData = builder.visitData;
     }
 
     public int getConfigId() {
@@ -101,6 +101,7 @@ public class AppContext {
         public String thirdPartyUserId;
         public String adUserId;
         public boolean limitAdTracking;
+        public EventVisitDataPart visitData = NO_VISIT;
 
         public Builder(int configId, String appId, String appVersion, String userId, ParentEventTypes parentEventTypes) {
             this.configId = configId;
@@ -118,6 +119,14 @@ public class AppContext {
         public Builder setAdInfo(String adUserId, boolean limitAdTracking) {
             this.adUserId = adUserId;
             this.limitAdTracking = limitAdTracking;
+            return this;
+        }
+
+        /**
+         * For events recorded during a visit.
+         */
+        public Builder setVisitData(EventVisitDataPart visitData) {
+            this.visitData = visitData;
             return this;
         }
 

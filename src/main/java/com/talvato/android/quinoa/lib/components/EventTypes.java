@@ -56,6 +56,9 @@ public enum EventTypes {
     VD_TRAVEL_FOREGROUND_NOTIFICATION_DEPART("vd_travel_foreground_notification_depart"),
     VD_TRAVEL_FOREGROUND_NOTIFICATION_ERROR("vd_travel_foreground_notification_error"),
     VD_TRAVEL_FOREGROUND_NOTIFICATION_FINISH("vd_travel_foreground_notification_finish"),
+    VISIT_ANNOTATION("visit_annotation"),
+    VISIT_ARRIVAL("visit_arrival"),
+    VISIT_DEPARTURE("visit_departure"),
     WORKER_CANCEL("worker_cancel"),
     WORKER_SCHEDULE("worker_schedule");
 

@@ -536,8 +536,9 @@ public class GeofenceManager {
     public PendingIntent getGeofencePendingIntent(Context context) {
         Intent geofenceIntent = new Intent(context, GeofenceReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every call yields the same PendingIntent
-        // for GeofenceReceiver, so all geofences share one broadcast target.
-        return PendingIntent.getBroadcast(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // for GeofenceReceiver, so all geofences share one broadcast target. It is mutable, since
+        // Play services fills in the transition.
+        return PendingIntent.getBroadcast(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

@@ -453,7 +453,9 @@ public class PeriodicServiceScheduler
                 ErrorUploadingWorker.TAG,
                 VisitAnnotatorWorker.TAG,
                 NotificationEventUploaderWorker.TAG,
-                SurveyAvailabilityNotificationRefresherWorker.TAG};
+                SurveyAvailabilityNotificationRefresherWorker.TAG,
+                LocationPermissionCheckerWorker.TAG,
+                SurveyGeofenceDownloadWorker.TAG};
     
         for (String workerTag : workerTags) {
             senseWorkScheduler.cancelWorkByTag(workerTag);

@@ -10,6 +10,7 @@ import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.surveys.*;
 
 /**
  * This service is run to check if a survey is available for the user.
@@ -52,15 +53,15 @@ public class NotificationAvailabilityRefresherGcmService extends BaseGcmTaskServ
         TimeHelper timeHelper = new TimeHelper();
         ScheduledServiceManager scheduledServiceManager = new ScheduledServiceManager(quinoaContext, timeHelper);
         SdkManager sdkManager = new SdkManager(quinoaContext);
-        QuinoaNotificationValidator quinoaNotificationValidator = new QuinoaNotificationValidator();
-        QuinoaNotificationManager quinoaNotificationManager = new QuinoaNotificationManager(quinoaContext, quinoaNotificationValidator);
+        SurveyValidator quinoaNotificationValidator = new SurveyValidator();
+        SurveyNotificationManager quinoaNotificationManager = new SurveyNotificationManager(quinoaContext, quinoaNotificationValidator);
         NotificationManager notificationManager = quinoaContext.getNotificationManager();
         NotificationPrefsManager notificationPrefsManager = new NotificationPrefsManager(quinoaContext);
         NotificationChannelCreator notificationChannelCreator = new NotificationChannelCreator(notificationManager);
         NotificationSender notificationSender = new NotificationSender(quinoaContext, ConfigProvider.INSTANCE, notificationManager,
                 notificationPrefsManager, notificationChannelCreator, sdkManager);
         NotificationRefresherController notificationRefresherController = new NotificationRefresherController(quinoaContext, ConfigProvider.INSTANCE);
-        QuinoaNotificationEventsManager quinoaNotificationEventsManager = new QuinoaNotificationEventsManager(quinoaContext, new TimeHelper());
+        SurveyNotificationEventsManager quinoaNotificationEventsManager = new SurveyNotificationEventsManager(quinoaContext, new TimeHelper());
         SurveyApiHelper surveyApiHelper = new SurveyApiHelper();
         // The UserDataManager comes from the base class here, while the job service constructs one
         // directly.

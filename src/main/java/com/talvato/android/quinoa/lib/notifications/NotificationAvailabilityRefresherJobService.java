@@ -9,6 +9,7 @@ import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.surveys.*;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**
@@ -43,8 +44,8 @@ public class NotificationAvailabilityRefresherJobService extends BaseJobService 
      */
     NotificationAvailabilityRefresherTask getNotificationAvailabilityRefresherTask() {
         QuinoaContext quinoaContext = getQuinoaContext();
-        QuinoaNotificationValidator quinoaNotificationValidator = new QuinoaNotificationValidator();
-        QuinoaNotificationManager quinoaNotificationManager = new QuinoaNotificationManager(quinoaContext, quinoaNotificationValidator);
+        SurveyValidator quinoaNotificationValidator = new SurveyValidator();
+        SurveyNotificationManager quinoaNotificationManager = new SurveyNotificationManager(quinoaContext, quinoaNotificationValidator);
         TimeHelper timeHelper = new TimeHelper();
         ScheduledServiceManager scheduledServiceManager = new ScheduledServiceManager(quinoaContext, timeHelper);
         NotificationManager notificationManager = quinoaContext.getNotificationManager();
@@ -55,7 +56,7 @@ public class NotificationAvailabilityRefresherJobService extends BaseJobService 
                 notificationPrefsManager, notificationChannelCreator, sdkManager);
         NotificationRefresherController notificationRefresherController = new NotificationRefresherController(
                 quinoaContext, ConfigProvider.INSTANCE);
-        QuinoaNotificationEventsManager quinoaNotificationEventsManager = new QuinoaNotificationEventsManager(quinoaContext, new TimeHelper());
+        SurveyNotificationEventsManager quinoaNotificationEventsManager = new SurveyNotificationEventsManager(quinoaContext, new TimeHelper());
         UserDataManager userDataManager = new UserDataManager(quinoaContext);
         SurveyApiHelper surveyApiHelper = new SurveyApiHelper();
         SurveyAvailabilityDownloader surveyAvailabilityDownloader = new SurveyAvailabilityDownloader(quinoaContext, userDataManager, surveyApiHelper);

@@ -11,6 +11,7 @@ import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.surveys.*;
 
 import java.util.Calendar;
 
@@ -25,20 +26,20 @@ public class NotificationAvailabilityRefresherTask {
     private final TimeHelper timeHelper;
     private final ScheduledServiceManager scheduledServiceManager;
     private final SdkManager sdkManager;
-    private final QuinoaNotificationManager quinoaNotificationManager;
+    private final SurveyNotificationManager quinoaNotificationManager;
     private final ConfigProvider configProvider;
-    private final QuinoaNotificationValidator quinoaNotificationValidator;
+    private final SurveyValidator quinoaNotificationValidator;
     private final NotificationSender notificationSender;
     private final NotificationRefresherController notificationRefresherController;
-    private final QuinoaNotificationEventsManager eventsManager;
+    private final SurveyNotificationEventsManager eventsManager;
     private final SurveyAvailabilityDownloader surveyAvailabilityDownloader;
 
     NotificationAvailabilityRefresherTask(final QuinoaContext quinoaContext, final TimeHelper timeHelper,
                                           final ScheduledServiceManager scheduledServiceManager, final SdkManager sdkManager,
-                                          final QuinoaNotificationManager quinoaNotificationManager, final ConfigProvider configProvider,
-                                          final QuinoaNotificationValidator quinoaNotificationValidator,
+                                          final SurveyNotificationManager quinoaNotificationManager, final ConfigProvider configProvider,
+                                          final SurveyValidator quinoaNotificationValidator,
                                           final NotificationSender notificationSender, final NotificationRefresherController notificationRefresherController,
-                                          final QuinoaNotificationEventsManager quinoaNotificationEventsManager,
+                                          final SurveyNotificationEventsManager quinoaNotificationEventsManager,
                                           final SurveyAvailabilityDownloader surveyAvailabilityDownloader) {
         this.quinoaContext = quinoaContext;
         this.timeHelper = timeHelper;
@@ -76,11 +77,11 @@ public class NotificationAvailabilityRefresherTask {
 
         // Loaded before the other checks because each skip event records this notification's id
         // and redirect handler.
-        QuinoaNotification quinoaNotification = quinoaNotificationManager.loadNotification();
+        SurveyNotification quinoaNotification = quinoaNotificationManager.loadNotification();
 
         if (!sdkManager.canShowSurveyNotifications()) {
             TRACER.trace("Showing survey notifications is disabled. Skipping execution...");
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.USER_OPTED_OUT.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.USER_OPTED_OUT.getActionId(),
                     quinoaNotification.getRedirectHandler());
             // Saving the time on a skip restarts the interval, so the next send waits a full
             // interval from now.
@@ -90,18 +91,18 @@ public class NotificationAvailabilityRefresherTask {
 
         if (!areNotificationsEnabled(quinoaContext)) {
             TRACER.trace("Notifications are disabled for this application. Skipping execution...");
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.PERMISSION_DENIED.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.PERMISSION_DENIED.getActionId(),
                     quinoaNotification.getRedirectHandler());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
             return;
         }
 
-        SurveyNotification surveyNotification = surveyAvailabilityDownloader.download();
+        Sense360Survey surveyNotification = surveyAvailabilityDownloader.download();
 
         if (surveyNotification == null) {
             // This is reported with traceError, unlike the other skips, which use trace.
             TRACER.traceError(new Exception("Survey Availability notification returned null. Skipping execution..."));
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.SURVEY_NOTIFICATION_NULL.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.SURVEY_NOTIFICATION_NULL.getActionId(),
                     quinoaNotification.getRedirectHandler());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
             return;
@@ -117,7 +118,7 @@ public class NotificationAvailabilityRefresherTask {
                 TRACER.trace("Survey Availability notification missing required fields. Skipping execution...");
             }
 
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.SURVEY_NOTIFICATION_MISSING.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.SURVEY_NOTIFICATION_MISSING.getActionId(),
                     quinoaNotification.getRedirectHandler());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
             return;
@@ -126,7 +127,7 @@ public class NotificationAvailabilityRefresherTask {
         // Check that notification is valid. If not, return.
         if (!quinoaNotificationValidator.isValidToShow(quinoaNotification)) {
             TRACER.trace("No valid notification found. Skipping execution...");
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.INVALID_NOTIFICATION.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.INVALID_NOTIFICATION.getActionId(),
                     quinoaNotification.getRedirectHandler());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
             return;
@@ -142,7 +143,7 @@ public class NotificationAvailabilityRefresherTask {
             notificationRefresherController.restartRefreshCounter();
             notifyClients(new Intent("com.talvato.android.quinoa.lib.intent.action.NOTIFICATION_SENT"));
 
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.ACTION_SENT.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.ACTION_SENT.getActionId(),
                     quinoaNotification.getRedirectHandler());
             scheduledServiceManager.saveLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
 
@@ -153,13 +154,13 @@ public class NotificationAvailabilityRefresherTask {
             notificationSender.send(quinoaNotification);
             notificationRefresherController.incrementCurrentRefreshes();
 
-            saveEvent(quinoaNotification.getId(), QuinoaNotificationEventType.ACTION_REFRESHED.getActionId(),
+            saveEvent(quinoaNotification.getId(), SurveyNotificationEventType.ACTION_REFRESHED.getActionId(),
                     quinoaNotification.getRedirectHandler());
         }
     }
 
     private void saveEvent(final String quinoaNotificationId, final int eventType, final String redirectHandler) {
-        QuinoaNotificationEvent quinoaNotificationEvent = new QuinoaNotificationEvent(quinoaNotificationId,
+        SurveyNotificationEvent quinoaNotificationEvent = new SurveyNotificationEvent(quinoaNotificationId,
                 eventType, timeHelper.getCurrentTimeInMills(), redirectHandler);
 
         eventsManager.saveNotificationEvent(quinoaNotificationEvent);
@@ -192,7 +193,7 @@ public class NotificationAvailabilityRefresherTask {
      * 1,000,000, a run at 4,600,000 gives a diff of exactly 3,600,000 and refreshes instead of
      * sending. The send happens from 4,600,001 on.
      */
-    public boolean hasNotificationIntervalPassedBeforeSending(final QuinoaNotification notification) {
+    public boolean hasNotificationIntervalPassedBeforeSending(final SurveyNotification notification) {
         long lastExecutionTime = scheduledServiceManager.getLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
         long timePeriodOfInterval = notification.getInterval();
         long currentTime = timeHelper.getCurrentTimeInMills();
@@ -205,8 +206,8 @@ public class NotificationAvailabilityRefresherTask {
      * Fields are copied only when a survey is available. Otherwise the notification is left
      * untouched and false is returned.
      */
-    private boolean updateQuinoaNotification(final SurveyNotification surveyNotification,
-                                             final QuinoaNotification quinoaNotification) {
+    private boolean updateQuinoaNotification(final Sense360Survey surveyNotification,
+                                             final SurveyNotification quinoaNotification) {
         boolean isValid = true;
         if (surveyNotification.getSurveyAvailable()) {
             quinoaNotification.setId(surveyNotification.getSurveyId());

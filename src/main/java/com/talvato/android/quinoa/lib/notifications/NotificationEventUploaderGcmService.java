@@ -8,6 +8,7 @@ import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
+import com.talvato.android.quinoa.lib.surveys.*;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**
@@ -50,7 +51,7 @@ public class NotificationEventUploaderGcmService extends BaseGcmTaskService {
      */
     NotificationEventUploaderTask getNotificationEventUploaderTask() {
         UserDataManager userDataManager = new UserDataManager(getQuinoaContext());
-        QuinoaNotificationEventsManager eventsManager = new QuinoaNotificationEventsManager(getQuinoaContext(), new TimeHelper());
+        SurveyNotificationEventsManager eventsManager = new SurveyNotificationEventsManager(getQuinoaContext(), new TimeHelper());
         HttpExceptionHandler httpExceptionHandler = new HttpExceptionHandler();
         SurveyApiHelper surveyApiHelper = new SurveyApiHelper();
 

@@ -7,6 +7,7 @@ import android.os.PersistableBundle;
 import com.talvato.android.quinoa.lib.BaseJobService;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
+import com.talvato.android.quinoa.lib.surveys.*;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 public class NotificationEventUploaderJobService extends BaseJobService {
@@ -41,7 +42,7 @@ public class NotificationEventUploaderJobService extends BaseJobService {
      */
     NotificationEventUploaderTask getNotificationEventUploaderTask() {
         UserDataManager userDataManager = new UserDataManager(getQuinoaContext());
-        QuinoaNotificationEventsManager eventsManager = new QuinoaNotificationEventsManager(getQuinoaContext(), new TimeHelper());
+        SurveyNotificationEventsManager eventsManager = new SurveyNotificationEventsManager(getQuinoaContext(), new TimeHelper());
         HttpExceptionHandler httpExceptionHandler = new HttpExceptionHandler();
         SurveyApiHelper surveyApiHelper = new SurveyApiHelper();
 

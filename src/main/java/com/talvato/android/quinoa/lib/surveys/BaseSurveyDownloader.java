@@ -38,11 +38,11 @@ public class BaseSurveyDownloader {
      * @return the signed, url safe construct
      */
     public String getJwt(String thirdPartyUserId, String appId) {
-        // The string returned by getSK passes through useSK before use. Its bytes, in the platform
+        // The values returned by getSK pass through useSK, giving a string. Its bytes, in the platform
         // default charset, become the HMAC key, and Keys.hmacShaKeyFor rejects anything shorter
         // than 32 bytes with WeakKeyException.
-        String skString = surveyApiHelper.getSK();
-        skString = surveyApiHelper.useSK(skString);
+        int[] sk = surveyApiHelper.getSK();
+        String skString = surveyApiHelper.useSK(sk);
         SecretKey hmacKey = Keys.hmacShaKeyFor(skString.getBytes());
 
         // Adds the claims third_party_user_id, app_id and platform with the fixed value 2.
@@ -55,6 +55,13 @@ public class BaseSurveyDownloader {
                 .claim(PLATFORM_JWT_CLAIM, 2)
                 .signWith(hmacKey, SignatureAlgorithm.HS256)
                 .compact();
+    }
+
+    /**
+     * The endpoint this downloader calls; subclasses return their own.
+     */
+    public String getBaseUrl() {
+        return surveyApiHelper.getBaseUrl();
     }
 
     public OkHttpClient getOkHttpClient() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {

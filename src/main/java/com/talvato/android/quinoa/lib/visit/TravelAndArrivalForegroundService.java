@@ -28,6 +28,7 @@ import com.talvato.android.quinoa.lib.components.BuilderFactory;
 import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
+import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.events.PostVisitRecorderBuilder;
 import com.talvato.android.quinoa.lib.geofences.GeofenceCalculator;
@@ -410,7 +411,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
         // intent with this run's extras.
         PendingIntent moreInfoPendingIntent = PendingIntent.getActivity(this, 0,
                 moreInfoIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return new NotificationCompat.Action.Builder(0, "More Info", moreInfoPendingIntent).build();
     }
@@ -445,7 +446,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
         // Request code 1 keeps this pending intent apart from the request-code-0 intents used for
         // the content and More Info actions.
-        PendingIntent hideNotificationPendingIntent = PendingIntent.getActivity(this, 1, hideNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent hideNotificationPendingIntent = PendingIntent.getActivity(this, 1, hideNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(0, "Hide Notification", hideNotificationPendingIntent).build();
     }
 
@@ -477,7 +478,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, 0,
                 notificationClickedIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -701,8 +702,10 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
 
     public SensorConfigSettings getSensorConfigSettings() {
-        // Sensor settings come from the shared ConfigProvider at the moment sensors start.
-        return ConfigProvider.INSTANCE.getConfigSettingsStatusResult().getSensorConfigSettings();
+        // Sensor settings come from the shared ConfigProvider at the moment sensors start; null
+        // before any config is loaded.
+        ConfigSettingsStatusResult configSettingsStatusResult = ConfigProvider.INSTANCE.getConfigSettingsStatusResult();
+        return configSettingsStatusResult == null ? null : configSettingsStatusResult.getSensorConfigSettings();
     }
 
 

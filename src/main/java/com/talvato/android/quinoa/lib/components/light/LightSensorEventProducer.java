@@ -65,6 +65,7 @@ public class LightSensorEventProducer implements IControlComponentSourceEventPro
     private void stopHandler() {
         if (handler != null) {
             handler.getLooper().quit();
+            handler = null;
         }
     }
 

@@ -14,8 +14,10 @@ import com.talvato.android.quinoa.lib.helpers.FileUtil;
 import com.talvato.android.quinoa.lib.helpers.OkHttpSingleton;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 import com.talvato.android.quinoa.lib.visit.VisitDetector;
+import com.talvato.android.quinoa.lib.visit.VisitEventsInfoKeeper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import okhttp3.HttpUrl;
@@ -28,8 +30,8 @@ import okhttp3.Response;
 /**
  * Uploads the finished event files: each is gzipped, posted to the server's event endpoint under
  * its type's remote directory, and removed once the server took it. A failed upload keeps the
- * file for the next run. The general event file being written is finished first only on a forced
- * upload.
+ * file for the next run. Files still being recorded into stay; the general event file being written
+ * is finished first on a forced upload.
  */
 public class EventUploadingTask {
     public static final Object EVENT_FILES_LOCK = new Object();
@@ -56,8 +58,11 @@ public class EventUploadingTask {
                         .build();
                 for (EventItemTypes type : EventItemTypes.values()) {
                     EventItemFileDirectory directory = new EventItemFileDirectory(quinoaContext.getEventDirectory(type));
-                    Collection<File> finished = directory.getFiles(EventItemFileTypes.REGULAR);
+                    Collection<File> finished = new ArrayList<>(directory.getFiles(EventItemFileTypes.REGULAR));
                     finished.remove(current);
+                    // the file a visit's sensors are still recording into
+                    finished.remove(new File(quinoaContext.getMultiProcessSharedPreferences(VisitEventsInfoKeeper.STORE_PREFIX + type.name())
+                            .getString(VisitEventsInfoKeeper.CURRENT_FILE_KEY, "")));
                     new DirectoryLogZipper(directory.getDirectory(), quinoaContext.getAppId(), userId).compressDirectory(finished, new FileUtil());
                     for (File zip : directory.getFiles(EventItemFileTypes.ZIPPED)) {
                         if (upload(client, type, zip)) {

@@ -2,7 +2,7 @@ package com.talvato.android.quinoa.lib.visit.external;
 
 import android.content.Context;
 
-import compat.core.notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Hook for the host application; changes it makes to the builder apply to the SDK's foreground
@@ -15,5 +15,5 @@ public interface NotificationConfigurator {
      * @param context             the context
      * @param notificationBuilder the builder of the notification to configure
      */
-    void configure(Context context, NotificationBuilder notificationBuilder);
+    void configure(Context context, NotificationCompat.Builder notificationBuilder);
 }
