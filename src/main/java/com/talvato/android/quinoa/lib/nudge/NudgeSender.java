@@ -199,7 +199,7 @@ public class NudgeSender {
 
             notificationManager.notify(NOTIFICATION_ID, buildNotification(nudgeText, nudgeTitle, sdkManager));
             TRACER.trace("Nudge notification sent");
-            logEvent(EventTypes.PERMISSION_NUDGE_SENT, NudgeSender.class, "showPermissionNotification", "Nudge notification clicked");
+            logEvent(EventTypes.PERMISSION_NUDGE_SENT, NudgeSender.class, "showPermissionNotification", "Nudge notification sent");
         } else {
             TRACER.trace("Not showing permission notification < API Level 26");
         }

@@ -232,15 +232,15 @@ public class SurveyAvailabilityNotificationRefresherTask {
     }
 
     /**
-     * The comparison is strict and in milliseconds. Example: last send at 1,000, now 4,600,
-     * interval 3,600 gives a difference of 3,600, which is not greater, so the interval has not
-     * passed.
+     * The interval is in seconds, as the scheduler reads it, and the comparison is strict. Example:
+     * last send at 1,000 ms, now 3,601,000 ms, interval 3,600 s gives a difference of 3,600,000 ms,
+     * which is not greater, so the interval has not passed.
      */
     public boolean hasNotificationIntervalPassedBeforeSending(SurveyNotification notification) {
         long lastExecutionTime = scheduledServiceManager.getLastExecutionTime(TAG);
         long currentTime = timeHelper.getCurrentTimeInMills();
         TRACER.trace("notification.getInterval = " + notification.getInterval());
-        return currentTime - lastExecutionTime > notification.getInterval();
+        return currentTime - lastExecutionTime > notification.getInterval() * 1000;
     }
 
     private void notifyClients(Intent intent) {
