@@ -303,7 +303,7 @@ public class SurveyGeofenceDetector {
 
                 // Check DwellTriggers whose minimum dwell has passed since the last arrival
                 for (SurveyGeofenceTrigger trigger : surveyGeofenceTriggersDwell) {
-                    if ((trigger.getMinDwellSec() + lastVDArrivalTime) < location.getTime()) {
+                    if ((trigger.getMinDwellSec() * MILLISECONDS_IN_SECOND + lastVDArrivalTime) < location.getTime()) {
                         boolean withinGeofenceArea = isWithinGeofenceArea(new LatLng(location.getLatitude(), location.getLongitude()), new LatLng(trigger.getLatitude(), trigger.getLongitude()), trigger.getRadiusMeters());
                         if (withinGeofenceArea) {
                             // Only check once with the full dwell time since the last arrival
