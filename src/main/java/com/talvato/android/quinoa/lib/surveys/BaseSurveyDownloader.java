@@ -1,12 +1,15 @@
 package com.talvato.android.quinoa.lib.surveys;
 
+import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
 import com.talvato.android.quinoa.lib.helpers.OkHttpSingleton;
+import com.talvato.android.quinoa.lib.helpers.gson.GlobalGson;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
 
+import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -15,6 +18,7 @@ import java.security.NoSuchProviderException;
 import javax.crypto.SecretKey;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 public class BaseSurveyDownloader {
     public final SurveyApiHelper surveyApiHelper;
@@ -69,6 +73,20 @@ public class BaseSurveyDownloader {
         // newBuilder gives this caller its own client while sharing the singleton's connection
         // pool and dispatcher.
         return okHttpClient.newBuilder().build();
+    }
+
+    /**
+     * The parsed body of a 2xx answer, else null.
+     */
+    public <T> T parseJson(Tracer tracer, Response response, Class<T> type) throws IOException {
+        tracer.trace("HTTP Code is " + response.code());
+        String responseString = response.body().string();
+        if (!response.isSuccessful()) {
+            tracer.traceWarning("Received bad response with status code " + response.code() + ": " + responseString);
+            return null;
+        }
+        tracer.trace("Received response: " + responseString);
+        return GlobalGson.INSTANCE.fromJson(responseString, type);
     }
 
     public HttpExceptionHandler getHttpExceptionHandler() {

@@ -12,36 +12,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Asks the server to insert a test survey for the current user.
+ * Asks the server to insert a test survey for the current user. Its requests are signed and
+ * addressed as SurveyAvailabilityDownloader's are.
  */
-public class SurveyTestRequester extends BaseSurveyDownloader {
+public class SurveyTestRequester extends SurveyAvailabilityDownloader {
 
     public static final Tracer TRACER = new Tracer(SurveyTestRequester.class.getSimpleName());
 
-    public final QuinoaContext quinoaContext;
-    public final UserDataManager userDataManager;
-
     public SurveyTestRequester(QuinoaContext quinoaContext, UserDataManager userDataManager, SurveyApiHelper surveyApiHelper) {
-        super(surveyApiHelper);
-        this.quinoaContext = quinoaContext;
-        this.userDataManager = userDataManager;
-    }
-
-    /**
-     * Throws when the third-party user id is empty or the token cannot be signed.
-     */
-    public HttpUrl buildUrl() throws Exception {
-        HttpUrl.Builder builder = HttpUrl.parse(getBaseUrl()).newBuilder();
-        builder.addQueryParameter("access_id", surveyApiHelper.getAccessId());
-        String thirdPartyUserId = userDataManager.getThirdPartyUserId();
-        if (thirdPartyUserId.isEmpty()) {
-            throw new Exception("Missing third_party_user_id, cannot generate HTTP request");
-        }
-        String appId = quinoaContext.getAppId();
-        builder.addQueryParameter("app_id", appId);
-        builder.addQueryParameter("platform", "2");
-        builder.addQueryParameter("jwt", getJwt(thirdPartyUserId, appId));
-        return builder.build();
+        super(quinoaContext, userDataManager, surveyApiHelper);
     }
 
     /**
