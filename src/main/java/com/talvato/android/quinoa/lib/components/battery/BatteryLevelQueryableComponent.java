@@ -36,6 +36,10 @@ public class BatteryLevelQueryableComponent implements IControlQueryableComponen
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         float batteryLevel = -1;
+        // no battery broadcast yet: the level is not known
+        if (intent == null) {
+            return batteryLevel;
+        }
         int levelNum = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scaleNum = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
