@@ -15,6 +15,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.talvato.android.quinoa.lib.Sense360;
+
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -71,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     speedometer.updateDial();
     speedometer.updateLabel();
     showGauge();
+    // LauncherActivity opens this screen only after consent and the location permission
+    Sense360.start(this, true);
   }
 
   public void loadSettings() {

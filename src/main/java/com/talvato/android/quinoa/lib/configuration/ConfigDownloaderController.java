@@ -63,6 +63,12 @@ public class ConfigDownloaderController {
                 response.getSensorConfigDownloadResponse() != null ? response.getSensorConfigDownloadResponse().toSensorConfigSettings() : null,
                 response.getIsSdkActive());
         ConfigUpdate update = new ConfigUpdate(result, response.getNotification());
+        boolean inactive = update.hasSdkActiveValue() && !update.isSdkActive();
+        // compared with the config in force, so before the new file is written: with none in force
+        // yet, the provider would read the new file and find no interval changed
+        if (wasActive && !inactive && !update.loggingDeviceInfoOnly()) {
+            periodicServiceScheduler.updateAlarms(update);
+        }
 
         // a log-device-info answer carries no config: the file keeps the one in force
         if (!update.loggingDeviceInfoOnly()) {
@@ -77,16 +83,16 @@ public class ConfigDownloaderController {
             sdkManager.saveFeatures(response.getFeaturesConfig());
         }
 
-        if (update.hasSdkActiveValue() && !update.isSdkActive()) {
+        if (inactive) {
             TRACER.trace("The server marked the SDK inactive");
             periodicServiceScheduler.cancelAll();
             return true;
         }
         if (!wasActive) {
             periodicServiceScheduler.enableAll();
-        }
-        if (!update.loggingDeviceInfoOnly()) {
-            periodicServiceScheduler.updateAlarms(update);
+            if (!update.loggingDeviceInfoOnly()) {
+                periodicServiceScheduler.updateAlarms(update);
+            }
         }
         if (update.getNotification() != null) {
             surveyNotificationManager.saveNotification(update.getNotification());

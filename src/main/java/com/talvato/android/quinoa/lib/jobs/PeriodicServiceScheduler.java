@@ -700,12 +700,11 @@ public class PeriodicServiceScheduler
 
         SurveyNotification surveyNotificationSettings = config.getNotification();
 
-        // The check reads the stored config, but the hours are then read from the incoming
-        // settings. These fall back to 48 hours (172800 seconds) when the incoming settings lack
-        // the key. Config hours take precedence over the survey notification's own interval.
-        if (isNotificationRefreshIntervalSet()) {
-            int refreshIntervalHours = configProvider.getGeneralConfigValue(config.getSensorConfigSettings(), GeneralConfigType.NOTIFICATION, "refreshIntervalHours",
-                    DEFAULT_REFRESH_INTERVAL_HOURS);
+        // The hours are read from the incoming settings, -1 when they lack the key. Config hours
+        // take precedence over the survey notification's own interval.
+        int refreshIntervalHours = configProvider.getGeneralConfigValue(config.getSensorConfigSettings(), GeneralConfigType.NOTIFICATION, "refreshIntervalHours",
+                (int) UNAVAILABLE_INTERVAL);
+        if (refreshIntervalHours != UNAVAILABLE_INTERVAL) {
             interval = TimeConstants.HOUR.asSeconds(refreshIntervalHours);
         } else if (surveyNotificationSettings != null && surveyNotificationSettings.getInterval() != null) {
             interval = surveyNotificationSettings.getInterval();

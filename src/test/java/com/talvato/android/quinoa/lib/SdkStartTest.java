@@ -1,0 +1,156 @@
+package com.talvato.android.quinoa.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import com.dornefen.speedview.free.MainActivity;
+import com.talvato.android.quinoa.lib.configuration.ConfigDownloadWorker;
+import com.talvato.android.quinoa.lib.errors.upload.ErrorUploadingWorker;
+import com.talvato.android.quinoa.lib.events.uploader.EventUploadingWorker;
+import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
+import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
+import com.talvato.android.quinoa.lib.permissions.LocationPermissionCheckerWorker;
+import com.talvato.android.quinoa.lib.placedetermination.personalizedplace.PersonalizedPlacesIdentifierWorker;
+import com.talvato.android.quinoa.lib.surveys.NotificationEventUploaderWorker;
+import com.talvato.android.quinoa.lib.surveys.SurveyAvailabilityNotificationRefresherWorker;
+import com.talvato.android.quinoa.lib.surveys.SurveyGeofenceData;
+import com.talvato.android.quinoa.lib.surveys.SurveyGeofenceDownloadWorker;
+import com.talvato.android.quinoa.lib.users.UserDataManager;
+import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDetectorWorker;
+import com.talvato.android.quinoa.lib.visit.foregroundservice.detector.ForegroundServiceDetectorWorker;
+import com.talvato.android.quinoa.lib.visitannotator.VisitAnnotatorWorker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import quinoa.server.QuinoaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context app;
+    private QuinoaContext quinoaContext;
+    private QuinoaServer server;
+    private File data;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        quinoaContext = SdkTestSupport.init(app);
+        data = folder.newFolder("server");
+        server = SdkTestSupport.startServer(app, data);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The one enqueued or cancelled run of the unique periodic work named after the worker. */
+    private WorkSpec periodic(Class<?> worker) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(worker.getSimpleName()).get();
+        assertEquals(worker.getSimpleName(), 1, infos.size());
+        return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(infos.get(0).getId().toString());
+    }
+
+    private List<WorkInfo> byTag(String tag) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
+    }
+
+    private ListenableWorker.Result downloadConfig(String json) throws Exception {
+        SdkTestSupport.write(new File(data, "config.json"), json);
+        quinoaContext.getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
+        ListenableWorker.Result result = SdkTestSupport.runWorker(app, ConfigDownloadWorker.class, Data.EMPTY);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    @Test
+    public void mainActivityStartsTheSdkWithItsPeriodicWorkAndOptingOutStopsIt() throws Exception {
+        app.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putBoolean("hasPrivacyConsent", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(new UserDataManager(quinoaContext).hasUserId());
+        Object[][] expected = {
+                {HeartbeatWorker.class, 3600L, NetworkType.NOT_REQUIRED, false},
+                {ForegroundServiceDetectorWorker.class, 3600L, NetworkType.NOT_REQUIRED, false},
+                {DeviceChargingDetectorWorker.class, 3600L, NetworkType.NOT_REQUIRED, true},
+                {VisitAnnotatorWorker.class, 28800L, NetworkType.CONNECTED, false},
+                {EventUploadingWorker.class, 28800L, NetworkType.CONNECTED, false},
+                {ConfigDownloadWorker.class, 43200L, NetworkType.CONNECTED, false},
+                {ErrorUploadingWorker.class, 86400L, NetworkType.CONNECTED, false},
+                {PersonalizedPlacesIdentifierWorker.class, 86400L, NetworkType.CONNECTED, false},
+                {LocationPermissionCheckerWorker.class, 86400L, NetworkType.CONNECTED, false},
+                {NotificationEventUploaderWorker.class, 172800L, NetworkType.CONNECTED, false},
+                {SurveyGeofenceDownloadWorker.class, TimeUnit.MINUTES.toSeconds(SurveyGeofenceData.DEFAULT_REFRESH_TIME_MIN), NetworkType.CONNECTED, false}};
+        for (Object[] work : expected) {
+            WorkSpec spec = periodic((Class<?>) work[0]);
+            assertEquals(WorkInfo.State.ENQUEUED, spec.state);
+            assertEquals(TimeUnit.SECONDS.toMillis((Long) work[1]), spec.intervalDuration);
+            assertEquals(work[2], spec.constraints.getRequiredNetworkType());
+            assertEquals(work[3], spec.constraints.requiresCharging());
+        }
+
+        Sense360.userOptOut(app);
+        for (Object[] work : expected) {
+            assertEquals(WorkInfo.State.CANCELLED, periodic((Class<?>) work[0]).state);
+        }
+        assertEquals(Sense360.START_ERROR_USER_OPTED_OUT, Sense360.start(app, false));
+        assertTrue(byTag(HeartbeatWorker.TAG).stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED));
+    }
+
+    @Test
+    public void aChangedConfigReschedulesTheChangedIntervalsAndCancelAllStopsTheWork() throws Exception {
+        assertEquals(Sense360.START_SUCCESS, Sense360.start(app, false));
+        String configDownloadId = periodic(ConfigDownloadWorker.class).id;
+        String heartbeatId = periodic(HeartbeatWorker.class).id;
+
+        assertEquals(ListenableWorker.Result.success(), downloadConfig("{\"is_sdk_active\":true,\"config\":{\"config_id\":6,\"general\":{"
+                + "\"HEARTBEAT\":{\"interval\":7200},\"CONFIGURATION\":{\"interval\":43200},\"NOTIFICATION\":{\"refreshIntervalHours\":3}}}}"));
+        WorkSpec heartbeat = periodic(HeartbeatWorker.class);
+        assertEquals(TimeUnit.SECONDS.toMillis(7200), heartbeat.intervalDuration);
+        assertNotEquals(heartbeatId, heartbeat.id);
+        assertEquals(configDownloadId, periodic(ConfigDownloadWorker.class).id);
+        assertEquals(TimeUnit.HOURS.toMillis(3), periodic(SurveyAvailabilityNotificationRefresherWorker.class).intervalDuration);
+
+        PeriodicServiceSchedulerBuilder.build(quinoaContext).triggerInstantEventUploading(false, true);
+        assertEquals(2, byTag(EventUploadingWorker.TAG).size());
+        PeriodicServiceSchedulerBuilder.build(quinoaContext).cancelAll();
+        for (String tag : new String[] {EventUploadingWorker.TAG, HeartbeatWorker.TAG, ConfigDownloadWorker.TAG,
+                SurveyAvailabilityNotificationRefresherWorker.TAG, SurveyGeofenceDownloadWorker.TAG, LocationPermissionCheckerWorker.TAG}) {
+            for (WorkInfo info : byTag(tag)) {
+                assertEquals(tag, WorkInfo.State.CANCELLED, info.getState());
+            }
+        }
+        assertFalse(byTag(HeartbeatWorker.TAG).isEmpty());
+    }
+}
