@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Data;
@@ -19,7 +25,11 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.dornefen.speedview.free.MainActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadWorker;
+import com.talvato.android.quinoa.lib.configuration.FeatureConfig;
 import com.talvato.android.quinoa.lib.errors.upload.ErrorUploadingWorker;
 import com.talvato.android.quinoa.lib.events.uploader.EventUploadingWorker;
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
@@ -30,10 +40,17 @@ import com.talvato.android.quinoa.lib.surveys.NotificationEventUploaderWorker;
 import com.talvato.android.quinoa.lib.surveys.SurveyAvailabilityNotificationRefresherWorker;
 import com.talvato.android.quinoa.lib.surveys.SurveyGeofenceData;
 import com.talvato.android.quinoa.lib.surveys.SurveyGeofenceDownloadWorker;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
+import com.talvato.android.quinoa.lib.testing.Sense360Triggers;
+import com.talvato.android.quinoa.lib.testing.TestManager;
+import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
+import com.talvato.android.quinoa.lib.testing.constraints.TestingConstraint;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDetectorWorker;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.detector.ForegroundServiceDetectorWorker;
 import com.talvato.android.quinoa.lib.visitannotator.VisitAnnotatorWorker;
+import com.talvato.android.quinoa_fcm.Sense360FCMService;
+import com.talvato.android.quinoa_fcm.TopicsMessageHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +61,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -152,5 +175,106 @@ public class SdkStartTest {
             }
         }
         assertFalse(byTag(HeartbeatWorker.TAG).isEmpty());
+    }
+
+    /** The runs of one-time work enqueued under the tag. */
+    private List<WorkSpec> oneTime(String tag) throws Exception {
+        List<WorkSpec> specs = new ArrayList<>();
+        for (WorkInfo info : byTag(tag)) {
+            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+            if (!spec.isPeriodic()) {
+                specs.add(spec);
+            }
+        }
+        return specs;
+    }
+
+    private static RemoteMessage topicMessage(String topic) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "/topics/" + topic);
+        return new RemoteMessage(bundle);
+    }
+
+    @Test
+    public void aMessageOnTheStartTopicStartsTheSdkWhichSubscribesToItsTopicsUntilTheUserOptsOut() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        new SdkManager(quinoaContext).saveFeatures(Collections.singletonList(new FeatureConfig(SdkManager.FEATURE_FCM, 1,
+                "{\"firebase_project_id\":\"quinoa\",\"firebase_api_key\":\"key\",\"firebase_app_id\":\"1:360:android:1\","
+                        + "\"fcm_topics\":[\"news\",\"" + TopicsMessageHandler.SENSE360_START_SDK_TOPIC + "\"]}", 0, null)));
+        Sense360FCMService service = Robolectric.buildService(Sense360FCMService.class).create().get();
+
+        service.onMessageReceived(topicMessage("news"));
+        assertFalse(new SdkManager(quinoaContext).isSdkStarted());
+        service.onMessageReceived(topicMessage(TopicsMessageHandler.SENSE360_START_SDK_TOPIC));
+        assertTrue(new SdkManager(quinoaContext).isSdkStarted());
+        assertTrue(new UserDataManager(quinoaContext).hasUserId());
+        assertEquals(WorkInfo.State.ENQUEUED, periodic(HeartbeatWorker.class).state);
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+        assertEquals(new HashSet<>(Arrays.asList("news", TopicsMessageHandler.SENSE360_START_SDK_TOPIC)), messaging.getSubscribedTopics());
+
+        Sense360.userOptOut(app);
+        assertTrue(messaging.getSubscribedTopics().isEmpty());
+    }
+
+    @Test
+    public void testingChecksAnswerFromTheDeviceAndVerificationsRunTheirChains() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> met = new ArrayList<>();
+        for (TestingConstraint constraint : Sense360Testing.getTestingConstraints(quinoaContext)) {
+            met.add(constraint.isSatisfied());
+        }
+        // libraries, provider, user id, started, internet
+        assertEquals(Arrays.asList(true, true, false, false, true), met);
+
+        Sense360.start(app, false);
+        Sense360Testing.triggerSurveyNotification(activity);
+        assertEquals("No third-party user id is set", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Sense360Testing.autoSetThirdPartyUserId(activity);
+        Sense360Testing.triggerSurveyNotification(activity);
+        assertTrue(new TestManager(quinoaContext).isInternationalShutoffDisabled());
+        // the survey chain: a config download for the feature, then a survey check
+        SdkTestSupport.write(new File(data, "config.json"), "{\"is_sdk_active\":true,\"config\":{\"config_id\":7}}");
+        List<WorkSpec> download = oneTime(ConfigDownloadWorker.TAG);
+        assertEquals(1, download.size());
+        assertEquals(TestingFeatureType.SURVEY.getId(), download.get(0).input.getInt("extra_testing_feature", 0));
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, ConfigDownloadWorker.class, download.get(0).input));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, oneTime(SurveyAvailabilityNotificationRefresherWorker.TAG).size());
+
+        // data collection and FCM stop at Play services, which is missing here
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Sense360Testing.verifyDataCollection(activity, false);
+        assertFalse(new TestManager(quinoaContext).isInternationalShutoffDisabled());
+        AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(playServices).getMessage().toString().contains("won't run without Google Play services"));
+        playServices.dismiss();
+        Sense360Testing.verifyFCM(activity, false);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("won't run without Google Play services"));
+        assertEquals(1, oneTime(ConfigDownloadWorker.TAG).size());
+    }
+
+    @Test
+    public void triggersEnqueueOneRunEachAndThePlacesCheckWaitsForTheStart() throws Exception {
+        Sense360Triggers.triggerInstantPersonalizedPlacesIdentifier(app, 40.7, -74.0, 100, 10);
+        assertTrue(oneTime(PersonalizedPlacesIdentifierWorker.TAG).isEmpty());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        Sense360.start(app, false);
+        Sense360Triggers.triggerInstantConfigDownload(app);
+        Sense360Triggers.triggerInstantEventAnnotating(app);
+        Sense360Triggers.triggerInstantEventUploading(app);
+        Sense360Triggers.triggerInstantHeartbeat(app);
+        Sense360Triggers.triggerInstantPersonalizedPlacesIdentifier(app, 40.7, -74.0, 100, 10);
+        for (String tag : new String[] {ConfigDownloadWorker.TAG, VisitAnnotatorWorker.TAG, EventUploadingWorker.TAG,
+                HeartbeatWorker.TAG, PersonalizedPlacesIdentifierWorker.TAG}) {
+            assertEquals(tag, 1, oneTime(tag).size());
+        }
+        Data places = oneTime(PersonalizedPlacesIdentifierWorker.TAG).get(0).input;
+        assertEquals(40.7, places.getDouble("extra_home_latitude", 0), 0);
+        assertTrue(places.getBoolean("data_collection_verification_extra", false));
+        assertTrue(oneTime(EventUploadingWorker.TAG).get(0).input.getBoolean("data_collection_force_upload_extra", false));
     }
 }
