@@ -108,6 +108,24 @@ public class SdkStartTest {
         return WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
     }
 
+    /** The runs of one-time work enqueued under the tag. */
+    private List<WorkSpec> oneTime(String tag) throws Exception {
+        List<WorkSpec> specs = new ArrayList<>();
+        for (WorkInfo info : byTag(tag)) {
+            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+            if (!spec.isPeriodic()) {
+                specs.add(spec);
+            }
+        }
+        return specs;
+    }
+
+    private static RemoteMessage topicMessage(String topic) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "/topics/" + topic);
+        return new RemoteMessage(bundle);
+    }
+
     private ListenableWorker.Result downloadConfig(String json) throws Exception {
         SdkTestSupport.write(new File(data, "config.json"), json);
         quinoaContext.getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
@@ -175,24 +193,6 @@ public class SdkStartTest {
             }
         }
         assertFalse(byTag(HeartbeatWorker.TAG).isEmpty());
-    }
-
-    /** The runs of one-time work enqueued under the tag. */
-    private List<WorkSpec> oneTime(String tag) throws Exception {
-        List<WorkSpec> specs = new ArrayList<>();
-        for (WorkInfo info : byTag(tag)) {
-            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
-            if (!spec.isPeriodic()) {
-                specs.add(spec);
-            }
-        }
-        return specs;
-    }
-
-    private static RemoteMessage topicMessage(String topic) {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "/topics/" + topic);
-        return new RemoteMessage(bundle);
     }
 
     @Test
