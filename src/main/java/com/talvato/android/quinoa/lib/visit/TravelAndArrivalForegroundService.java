@@ -180,6 +180,10 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
         // only logged as an error.
         if (DEPART_ACTION.equals(intent.getAction())) {
             tracer.trace("Departed");
+            // The last visit's sensors end here; their finish would otherwise stop this travel.
+            if (postVisitSensorsController != null) {
+                postVisitSensorsController.stop();
+            }
             // Departure steps must stay in this order. The start time is saved first. The
             // departure log then stores the run id from the intent, and the notification intents
             // and permission logs built afterwards read that run id.
