@@ -21,7 +21,7 @@ public final class GeofenceCalculator {
     // checks if the position is within some area
     public boolean isWithinGeofenceArea(GeofenceData storedGeofence, GeofenceData newGeofence) {
         // between coordinates average
-        double dstLat = (storedGeofence.getCoordinates().latitude + newGeofence.getCoordinates().latitude)/2;
+        double dstLat = Math.toRadians((storedGeofence.getCoordinates().latitude + newGeofence.getCoordinates().latitude)/2);
 
         // coordinates conversion
         double convLong = convertLongitudeDegreesToMeters(dstLat);
