@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitDetectionTest {
@@ -119,13 +120,10 @@ public class VisitDetectionTest {
         assertNotNull("job " + jobId + " pending", job);
         assertEquals(serviceClass.getName(), job.getService().getClassName());
         JobService service = Robolectric.buildService(serviceClass).create().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
                 false, false, false, null, null, null));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(serviceClass.getSimpleName())) {
-                thread.join();
-            }
-        }
+        awaitNewThreads(before, serviceClass.getSimpleName());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -155,10 +153,10 @@ public class VisitDetectionTest {
         return found;
     }
 
-    /** Waits for the visit recorders' threads, which end once their files are closed. */
-    static void awaitRecorders() throws InterruptedException {
+    /** Waits for the threads of this name started since. */
+    static void awaitNewThreads(Set<Thread> before, String name) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("EventDataRecorderHandler")) {
+            if (!before.contains(thread) && thread.getName().equals(name)) {
                 thread.join();
             }
         }
@@ -187,9 +185,10 @@ public class VisitDetectionTest {
         fix(app, 40.7801, -73.9701); // settled
         Intent arrival = shadowOf(app).getNextStartedService();
         assertEquals(TravelAndArrivalForegroundService.ARRIVAL_ACTION, arrival.getAction());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         service.withIntent(arrival).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        awaitRecorders();
+        awaitNewThreads(before, "EventDataRecorderHandler"); // the visit's recorders end once their files are closed
 
         List<VisitEvent> visits = new VisitEventsManager(app).getRealVisitEvents();
         assertEquals(1, visits.size());
