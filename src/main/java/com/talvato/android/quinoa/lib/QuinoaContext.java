@@ -139,9 +139,12 @@ public class QuinoaContext
         return NotificationManagerCompat.from(context);
     }
 
+    /**
+     * A notification builder with the app's icon as its small icon.
+     */
     public NotificationCompat.Builder createNotificationBuilder()
     {
-        return new NotificationCompat.Builder(context);
+        return new NotificationCompat.Builder(context).setSmallIcon(context.getApplicationInfo().icon);
     }
 
     public void createNotificationChannel(String id, String name)

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dornefen.speedview.free.LauncherActivity;
+import com.dornefen.speedview.free.R;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.SdkTestSupport;
@@ -175,6 +176,8 @@ public class VisitDetectionTest {
         assertEquals(TravelAndArrivalForegroundService.DEPART_ACTION, depart.getAction());
         ServiceController<TravelAndArrivalForegroundService> service = Robolectric.buildService(TravelAndArrivalForegroundService.class, depart).create().startCommand(0, 1);
         assertEquals(TravelAndArrivalForegroundService.NOTIFICATION_ID, shadowOf(service.get()).getLastForegroundNotificationId());
+        // a notification without a small icon is refused by Android
+        assertEquals(R.drawable.ic_launcher, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
         assertTrue(pendingJobs(app).isEmpty());
 
         runNextAlarm(app);
