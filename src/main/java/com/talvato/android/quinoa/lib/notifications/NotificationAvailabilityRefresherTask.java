@@ -189,13 +189,13 @@ public class NotificationAvailabilityRefresherTask {
     }
 
     /**
-     * The comparison is strict. For example, with a 3,600,000 ms interval and a last execution at
-     * 1,000,000, a run at 4,600,000 gives a diff of exactly 3,600,000 and refreshes instead of
-     * sending. The send happens from 4,600,001 on.
+     * The comparison is strict. For example, with a 3,600 s interval and a last execution at
+     * 1,000,000 ms, a run at 4,600,000 ms gives a diff of exactly 3,600,000 ms and refreshes instead
+     * of sending. The send happens from 4,600,001 on.
      */
     public boolean hasNotificationIntervalPassedBeforeSending(final SurveyNotification notification) {
         long lastExecutionTime = scheduledServiceManager.getLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
-        long timePeriodOfInterval = notification.getInterval();
+        long timePeriodOfInterval = notification.getInterval() * 1000;
         long currentTime = timeHelper.getCurrentTimeInMills();
         long diff = currentTime - lastExecutionTime;
 
