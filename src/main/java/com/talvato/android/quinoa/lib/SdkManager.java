@@ -142,11 +142,6 @@ public class SdkManager
         return foregroundNotificationConfigurator;
     }
 
-    public static void setForegroundNotificationConfigurator(NotificationConfigurator configurator)
-    {
-        foregroundNotificationConfigurator = configurator;
-    }
-
     public boolean isSdkStarted()
     {
         return getPreferences().getBoolean(SDK_STARTED_KEY, false);

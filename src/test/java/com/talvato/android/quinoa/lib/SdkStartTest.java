@@ -184,9 +184,9 @@ public class SdkStartTest {
         assertEquals(TimeUnit.HOURS.toMillis(3), periodic(SurveyAvailabilityNotificationRefresherWorker.class).intervalDuration);
 
         PeriodicServiceSchedulerBuilder.build(quinoaContext).triggerInstantEventUploading(false, true);
-        assertEquals(2, byTag(EventUploadingWorker.TAG).size());
+        assertEquals(2, byTag("EventUploadingWorker").size());
         PeriodicServiceSchedulerBuilder.build(quinoaContext).cancelAll();
-        for (String tag : new String[] {EventUploadingWorker.TAG, HeartbeatWorker.TAG, ConfigDownloadWorker.TAG,
+        for (String tag : new String[] {"EventUploadingWorker", HeartbeatWorker.TAG, ConfigDownloadWorker.TAG,
                 SurveyAvailabilityNotificationRefresherWorker.TAG, SurveyGeofenceDownloadWorker.TAG, LocationPermissionCheckerWorker.TAG}) {
             for (WorkInfo info : byTag(tag)) {
                 assertEquals(tag, WorkInfo.State.CANCELLED, info.getState());
@@ -268,13 +268,13 @@ public class SdkStartTest {
         Sense360Triggers.triggerInstantEventUploading(app);
         Sense360Triggers.triggerInstantHeartbeat(app);
         Sense360Triggers.triggerInstantPersonalizedPlacesIdentifier(app, 40.7, -74.0, 100, 10);
-        for (String tag : new String[] {ConfigDownloadWorker.TAG, VisitAnnotatorWorker.TAG, EventUploadingWorker.TAG,
+        for (String tag : new String[] {ConfigDownloadWorker.TAG, VisitAnnotatorWorker.TAG, "EventUploadingWorker",
                 HeartbeatWorker.TAG, PersonalizedPlacesIdentifierWorker.TAG}) {
             assertEquals(tag, 1, oneTime(tag).size());
         }
         Data places = oneTime(PersonalizedPlacesIdentifierWorker.TAG).get(0).input;
         assertEquals(40.7, places.getDouble("extra_home_latitude", 0), 0);
         assertTrue(places.getBoolean("data_collection_verification_extra", false));
-        assertTrue(oneTime(EventUploadingWorker.TAG).get(0).input.getBoolean("data_collection_force_upload_extra", false));
+        assertTrue(oneTime("EventUploadingWorker").get(0).input.getBoolean("data_collection_force_upload_extra", false));
     }
 }

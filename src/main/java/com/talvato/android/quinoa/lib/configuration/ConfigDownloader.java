@@ -19,11 +19,9 @@ import okhttp3.Response;
  */
 public class ConfigDownloader {
     public final QuinoaContext quinoaContext;
-    public final SdkManager sdkManager;
 
     public ConfigDownloader(QuinoaContext quinoaContext, SdkManager sdkManager) {
         this.quinoaContext = quinoaContext;
-        this.sdkManager = sdkManager;
     }
 
     public ConfigDownloadResponse download(ConfigDownloadRequest request) throws Exception {

@@ -18,7 +18,6 @@ import java.io.File;
 public class ConfigDownloaderController {
     public static final Tracer TRACER = new Tracer(ConfigDownloaderController.class.getSimpleName());
 
-    public final QuinoaContext quinoaContext;
     public final NotificationHelper notificationHelper;
     public final SdkManager sdkManager;
     public final PeriodicServiceScheduler periodicServiceScheduler;
@@ -27,13 +26,11 @@ public class ConfigDownloaderController {
     public final File directory;
     public final String fileName;
     public final ConfigFileWriter configFileWriter;
-    public final SenseWorkScheduler senseWorkScheduler;
 
     public ConfigDownloaderController(QuinoaContext quinoaContext, NotificationHelper notificationHelper, SdkManager sdkManager,
                                       PeriodicServiceScheduler periodicServiceScheduler, ConfigProvider configProvider,
                                       SurveyNotificationManager surveyNotificationManager, File directory, String fileName,
                                       ConfigFileWriter configFileWriter, SenseWorkScheduler senseWorkScheduler) {
-        this.quinoaContext = quinoaContext;
         this.notificationHelper = notificationHelper;
         this.sdkManager = sdkManager;
         this.periodicServiceScheduler = periodicServiceScheduler;
@@ -42,7 +39,6 @@ public class ConfigDownloaderController {
         this.directory = directory;
         this.fileName = fileName;
         this.configFileWriter = configFileWriter;
-        this.senseWorkScheduler = senseWorkScheduler;
     }
 
     public boolean download(String userId, int testingFeatureId, ConfigDownloader configDownloader, boolean logDeviceInfoAndCheckSdkState) {

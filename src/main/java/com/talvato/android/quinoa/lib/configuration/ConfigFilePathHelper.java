@@ -12,10 +12,7 @@ import java.io.File;
 public class ConfigFilePathHelper {
     public static final String CONFIG_FILE_NAME = "sense-config.json";
 
-    public final ManifestMetaDataHelper manifestMetaDataHelper;
-
     public ConfigFilePathHelper(ManifestMetaDataHelper manifestMetaDataHelper) {
-        this.manifestMetaDataHelper = manifestMetaDataHelper;
     }
 
     public String getConfigFilePath(QuinoaContext quinoaContext) {

@@ -34,7 +34,6 @@ public class DataCollectionVerification implements IFinishCallback {
     public final ILocationClientHandler locationClientHandler;
     public final GoogleApiAvailability googleApiAvailability;
     public final TestingNotifier testingNotifier;
-    public final TestManager testManager;
     public final TestingConstraint[] testingConstraints;
 
     public DataCollectionVerification(QuinoaContext quinoaContext,
@@ -42,14 +41,12 @@ public class DataCollectionVerification implements IFinishCallback {
                                       ILocationClientHandler locationClientHandler,
                                       GoogleApiAvailability googleApiAvailability,
                                       TestingNotifier testingNotifier,
-                                      TestManager testManager,
                                       TestingConstraint... testingConstraints) {
         this.quinoaContext = quinoaContext;
         this.periodicServiceScheduler = periodicServiceScheduler;
         this.locationClientHandler = locationClientHandler;
         this.googleApiAvailability = googleApiAvailability;
         this.testingNotifier = testingNotifier;
-        this.testManager = testManager;
         this.testingConstraints = testingConstraints;
     }
 

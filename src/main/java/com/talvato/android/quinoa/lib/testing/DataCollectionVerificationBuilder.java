@@ -33,7 +33,6 @@ public final class DataCollectionVerificationBuilder {
                 locationClientHandler != null ? locationClientHandler : LocationClientHandlerV3.getInstance(),
                 googleApiAvailability != null ? googleApiAvailability : GoogleApiAvailability.getInstance(),
                 testingNotifier != null ? testingNotifier : new TestingNotifier(quinoaContext),
-                testManager != null ? testManager : new TestManager(quinoaContext),
                 testingConstraints);
     }
 }

@@ -19,8 +19,6 @@ public class PersonalizedPlacesIdentificationVerification {
     public final QuinoaContext quinoaContext;
     public final double latitude;
     public final double longitude;
-    public final double radius;
-    public final double spendingMinThreshold;
     public final TestingConstraint[] testingConstraints;
 
     public PersonalizedPlacesIdentificationVerification(QuinoaContext quinoaContext, double latitude, double longitude,
@@ -29,8 +27,6 @@ public class PersonalizedPlacesIdentificationVerification {
         this.quinoaContext = quinoaContext;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.radius = radius;
-        this.spendingMinThreshold = spendingMinThreshold;
         this.testingConstraints = testingConstraints;
     }
 

@@ -11,8 +11,6 @@ import com.talvato.android.quinoa.lib.BaseSynchronousWorker;
  * file being written. A failed upload is retried by WorkManager.
  */
 public class EventUploadingWorker extends BaseSynchronousWorker {
-    public static final String TAG = "EventUploadingWorker";
-
     public EventUploadingWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
     }
