@@ -6,8 +6,6 @@ package com.google.firebase;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.FirebaseMessaging;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,12 +17,10 @@ public class FirebaseApp {
 
     private static final Map<String, FirebaseApp> APPS = new LinkedHashMap<>();
 
-    private final Context applicationContext;
     private final String name;
     private final FirebaseOptions options;
 
-    private FirebaseApp(Context applicationContext, String name, FirebaseOptions options) {
-        this.applicationContext = applicationContext;
+    private FirebaseApp(String name, FirebaseOptions options) {
         this.name = name;
         this.options = options;
     }
@@ -35,12 +31,11 @@ public class FirebaseApp {
             throw new NullPointerException("context, options and name must not be null");
         }
         String trimmed = name.trim();
-        Context application = context.getApplicationContext();
         synchronized (APPS) {
             if (APPS.containsKey(trimmed)) {
                 throw new IllegalStateException("FirebaseApp name " + trimmed + " already exists!");
             }
-            FirebaseApp app = new FirebaseApp(application != null ? application : context, trimmed, options);
+            FirebaseApp app = new FirebaseApp(trimmed, options);
             APPS.put(trimmed, app);
             return app;
         }
@@ -75,18 +70,6 @@ public class FirebaseApp {
 
     public FirebaseOptions getOptions() {
         return options;
-    }
-
-    public Context getApplicationContext() {
-        return applicationContext;
-    }
-
-    /** The app's component of the given type; FirebaseMessaging is the one provided here. */
-    public <T> T get(Class<T> type) {
-        if (type == FirebaseMessaging.class) {
-            return type.cast(FirebaseMessaging.getInstance(this));
-        }
-        throw new IllegalArgumentException("No component of type " + type.getName());
     }
 
     @Override

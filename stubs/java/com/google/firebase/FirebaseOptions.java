@@ -7,25 +7,15 @@ package com.google.firebase;
 public final class FirebaseOptions {
 
     private final String applicationId;
-    private final String apiKey;
     private final String projectId;
 
-    private FirebaseOptions(String applicationId, String apiKey, String projectId) {
+    private FirebaseOptions(String applicationId, String projectId) {
         this.applicationId = applicationId;
-        this.apiKey = apiKey;
         this.projectId = projectId;
     }
 
     public String getApplicationId() {
         return applicationId;
-    }
-
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    public String getProjectId() {
-        return projectId;
     }
 
     @Override
@@ -35,7 +25,6 @@ public final class FirebaseOptions {
 
     public static final class Builder {
         private String applicationId;
-        private String apiKey;
         private String projectId;
 
         public Builder() {
@@ -47,7 +36,7 @@ public final class FirebaseOptions {
         }
 
         public Builder setApiKey(String apiKey) {
-            this.apiKey = notEmpty(apiKey, "ApiKey must be set.");
+            notEmpty(apiKey, "ApiKey must be set.");
             return this;
         }
 
@@ -57,7 +46,7 @@ public final class FirebaseOptions {
         }
 
         public FirebaseOptions build() {
-            return new FirebaseOptions(notEmpty(applicationId, "ApplicationId must be set."), apiKey, projectId);
+            return new FirebaseOptions(notEmpty(applicationId, "ApplicationId must be set."), projectId);
         }
 
         private static String notEmpty(String value, String message) {

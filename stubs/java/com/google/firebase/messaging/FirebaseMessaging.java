@@ -30,11 +30,6 @@ public class FirebaseMessaging {
         this.app = app;
     }
 
-    /** The instance of the default app. */
-    public static FirebaseMessaging getInstance() {
-        return getInstance(FirebaseApp.getInstance());
-    }
-
     /** The instance of the given app (the SDK reaches this one by reflection). */
     public static FirebaseMessaging getInstance(FirebaseApp app) {
         if (app == null) {

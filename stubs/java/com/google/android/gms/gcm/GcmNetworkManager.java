@@ -10,10 +10,8 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -66,13 +64,6 @@ public class GcmNetworkManager {
                     keys.remove();
                 }
             }
-        }
-    }
-
-    /** Stand-in only (not in the real API): the tasks now scheduled, oldest first. */
-    public List<Task> getScheduledTasks() {
-        synchronized (tasks) {
-            return new ArrayList<>(tasks.values());
         }
     }
 

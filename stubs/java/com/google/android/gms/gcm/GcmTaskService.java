@@ -20,7 +20,6 @@ public abstract class GcmTaskService extends Service {
 
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
     public static final String SERVICE_ACTION_INITIALIZE = "com.google.android.gms.gcm.SERVICE_ACTION_INITIALIZE";
-    public static final String SERVICE_PERMISSION = "com.google.android.gms.permission.BIND_NETWORK_TASK_SERVICE";
 
     /** Stand-in only: extra keys of a SERVICE_ACTION_EXECUTE_TASK start. */
     public static final String EXTRA_TAG = "tag";

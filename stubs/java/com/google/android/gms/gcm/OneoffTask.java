@@ -14,14 +14,6 @@ public class OneoffTask extends Task {
         windowEndSeconds = builder.windowEndSeconds;
     }
 
-    public long getWindowStart() {
-        return windowStartSeconds;
-    }
-
-    public long getWindowEnd() {
-        return windowEndSeconds;
-    }
-
     @Override
     public String toString() {
         return super.toString() + "[window=" + windowStartSeconds + "s.." + windowEndSeconds + "s]";
@@ -45,7 +37,6 @@ public class OneoffTask extends Task {
             return this;
         }
 
-        @Override
         public OneoffTask build() {
             checkConditions();
             if (windowStartSeconds < 0 || windowEndSeconds < 0) {

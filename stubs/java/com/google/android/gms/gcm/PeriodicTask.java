@@ -12,10 +12,6 @@ public class PeriodicTask extends Task {
         periodSeconds = builder.periodSeconds;
     }
 
-    public long getPeriod() {
-        return periodSeconds;
-    }
-
     @Override
     public String toString() {
         return super.toString() + "[period=" + periodSeconds + "s]";
@@ -37,7 +33,6 @@ public class PeriodicTask extends Task {
             return this;
         }
 
-        @Override
         public PeriodicTask build() {
             checkConditions();
             if (periodSeconds <= 0) {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 public abstract class Task {
 
     public static final int NETWORK_STATE_CONNECTED = 0;
-    public static final int NETWORK_STATE_UNMETERED = 1;
     public static final int NETWORK_STATE_ANY = 2;
 
     private static final int MAX_TAG_LENGTH = 100;
@@ -21,7 +20,6 @@ public abstract class Task {
     private final boolean requiresCharging;
     private final boolean persisted;
     private final boolean updateCurrent;
-    private final Bundle extras;
 
     Task(Builder<?> builder) {
         serviceName = builder.serviceName;
@@ -30,7 +28,6 @@ public abstract class Task {
         requiresCharging = builder.requiresCharging;
         persisted = builder.persisted;
         updateCurrent = builder.updateCurrent;
-        extras = builder.extras;
     }
 
     public String getServiceName() {
@@ -41,24 +38,8 @@ public abstract class Task {
         return tag;
     }
 
-    public int getRequiredNetwork() {
-        return requiredNetwork;
-    }
-
-    public boolean getRequiresCharging() {
-        return requiresCharging;
-    }
-
-    public boolean isPersisted() {
-        return persisted;
-    }
-
     public boolean isUpdateCurrent() {
         return updateCurrent;
-    }
-
-    public Bundle getExtras() {
-        return extras;
     }
 
     @Override
@@ -76,7 +57,6 @@ public abstract class Task {
         boolean requiresCharging;
         boolean persisted;
         boolean updateCurrent;
-        Bundle extras;
 
         Builder() {
         }
@@ -116,7 +96,6 @@ public abstract class Task {
         }
 
         public B setExtras(Bundle extras) {
-            this.extras = extras;
             return self();
         }
 
@@ -134,7 +113,5 @@ public abstract class Task {
                 throw new IllegalArgumentException("Unknown network state: " + requiredNetwork);
             }
         }
-
-        public abstract Task build();
     }
 }

@@ -60,10 +60,6 @@ public class ActivityRecognitionResult extends AbstractSafeParcelable {
         this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
-    public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long timeMillis, long elapsedRealtimeMillis) {
-        this(Collections.singletonList(mostProbableActivity), timeMillis, elapsedRealtimeMillis);
-    }
-
     public static boolean hasResult(Intent intent) {
         return extractResult(intent) != null;
     }
@@ -92,10 +88,6 @@ public class ActivityRecognitionResult extends AbstractSafeParcelable {
 
     public long getTime() {
         return timeMillis;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
     }
 
     @Override

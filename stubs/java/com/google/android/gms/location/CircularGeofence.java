@@ -65,11 +65,6 @@ final class CircularGeofence extends AbstractSafeParcelable implements Geofence 
     }
 
     @Override
-    public int getTransitionTypes() {
-        return transitionTypes;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(requestId);
         dest.writeInt(transitionTypes);

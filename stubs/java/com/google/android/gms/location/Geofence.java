@@ -9,7 +9,6 @@ public interface Geofence {
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
     int GEOFENCE_TRANSITION_DWELL = 4;
-    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -18,8 +17,6 @@ public interface Geofence {
     double getLongitude();
 
     float getRadius();
-
-    int getTransitionTypes();
 
     final class Builder {
         private String requestId;
@@ -58,7 +55,7 @@ public interface Geofence {
             return this;
         }
 
-        /** Milliseconds until the fence is dropped, or NEVER_EXPIRE. */
+        /** Milliseconds until the fence is dropped. */
         public Builder setExpirationDuration(long durationMs) {
             this.expirationDurationMs = durationMs;
             return this;

@@ -8,11 +8,9 @@
 //                                                                 from SafeParcelableSerializer
 //                                                                 .serializeToBytes (Geofence
 //                                                                 objects are read too)
-//   "com.google.android.location.intent.extra.triggering_location" Location
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 
@@ -26,18 +24,15 @@ public final class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "gms_error_code";
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
-    static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.location.intent.extra.triggering_location";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     /** The event in the intent, or null when it holds neither a fence list nor an error code. */
@@ -64,12 +59,11 @@ public final class GeofencingEvent {
                 }
             }
         }
-        Location location = intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION);
         if (geofences == null && errorCode == -1) {
             return null;
         }
         return new GeofencingEvent(errorCode, transition,
-                geofences == null ? null : Collections.unmodifiableList(geofences), location);
+                geofences == null ? null : Collections.unmodifiableList(geofences));
     }
 
     public boolean hasError() {
@@ -87,9 +81,5 @@ public final class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 public final class GeofencingRequest {
 
     public static final int INITIAL_TRIGGER_ENTER = 1;
-    public static final int INITIAL_TRIGGER_EXIT = 2;
     public static final int INITIAL_TRIGGER_DWELL = 4;
 
     private final List<Geofence> geofences;
@@ -23,10 +22,6 @@ public final class GeofencingRequest {
 
     public List<Geofence> getGeofences() {
         return geofences;
-    }
-
-    public int getInitialTrigger() {
-        return initialTrigger;
     }
 
     @Override

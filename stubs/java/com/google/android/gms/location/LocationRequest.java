@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.location.LocationRequest (play-services-location).
 // The fused location provider needs the Play services app, which these machines lack, so the
 // whole location package is replaced; this class carries what the SDK sets on a request
-// (create, interval, fastest interval, expiration, max wait, priority) for
+// (create, interval, fastest interval, expiration, priority) for
 // FusedLocationProviderClient to apply to Android's LocationManager.
 package com.google.android.gms.location;
 
@@ -19,7 +19,6 @@ public final class LocationRequest {
     private long fastestIntervalMs = DEFAULT_INTERVAL_MS / 6;
     private boolean fastestIntervalSet = false;
     private long expirationDurationMs = Long.MAX_VALUE;
-    private long maxWaitTimeMs = 0L;
 
     private LocationRequest() {
     }
@@ -59,14 +58,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public LocationRequest setMaxWaitTime(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("max wait time must not be negative: " + millis);
-        }
-        maxWaitTimeMs = millis;
-        return this;
-    }
-
     public LocationRequest setPriority(int priority) {
         switch (priority) {
             case PRIORITY_HIGH_ACCURACY:
@@ -97,16 +88,12 @@ public final class LocationRequest {
         return expirationDurationMs;
     }
 
-    public long getMaxWaitTime() {
-        return maxWaitTimeMs;
-    }
-
     @Override
     public String toString() {
         return "LocationRequest[priority=" + priority
                 + ", interval=" + intervalMs + "ms"
                 + ", fastest=" + getFastestInterval() + "ms"
                 + (expirationDurationMs == Long.MAX_VALUE ? "" : ", expiresIn=" + expirationDurationMs + "ms")
-                + ", maxWait=" + maxWaitTimeMs + "ms]";
+                + "]";
     }
 }

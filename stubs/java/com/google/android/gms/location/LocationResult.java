@@ -53,10 +53,6 @@ public final class LocationResult extends AbstractSafeParcelable {
         return new LocationResult(locations == null ? Collections.<Location>emptyList() : locations);
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     /** The newest fix, or null if the result holds none. */
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
