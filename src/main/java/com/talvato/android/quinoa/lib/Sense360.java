@@ -9,7 +9,7 @@ import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
 import com.talvato.android.quinoa_fcm.Sense360Messaging;
 
 /**
- * The host app's entry to the SDK: start it, and opt the user out.
+ * The host app's entry to the SDK: start it, and opt the user out or back in.
  */
 public final class Sense360 {
 
@@ -24,7 +24,7 @@ public final class Sense360 {
      */
     public static final int START_ERROR_NO_CONTEXT = 1;
     /**
-     * The user opted out; the SDK stays stopped.
+     * The user opted out; the SDK stays stopped until userOptIn is called.
      */
     public static final int START_ERROR_USER_OPTED_OUT = 2;
     /**
@@ -74,7 +74,7 @@ public final class Sense360 {
 
     /**
      * Stops the SDK for good: cancels its work, stops the visit detection and unsubscribes its
-     * topics. start() refuses to run from then on.
+     * topics. start() refuses to run until userOptIn is called.
      */
     public static void userOptOut(Context context) {
         Sense360Internal.init(context);
@@ -87,6 +87,13 @@ public final class Sense360 {
         VisitDetectorBuilder.build(quinoaContext).restart();
         new Sense360Messaging().unsubscribeFromTopics(quinoaContext.getContext());
         TRACER.trace("User opted out, SDK stopped");
+    }
+
+    /**
+     * Lets start() run again after an opt-out; the SDK itself is started by the next start().
+     */
+    public static void userOptIn(Context context) {
+        new SdkManager(new QuinoaContext(context)).setUserOptedOut(false);
     }
 
     public static boolean isUserOptedOut(Context context) {

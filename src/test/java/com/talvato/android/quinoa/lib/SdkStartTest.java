@@ -167,6 +167,10 @@ public class SdkStartTest {
         }
         assertEquals(Sense360.START_ERROR_USER_OPTED_OUT, Sense360.start(app, false));
         assertTrue(byTag(HeartbeatWorker.TAG).stream().allMatch(info -> info.getState() == WorkInfo.State.CANCELLED));
+
+        Sense360.userOptIn(app);
+        assertEquals(Sense360.START_SUCCESS, Sense360.start(app, false));
+        assertEquals(WorkInfo.State.ENQUEUED, periodic(HeartbeatWorker.class).state);
     }
 
     @Test
