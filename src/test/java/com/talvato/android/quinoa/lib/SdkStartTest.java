@@ -126,14 +126,6 @@ public class SdkStartTest {
         return new RemoteMessage(bundle);
     }
 
-    private ListenableWorker.Result downloadConfig(String json) throws Exception {
-        SdkTestSupport.write(new File(data, "config.json"), json);
-        quinoaContext.getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
-        ListenableWorker.Result result = SdkTestSupport.runWorker(app, ConfigDownloadWorker.class, Data.EMPTY);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result;
-    }
-
     @Test
     public void mainActivityStartsTheSdkWithItsPeriodicWorkAndOptingOutStopsIt() throws Exception {
         app.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putBoolean("hasPrivacyConsent", true).commit();
@@ -179,7 +171,7 @@ public class SdkStartTest {
         String configDownloadId = periodic(ConfigDownloadWorker.class).id;
         String heartbeatId = periodic(HeartbeatWorker.class).id;
 
-        assertEquals(ListenableWorker.Result.success(), downloadConfig("{\"is_sdk_active\":true,\"config\":{\"config_id\":6,\"general\":{"
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":6,\"general\":{"
                 + "\"HEARTBEAT\":{\"interval\":7200},\"CONFIGURATION\":{\"interval\":43200},\"NOTIFICATION\":{\"refreshIntervalHours\":3}}}}"));
         WorkSpec heartbeat = periodic(HeartbeatWorker.class);
         assertEquals(TimeUnit.SECONDS.toMillis(7200), heartbeat.intervalDuration);

@@ -3,6 +3,7 @@ package com.talvato.android.quinoa.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -14,6 +15,7 @@ import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.talvato.android.quinoa.lib.configuration.ConfigDownloadWorker;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 
@@ -70,6 +72,16 @@ public final class SdkTestSupport {
 
     public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Serves this config from the stand-in server's data folder and runs the config download. */
+    public static ListenableWorker.Result downloadConfig(Context app, File dataDir, String json) throws Exception {
+        write(new File(dataDir, "config.json"), json);
+        // the worker skips runs less than 20 s apart
+        new QuinoaContext(app).getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
+        ListenableWorker.Result result = runWorker(app, ConfigDownloadWorker.class, Data.EMPTY);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     /** Builds the worker with its parameters and runs it to its result on this thread. */

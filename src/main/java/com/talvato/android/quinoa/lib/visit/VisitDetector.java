@@ -25,6 +25,7 @@ import com.talvato.android.quinoa.lib.jobs.AlarmManagerCompat;
 import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEvent;
 import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEventsManager;
 import com.talvato.android.quinoa.lib.playservices.location.ILocationClientHandler;
+import com.talvato.android.quinoa.lib.surveys.SurveyGeofenceDetectorBuilder;
 import com.talvato.android.quinoa.lib.testing.TestManager;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -39,8 +40,9 @@ import java.util.UUID;
  * place, and one beyond the departure radius (or a geofence exit) is a departure. TRAVELLING:
  * TravelAndArrivalForegroundService pulls locations by alarm; once they stay within the arrival
  * radius for the dwell time, the visit arrives: it is recorded, fenced and handed to the service,
- * which collects its sensor data. The state is kept in multi-process preferences, since every
- * caller builds its own detector.
+ * which collects its sensor data. Arrivals, departures and the other stationary locations are
+ * handed to the survey geofence detector. The state is kept in multi-process preferences, since
+ * every caller builds its own detector.
  */
 public class VisitDetector {
 
@@ -191,11 +193,11 @@ public class VisitDetector {
             TRACER.trace("Stationary place anchored");
             savePoint(store.edit().putString(STATE_KEY, STATE_STATIONARY), ANCHOR_PREFIX, location).apply();
             geofenceManager.addInitialLocationGeofence(location);
+        } else if (distanceTo(ANCHOR_PREFIX, location) > getConfigValue("departureRadiusM", DEFAULT_DEPARTURE_RADIUS_M) + location.getAccuracy()) {
+            depart("location");
             return;
         }
-        if (distanceTo(ANCHOR_PREFIX, location) > getConfigValue("departureRadiusM", DEFAULT_DEPARTURE_RADIUS_M) + location.getAccuracy()) {
-            depart("location");
-        }
+        SurveyGeofenceDetectorBuilder.build(quinoaContext).handleLocationEvent(location);
     }
 
     private void checkArrival(Location location, DetectType detectType) {
@@ -220,7 +222,11 @@ public class VisitDetector {
         if (visitCorrelationId != null) {
             VisitEvent visitEvent = visitEventsManager.getVisitEventByCorrelationId(visitCorrelationId);
             if (visitEvent != null) {
-                visitEventsManager.updateVisitEvent(visitEvent.depart(timeHelper.getCurrentTimeInMills()));
+                VisitEvent departed = visitEvent.depart(timeHelper.getCurrentTimeInMills());
+                visitEventsManager.updateVisitEvent(departed);
+                SurveyGeofenceDetectorBuilder.build(quinoaContext).handleDepartureVisit(new Visit(departed.getVisitId(), departed.getLatitude(),
+                        departed.getLongitude(), null, departed.getArrivalTime(), departed.getDepartureTime(), departed.getDepartureTime(),
+                        UUID.randomUUID().toString(), visitCorrelationId, DetectType.LOCATION, Boolean.TRUE));
             }
         }
         Map<String, String> details = new HashMap<>();
@@ -272,6 +278,7 @@ public class VisitDetector {
         details.put("correlation_id", visit.getCorrelationId());
         details.put("parent_correlation_id", visitCorrelationId);
         GeneralEventLogger.INSTANCE.logNoLoc(EventTypes.VISIT_ARRIVAL, VisitDetector.class, "arrive", details);
+        SurveyGeofenceDetectorBuilder.build(quinoaContext).handleArrivalVisit(visit);
 
         geofenceManager.generateCurrentLocationGeofence(location);
         getVisitLocationByAlarmPuller().cancelAllPendingUpdates();

@@ -16,14 +16,22 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.SdkTestSupport;
 import com.talvato.android.quinoa.lib.Sense360;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.helpers.gson.GlobalGson;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEvent;
+import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEventsManager;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 import com.talvato.android.quinoa.lib.visit.DetectType;
+import com.talvato.android.quinoa.lib.visit.StationaryJobScheduler;
+import com.talvato.android.quinoa.lib.visit.StationaryLocationPullJobService;
+import com.talvato.android.quinoa.lib.visit.TravelAndArrivalForegroundService;
 import com.talvato.android.quinoa.lib.visit.Visit;
+import com.talvato.android.quinoa.lib.visit.VisitDetectionTest;
+import com.talvato.android.quinoa.lib.visit.VisitType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,7 +52,7 @@ import quinoa.server.QuinoaServer;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyGeofenceJobsTest {
     // the trigger place A and a place B about 1.1 km north of it
-    static final double LAT = 40.4168, LNG = -3.7038, FAR_LAT = 40.4268;
+    static final double LAT = 40.7484, LNG = -73.9857, FAR_LAT = 40.7584;
     static final long ARRIVAL = 1_700_000_000_000L;
     static final String TRIGGERS = "{\"refresh_distance_meters\":1000,\"refresh_time_m\":240,\"triggers\":["
             + "{\"id\":\"arrive\",\"lat\":" + LAT + ",\"lng\":" + LNG + ",\"at_location\":true,\"radius_meters\":100,\"action\":\"notify,flush\"},"
@@ -66,7 +75,10 @@ public class SurveyGeofenceJobsTest {
         SdkTestSupport.write(new File(data, "surveys/geofences.json"), TRIGGERS);
         server = SdkTestSupport.startServer(app, data);
         Sense360.start(app, false);
-        SurveyNotificationJobsTest.enableRealTimeSurveys(quinoaContext);
+        // visits arrive as soon as two fixes agree
+        SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":2,\"general\":{\"VISIT_DETECTOR\":{\"arrivalDwellMs\":0}}},"
+                + "\"features\":[{\"name\":\"" + SdkManager.FEATURE_REAL_TIME_SURVEYS + "\",\"default_settings\":"
+                + "\"{\\\"real_time_surveys_enabled\\\":true,\\\"download_surveys_enabled\\\":true}\"}]}");
         new UserDataManager(quinoaContext).saveThirdPartyUserId("partner-42");
         store = new SurveyGeofenceStore(quinoaContext, new TimeHelper());
     }
@@ -123,18 +135,31 @@ public class SurveyGeofenceJobsTest {
     }
 
     @Test
-    public void storedTriggersFireOnArrivalAndAfterTheirDwellAndTheNotifyEndsInItsErrorPath() throws Exception {
+    public void theVisitDetectionFiresStoredTriggersOnArrivalAndOnADepartureAfterTheirDwellAndTheNotifyEndsInItsErrorPath() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Sense360.start(app, true);
+        VisitDetectionTest.runJob(app, StationaryLocationPullJobService.class, new StationaryJobScheduler(quinoaContext).getImmediateJobId());
+        VisitDetectionTest.fix(app, FAR_LAT + 0.01, LNG);
+        assertTrue(store.getVDLocationUpdateTime() > 0); // stationary fixes reach the detector
+        VisitDetectionTest.runJob(app, StationaryLocationPullJobService.class, VisitDetectionTest.periodicStationaryJobId(0));
+        VisitDetectionTest.fix(app, LAT, LNG); // departed
+        Robolectric.buildService(TravelAndArrivalForegroundService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         storeTriggers();
-        assertEquals(List.of("arrive"), ids(store.getAtLocationTriggers()));
-        assertEquals(List.of("dwell", "far"), ids(store.getDwellTriggers()));
         int uploads = eventUploads();
 
-        SurveyGeofenceDetectorBuilder.build(quinoaContext).handleArrivalVisit(
-                new Visit(1, LAT, LNG, 10f, ARRIVAL, ARRIVAL, "c1", null, DetectType.LOCATION, false));
+        VisitDetectionTest.runNextAlarm(app);
+        VisitDetectionTest.fix(app, LAT, LNG);
+        VisitDetectionTest.runNextAlarm(app);
+        VisitDetectionTest.fix(app, LAT, LNG); // arrived
         assertEquals(uploads + 1, eventUploads());
         assertTrue(store.getAtLocationTriggers().isEmpty());
 
-        SurveyGeofenceDetectorBuilder.build(quinoaContext).handleLocationEvent(location(LAT, ARRIVAL + 601_000));
+        // the SDK's clock is the wall clock: the visit began ten minutes ago
+        VisitEventsManager visits = new VisitEventsManager(app);
+        VisitEvent visit = visits.getRealVisitEvents().get(0);
+        visits.updateVisitEvent(new VisitEvent(visit.getCorrelationId(), visit.getVisitId(), LAT, LNG, visit.getArrivalTime() - 600_000, 0, VisitType.ARRIVAL));
+        VisitDetectionTest.runJob(app, StationaryLocationPullJobService.class, VisitDetectionTest.periodicStationaryJobId(0));
+        VisitDetectionTest.fix(app, FAR_LAT + 0.01, LNG); // departed
         assertEquals(List.of("far"), ids(store.getDwellTriggers()));
         // the notify call needs the signed token: nothing reaches the server and the error is kept
         assertEquals(0, server.getReceived("surveys/geofences/notify").length);

@@ -97,7 +97,7 @@ public class VisitDetectionTest {
     }
 
     /** A GPS fix at this place, ten seconds after the last one. */
-    static void fix(Context app, double latitude, double longitude) {
+    public static void fix(Context app, double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location location = place(latitude, longitude);
         location.setTime(System.currentTimeMillis());
@@ -111,7 +111,7 @@ public class VisitDetectionTest {
     }
 
     /** Runs the pending job with this id as JobScheduler does, and waits for its work thread. */
-    static void runJob(Context app, Class<? extends JobService> serviceClass, int jobId) throws InterruptedException {
+    public static void runJob(Context app, Class<? extends JobService> serviceClass, int jobId) throws InterruptedException {
         JobInfo job = null;
         for (JobInfo pending : pendingJobs(app)) {
             if (pending.getId() == jobId) {
@@ -129,7 +129,7 @@ public class VisitDetectionTest {
     }
 
     /** Fires the next alarm and runs the service it starts, as the alarm manager and Android do. */
-    static void runNextAlarm(Context app) {
+    public static void runNextAlarm(Context app) {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
         Intent pull = shadowOf((Application) app).getNextStartedService();
@@ -138,7 +138,7 @@ public class VisitDetectionTest {
         shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle(); // its work thread
     }
 
-    static int periodicStationaryJobId(int index) {
+    public static int periodicStationaryJobId(int index) {
         return (StationaryJobScheduler.PERIODIC_JOB_ID_PREFIX + index).hashCode();
     }
 
