@@ -23,9 +23,16 @@ public class QuinoaServer {
     private final File dataDir;
     private final AtomicInteger received = new AtomicInteger();
 
-    /** Port 0 takes a free port. */
+    /** Port 0 takes a free port. Posts are numbered on from the highest already stored. */
     public QuinoaServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
+        File stored = new File(dataDir, "received");
+        if (stored.isDirectory()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(stored.toPath())) {
+                received.set(files.filter(Files::isRegularFile)
+                        .mapToInt(file -> Integer.parseInt(file.getFileName().toString().replaceAll("\\..*", ""))).max().orElse(0));
+            }
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }

@@ -29,7 +29,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadWorker;
-import com.talvato.android.quinoa.lib.configuration.FeatureConfig;
 import com.talvato.android.quinoa.lib.errors.upload.ErrorUploadingWorker;
 import com.talvato.android.quinoa.lib.events.uploader.EventUploadingWorker;
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
@@ -67,7 +66,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -192,24 +190,28 @@ public class SdkStartTest {
     }
 
     @Test
-    public void aMessageOnTheStartTopicStartsTheSdkWhichSubscribesToItsTopicsUntilTheUserOptsOut() throws Exception {
+    public void theFirstConfigSubscribesToItsTopicsOptingOutDropsThemAndTheStartTopicStartsTheSdk() throws Exception {
         FirebaseApp.clearInstancesForTest();
-        new SdkManager(quinoaContext).saveFeatures(Collections.singletonList(new FeatureConfig(SdkManager.FEATURE_FCM, 1,
-                "{\"firebase_project_id\":\"quinoa\",\"firebase_api_key\":\"key\",\"firebase_app_id\":\"1:360:android:1\","
-                        + "\"fcm_topics\":[\"news\",\"" + TopicsMessageHandler.SENSE360_START_SDK_TOPIC + "\"]}", 0, null)));
-        Sense360FCMService service = Robolectric.buildService(Sense360FCMService.class).create().get();
+        app.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putBoolean("hasPrivacyConsent", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":6},"
+                + "\"features\":[{\"name\":\"" + SdkManager.FEATURE_FCM + "\",\"default_settings\":\"{\\\"firebase_project_id\\\":\\\"quinoa\\\","
+                + "\\\"firebase_api_key\\\":\\\"key\\\",\\\"firebase_app_id\\\":\\\"1:360:android:1\\\","
+                + "\\\"fcm_topics\\\":[\\\"news\\\",\\\"" + TopicsMessageHandler.SENSE360_START_SDK_TOPIC + "\\\"]}\"}]}"));
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+        HashSet<String> topics = new HashSet<>(Arrays.asList("news", TopicsMessageHandler.SENSE360_START_SDK_TOPIC));
+        assertEquals(topics, messaging.getSubscribedTopics());
+        Sense360.userOptOut(app);
+        assertTrue(messaging.getSubscribedTopics().isEmpty());
 
+        Sense360.userOptIn(app); // the SDK starts again with the next start or a message on the start topic
+        Sense360FCMService service = Robolectric.buildService(Sense360FCMService.class).create().get();
         service.onMessageReceived(topicMessage("news"));
         assertFalse(new SdkManager(quinoaContext).isSdkStarted());
         service.onMessageReceived(topicMessage(TopicsMessageHandler.SENSE360_START_SDK_TOPIC));
         assertTrue(new SdkManager(quinoaContext).isSdkStarted());
-        assertTrue(new UserDataManager(quinoaContext).hasUserId());
         assertEquals(WorkInfo.State.ENQUEUED, periodic(HeartbeatWorker.class).state);
-        FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-        assertEquals(new HashSet<>(Arrays.asList("news", TopicsMessageHandler.SENSE360_START_SDK_TOPIC)), messaging.getSubscribedTopics());
-
-        Sense360.userOptOut(app);
-        assertTrue(messaging.getSubscribedTopics().isEmpty());
+        assertEquals(topics, messaging.getSubscribedTopics());
     }
 
     @Test

@@ -7,17 +7,20 @@ import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.SenseWorkScheduler;
 import com.talvato.android.quinoa.lib.surveys.NotificationHelper;
 import com.talvato.android.quinoa.lib.surveys.SurveyNotificationManager;
+import com.talvato.android.quinoa_fcm.Sense360Messaging;
 
 import java.io.File;
 
 /**
- * Downloads the config and hands it on: writes the config file, keeps the features, reschedules
- * the SDK's work for the new intervals and keeps the survey notification. When the server marks
- * the SDK inactive, its work is cancelled until a later download activates it again.
+ * Downloads the config and hands it on: writes the config file, keeps the features and subscribes
+ * to the FCM topics they list, reschedules the SDK's work for the new intervals and keeps the
+ * survey notification. When the server marks the SDK inactive, its work is cancelled until a later
+ * download activates it again.
  */
 public class ConfigDownloaderController {
     public static final Tracer TRACER = new Tracer(ConfigDownloaderController.class.getSimpleName());
 
+    public final QuinoaContext quinoaContext;
     public final NotificationHelper notificationHelper;
     public final SdkManager sdkManager;
     public final PeriodicServiceScheduler periodicServiceScheduler;
@@ -31,6 +34,7 @@ public class ConfigDownloaderController {
                                       PeriodicServiceScheduler periodicServiceScheduler, ConfigProvider configProvider,
                                       SurveyNotificationManager surveyNotificationManager, File directory, String fileName,
                                       ConfigFileWriter configFileWriter, SenseWorkScheduler senseWorkScheduler) {
+        this.quinoaContext = quinoaContext;
         this.notificationHelper = notificationHelper;
         this.sdkManager = sdkManager;
         this.periodicServiceScheduler = periodicServiceScheduler;
@@ -77,6 +81,7 @@ public class ConfigDownloaderController {
         }
         if (response.getFeaturesConfig() != null) {
             sdkManager.saveFeatures(response.getFeaturesConfig());
+            new Sense360Messaging().subscribeToTopics(quinoaContext.getContext());
         }
 
         if (inactive) {

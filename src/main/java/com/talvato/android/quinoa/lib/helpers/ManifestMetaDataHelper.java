@@ -1,7 +1,8 @@
 package com.talvato.android.quinoa.lib.helpers;
 
 /**
- * Reads the app's manifest &lt;meta-data&gt; values for the config file path.
+ * What ConfigFilePathHelper is built with. It holds no members: no caller reads anything through
+ * it, and the config file path is fixed (see ConfigFilePathHelper).
  */
 public class ManifestMetaDataHelper {
 }

@@ -9,7 +9,15 @@ import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
-import com.talvato.android.quinoa.lib.surveys.*;
+import com.talvato.android.quinoa.lib.surveys.NotificationChannelCreator;
+import com.talvato.android.quinoa.lib.surveys.NotificationPrefsManager;
+import com.talvato.android.quinoa.lib.surveys.NotificationRefresherController;
+import com.talvato.android.quinoa.lib.surveys.NotificationSender;
+import com.talvato.android.quinoa.lib.surveys.SurveyApiHelper;
+import com.talvato.android.quinoa.lib.surveys.SurveyAvailabilityDownloader;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEventsManager;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationManager;
+import com.talvato.android.quinoa.lib.surveys.SurveyValidator;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**

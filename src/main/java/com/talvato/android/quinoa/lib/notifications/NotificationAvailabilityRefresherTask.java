@@ -11,7 +11,16 @@ import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
-import com.talvato.android.quinoa.lib.surveys.*;
+import com.talvato.android.quinoa.lib.surveys.NotificationRefresherController;
+import com.talvato.android.quinoa.lib.surveys.NotificationSender;
+import com.talvato.android.quinoa.lib.surveys.Sense360Survey;
+import com.talvato.android.quinoa.lib.surveys.SurveyAvailabilityDownloader;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotification;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEvent;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEventType;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEventsManager;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationManager;
+import com.talvato.android.quinoa.lib.surveys.SurveyValidator;
 
 import java.util.Calendar;
 

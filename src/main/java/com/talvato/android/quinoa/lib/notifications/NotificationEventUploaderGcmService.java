@@ -8,7 +8,9 @@ import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
-import com.talvato.android.quinoa.lib.surveys.*;
+import com.talvato.android.quinoa.lib.surveys.NotificationEventUploaderTask;
+import com.talvato.android.quinoa.lib.surveys.SurveyApiHelper;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEventsManager;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**

@@ -7,7 +7,9 @@ import android.os.PersistableBundle;
 import com.talvato.android.quinoa.lib.BaseJobService;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
-import com.talvato.android.quinoa.lib.surveys.*;
+import com.talvato.android.quinoa.lib.surveys.NotificationEventUploaderTask;
+import com.talvato.android.quinoa.lib.surveys.SurveyApiHelper;
+import com.talvato.android.quinoa.lib.surveys.SurveyNotificationEventsManager;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 public class NotificationEventUploaderJobService extends BaseJobService {
