@@ -2,15 +2,12 @@ package com.talvato.android.quinoa.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
-import com.talvato.android.quinoa.lib.configuration.ConfigDownloadWorker;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.components.EventTypes;
@@ -69,14 +66,6 @@ public class SdkServerJobsTest {
                 + "\"ERROR_UPLOADING\":{\"url\":\"" + server.getUrl() + "errors\"}}}}");
     }
 
-    private ListenableWorker.Result downloadConfig() throws Exception {
-        // the worker skips runs less than 20 s apart
-        quinoaContext.getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
-        ListenableWorker.Result result = SdkTestSupport.runWorker(app, ConfigDownloadWorker.class, Data.EMPTY);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result;
-    }
-
     private int maxFileSize() {
         return ConfigProvider.INSTANCE.getGeneralConfigValue(GeneralConfigType.EVENT_UPLOAD, "maxVisitDetectorFileSizeKb", 1000);
     }
@@ -84,23 +73,23 @@ public class SdkServerJobsTest {
     @Test
     public void configDownloadReplacesTheConfigAndAServerErrorKeepsIt() throws Exception {
         serveConfig(300);
-        assertEquals(ListenableWorker.Result.success(), downloadConfig());
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app));
         assertEquals(300, maxFileSize());
         assertEquals(5, ConfigProvider.INSTANCE.getConfigId());
 
         serveConfig(400);
-        assertEquals(ListenableWorker.Result.success(), downloadConfig());
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app));
         assertEquals(400, maxFileSize());
 
         new File(data, "config.json").delete();
-        assertEquals(ListenableWorker.Result.failure(), downloadConfig());
+        assertEquals(ListenableWorker.Result.failure(), SdkTestSupport.downloadConfig(app));
         assertEquals(400, maxFileSize());
     }
 
     @Test
     public void recordedErrorsArePostedToTheConfiguredUrl() throws Exception {
         serveConfig(300);
-        downloadConfig();
+        SdkTestSupport.downloadConfig(app);
         new ErrorManager(quinoaContext).addError(new IllegalStateException("sensor broke"));
 
         assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, ErrorUploadingWorker.class, Data.EMPTY));

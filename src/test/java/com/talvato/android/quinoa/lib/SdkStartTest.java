@@ -169,8 +169,9 @@ public class SdkStartTest {
         String configDownloadId = periodic(ConfigDownloadWorker.class).id;
         String heartbeatId = periodic(HeartbeatWorker.class).id;
 
-        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":6,\"general\":{"
-                + "\"HEARTBEAT\":{\"interval\":7200},\"CONFIGURATION\":{\"interval\":43200},\"NOTIFICATION\":{\"refreshIntervalHours\":3}}}}"));
+        SdkTestSupport.write(new File(data, "config.json"), "{\"is_sdk_active\":true,\"config\":{\"config_id\":6,\"general\":{"
+                + "\"HEARTBEAT\":{\"interval\":7200},\"CONFIGURATION\":{\"interval\":43200},\"NOTIFICATION\":{\"refreshIntervalHours\":3}}}}");
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app));
         WorkSpec heartbeat = periodic(HeartbeatWorker.class);
         assertEquals(TimeUnit.SECONDS.toMillis(7200), heartbeat.intervalDuration);
         assertNotEquals(heartbeatId, heartbeat.id);
@@ -194,10 +195,11 @@ public class SdkStartTest {
         FirebaseApp.clearInstancesForTest();
         app.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putBoolean("hasPrivacyConsent", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":6},"
+        SdkTestSupport.write(new File(data, "config.json"), "{\"is_sdk_active\":true,\"config\":{\"config_id\":6},"
                 + "\"features\":[{\"name\":\"" + SdkManager.FEATURE_FCM + "\",\"default_settings\":\"{\\\"firebase_project_id\\\":\\\"quinoa\\\","
                 + "\\\"firebase_api_key\\\":\\\"key\\\",\\\"firebase_app_id\\\":\\\"1:360:android:1\\\","
-                + "\\\"fcm_topics\\\":[\\\"news\\\",\\\"" + TopicsMessageHandler.SENSE360_START_SDK_TOPIC + "\\\"]}\"}]}"));
+                + "\\\"fcm_topics\\\":[\\\"news\\\",\\\"" + TopicsMessageHandler.SENSE360_START_SDK_TOPIC + "\\\"]}\"}]}");
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.downloadConfig(app));
         FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
         HashSet<String> topics = new HashSet<>(Arrays.asList("news", TopicsMessageHandler.SENSE360_START_SDK_TOPIC));
         assertEquals(topics, messaging.getSubscribedTopics());

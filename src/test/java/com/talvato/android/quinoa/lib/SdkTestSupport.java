@@ -74,9 +74,8 @@ public final class SdkTestSupport {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Serves this config from the stand-in server's data folder and runs the config download. */
-    public static ListenableWorker.Result downloadConfig(Context app, File dataDir, String json) throws Exception {
-        write(new File(dataDir, "config.json"), json);
+    /** Runs the config download against what the stand-in server's data folder holds at config.json. */
+    public static ListenableWorker.Result downloadConfig(Context app) throws Exception {
         // the worker skips runs less than 20 s apart
         new QuinoaContext(app).getMultiProcessSharedPreferences(ConfigDownloadWorker.STORE_NAME).edit().clear().commit();
         ListenableWorker.Result result = runWorker(app, ConfigDownloadWorker.class, Data.EMPTY);

@@ -76,9 +76,10 @@ public class SurveyGeofenceJobsTest {
         server = SdkTestSupport.startServer(app, data);
         Sense360.start(app, false);
         // visits arrive as soon as two fixes agree
-        SdkTestSupport.downloadConfig(app, data, "{\"is_sdk_active\":true,\"config\":{\"config_id\":2,\"general\":{\"VISIT_DETECTOR\":{\"arrivalDwellMs\":0}}},"
+        SdkTestSupport.write(new File(data, "config.json"), "{\"is_sdk_active\":true,\"config\":{\"config_id\":2,\"general\":{\"VISIT_DETECTOR\":{\"arrivalDwellMs\":0}}},"
                 + "\"features\":[{\"name\":\"" + SdkManager.FEATURE_REAL_TIME_SURVEYS + "\",\"default_settings\":"
                 + "\"{\\\"real_time_surveys_enabled\\\":true,\\\"download_surveys_enabled\\\":true}\"}]}");
+        SdkTestSupport.downloadConfig(app);
         new UserDataManager(quinoaContext).saveThirdPartyUserId("partner-42");
         store = new SurveyGeofenceStore(quinoaContext, new TimeHelper());
     }
