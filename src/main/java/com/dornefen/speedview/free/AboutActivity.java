@@ -131,7 +131,7 @@ public class AboutActivity extends Activity
 					email.setClassName(best.activityInfo.packageName, best.activityInfo.name);
 				}
 				
-				email.setData(Uri.parse("support@app.example"));
+				email.setDataAndType(Uri.parse("support@app.example"), "plain/text");
 				email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
 				// The subject uses the same app name, version and free label pattern as the
 				// version text.

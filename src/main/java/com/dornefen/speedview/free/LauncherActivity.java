@@ -131,6 +131,11 @@ public class LauncherActivity extends AppCompatActivity {
   public final void requestLocationPermission() {
     List<String> l = new ArrayList<>();
     l.add(Manifest.permission.ACCESS_FINE_LOCATION);
+    // From Android 10 on, background location is asked for once fine location is granted; the
+    // system takes it only in a request of its own.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
+        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+      l.set(0, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     // 50 must match the code checked in onRequestPermissionsResult.
     ActivityCompat.requestPermissions(this, l.toArray(new String[0]), 50);
   }

@@ -91,6 +91,20 @@ public class AppScreensTest {
         shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
   }
 
+  @Test
+  public void withFineLocationOnlyTheLauncherAsksForBackgroundLocation() {
+    consent();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(launcher).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    launcher.onRequestPermissionsResult(50, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+  }
+
   private static Location fix(float speed) {
     Location l = new Location(LocationManager.GPS_PROVIDER);
     l.setLatitude(51.5);
@@ -165,7 +179,7 @@ public class AppScreensTest {
   }
 
   @Test
-  public void aboutShowsTheVersionAndDisablesEmailWithoutNetwork() {
+  public void aboutShowsTheVersionAndDisablesEmailWithoutNetwork() throws Exception {
     MainActivity main = startMain(0, 0);
     main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
     Intent about = shadowOf(main).getNextStartedActivity();
@@ -175,6 +189,17 @@ public class AppScreensTest {
     assertEquals("Version 1.0 Free",
         ((TextView) online.get().findViewById(R.id.about_version)).getText().toString());
     assertTrue(online.get().findViewById(R.id.about_email_button).isEnabled());
+
+    // a mail app other than Gmail takes the mail
+    android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+    android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND);
+    send.addDataType("plain/text");
+    send.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+    shadowOf(app).checkActivities(true);
+    online.get().findViewById(R.id.about_email_button).performClick();
+    assertEquals("plain/text", shadowOf(online.get()).getNextStartedActivity().getType());
 
     android.net.ConnectivityManager cm =
         (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
