@@ -6,7 +6,6 @@ package com.talvato.android.quinoa.lib;
  */
 public enum TimeConstants
 {
-    MICROSECOND(0.001),
     MILLISECOND(1),
     SECOND(1000),
     MINUTE(60 * 1000),

@@ -36,7 +36,7 @@ public class ConfigDownloadRequest {
         final StringBuilder sb = new StringBuilder("ConfigDownloadRequest{");
         sb.append("userId='").append(userId).append('\'');
         sb.append(", testingFeatureId=").append(testingFeatureId);
-        sb.append(", logDeviceInfoAndCheckSdkState").append('}');
+        sb.append(", logDeviceInfoAndCheckSdkState=").append(logDeviceInfoAndCheckSdkState).append('}');
         return sb.toString();
     }
 

@@ -112,8 +112,8 @@ public class ConfigProvider {
                 final ConfigFilePathHelper configFilePathHelper = new ConfigFilePathHelper(metaDataHelper);
                 configSettingsStatusResult = getConfigFileReader().loadFromJson(configFilePathHelper.getConfigFilePath(getQuinoaContext()));
             }
+            return configSettingsStatusResult;
         }
-        return configSettingsStatusResult;
     }
 
     public <T> T getDataCollectionConfigValue(SensorConfigSettings sensorConfigSettings, DataCollectionConfigType dataCollectionConfigType, String key, T defaultValue) {

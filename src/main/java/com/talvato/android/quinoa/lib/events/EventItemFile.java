@@ -244,11 +244,11 @@ public class EventItemFile {
 				// The check counts the entry already written, so the flush covers it too. For
 				// example, 3,500 pending plus an 84-character entry (85 with the newline) reaches
 				// 3,584 and flushes.
-				if (this.numCharactersSinceLastFlush + entryLength >= this.numCharactersBeforeFlush) {
+				this.numCharactersSinceLastFlush += entryLength;
+				if (this.numCharactersSinceLastFlush >= this.numCharactersBeforeFlush) {
 					flush();
 				}
 
-				this.numCharactersSinceLastFlush += entryLength;
 				this.numCharactersWritten += entryLength;
 				return true;
 			}

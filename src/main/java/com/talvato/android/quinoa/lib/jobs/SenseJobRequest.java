@@ -193,7 +193,7 @@ public class SenseJobRequest {
         result = 31 * result + (gcmTaskServiceClass != null ? gcmTaskServiceClass.hashCode() : 0);
         result = 31 * result + (workerClass != null ? workerClass.hashCode() : 0);
         result = 31 * result + (tag != null ? tag.hashCode() : 0);
-        result = 31 * result + (networkTypeRequired ^ (networkTypeRequired >>> 32));
+        result = 31 * result + networkTypeRequired;
         result = 31 * result + (requiresCharging ? 1 : 0);
         result = 31 * result + (bundle != null ? bundle.hashCode() : 0);
         return result;

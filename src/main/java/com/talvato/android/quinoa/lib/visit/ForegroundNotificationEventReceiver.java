@@ -165,7 +165,7 @@ public class ForegroundNotificationEventReceiver extends BaseReceiver {
                         Class targetClass = Class.forName(activityName);
                         targetIntent = new Intent(context, targetClass)
                                 .setAction(ForegroundNotificationType.CLICK.name());
-                        logForegroundNotificationMoreInfoClickEventWithActivity(EventTypes.VD_FOREGROUND_NOTIFICATION_MORE_INFO,
+                        logForegroundNotificationMoreInfoClickEventWithActivity(EventTypes.VD_FOREGROUND_NOTIFICATION_CLICK,
                                 "onNotificationClicked", intent, activityName);
                     } catch (ClassNotFoundException | LinkageError e) {
                         TRACER.traceError(new RuntimeException("Cannot find Class for custom Notification Clicked Activity"));

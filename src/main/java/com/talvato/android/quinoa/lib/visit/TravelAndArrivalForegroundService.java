@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -424,14 +425,14 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     private String getMoreInfoUrl() {
         final QuinoaContext context = getQuinoaContext();
         final String appName = context.getAppName();
-        // Values are concatenated as given. For example, user id "u1", app id "a7" and app name
+        // Values are URL-encoded. For example, user id "u1", app id "a7" and app name
         // "Demo" give MORE_INFO_URL + "?user_id=u1&p=2&app_id=a7&appname=Demo". With a null or
         // empty app name, the "&appname=" part is left off.
-        String moreInfoUrl = MORE_INFO_URL + "?user_id=" + getUserDataManager().getUserId() + "&p=2&app_id=" + context.getAppId();
+        String moreInfoUrl = MORE_INFO_URL + "?user_id=" + Uri.encode(getUserDataManager().getUserId()) + "&p=2&app_id=" + Uri.encode(context.getAppId());
         if (appName == null || appName.isEmpty()) {
             tracer.traceWarning("More info URL: Missing app name.");
         } else {
-            moreInfoUrl += "&appname=" + appName;
+            moreInfoUrl += "&appname=" + Uri.encode(appName);
         }
 
         return moreInfoUrl;

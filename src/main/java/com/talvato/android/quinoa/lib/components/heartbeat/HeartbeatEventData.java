@@ -100,7 +100,7 @@ public class HeartbeatEventData extends BaseEventData {
         sb.append("isLocationGPS = ").append(String.valueOf(this.isLocationGPS));
         sb.append("isLocationNetwork = ").append(String.valueOf(this.isLocationNetwork));
         sb.append("isVisitDetectorGettingLocations = ").append(String.valueOf(this.isVistDetectorGettingLocations));
-        sb.append("isPermissionLocation = ").append(String.valueOf(this.isPermissionLocation));
+        sb.append("isBatteryPowerSaving = ").append(String.valueOf(this.isBatteryPowerSaving));
         sb.append("batteryLevel = ").append(String.valueOf(this.batteryLevel));
         sb.append("currentHeartbeatInteval = ").append(String.valueOf(this.currentHeartbeatInterval));
         sb.append("} ").append(super.toString());

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
-import com.talvato.android.quinoa.lib.TimeConstants;
 import com.talvato.android.quinoa.lib.components.AppContext;
 import com.talvato.android.quinoa.lib.components.EventComponentStatuses;
 import com.talvato.android.quinoa.lib.components.IControlComponentSourceEventProducers;
@@ -130,7 +129,7 @@ public class StepCounterSensorEventProducer
         final SensorHelper sensorHelper = context.getSensorHelper();
         // registerListener takes the sampling period in microseconds as an int. The cast narrows
         // the converted value.
-        final int microseconds = (int) TimeConstants.MICROSECOND.numMs(timeIntervalHelper.getIntervalInMillis());
+        final int microseconds = (int) (timeIntervalHelper.getIntervalInMillis() * 1000);
         // Passing the handler makes onSensorChanged run on the background thread, not the caller's
         // thread.
         sensorHelper.registerListener(this, sensorHelper.getStepCounter(), microseconds, getHandler());
