@@ -88,9 +88,15 @@ public class SdkServerJobsTest {
 
     @Test
     public void recordedErrorsArePostedToTheConfiguredUrl() throws Exception {
+        new ErrorManager(quinoaContext).addError(new IllegalStateException("sensor broke"));
+        // a config with no error uploading section keeps the errors
+        SdkTestSupport.write(new File(data, "config.json"), "{\"is_sdk_active\":true,\"config\":{\"config_id\":4,\"general\":{}}}");
+        SdkTestSupport.downloadConfig(app);
+        assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, ErrorUploadingWorker.class, Data.EMPTY));
+        assertEquals(0, server.getReceived("errors").length);
+
         serveConfig(300);
         SdkTestSupport.downloadConfig(app);
-        new ErrorManager(quinoaContext).addError(new IllegalStateException("sensor broke"));
 
         assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, ErrorUploadingWorker.class, Data.EMPTY));
         File[] received = server.getReceived("errors");

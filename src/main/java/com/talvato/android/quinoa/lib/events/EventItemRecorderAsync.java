@@ -30,7 +30,7 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
 	public final IRecordEventItems innerRecorder;
 
 	/**
-	 * Incremented after each event is queued and decremented as messages are handled.
+	 * Incremented before each message is queued and decremented as messages are handled.
 	 */
 	public final AtomicInteger size;
 
@@ -51,6 +51,7 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
     @Override
 	public void closeFile() {
 		// CLOSE_FILE is one shared instance and carries no event data.
+		size.incrementAndGet();
 		sendMessage(EventItemRecorderHandlerMessage.CLOSE_FILE);
 	}
 
@@ -77,8 +78,8 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
 	 * */
     @Override
 	public void onEventOccured(ISourceEventData source, IHaveEventData iHaveEventData) {
-		sendMessage(new EventItemRecorderHandlerMessage(source, iHaveEventData));
 		size.incrementAndGet();
+		sendMessage(new EventItemRecorderHandlerMessage(source, iHaveEventData));
 	}
 
 	/**
@@ -92,8 +93,8 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
 	 * */
 	@Override
 	public void onEventOccurred(ISourceEventData source, IHaveHighFrequencyEventData iHaveHighFrequencyEventData) {
-		sendMessage(new EventItemRecorderHandlerMessage(source, iHaveHighFrequencyEventData));
 		size.incrementAndGet();
+		sendMessage(new EventItemRecorderHandlerMessage(source, iHaveHighFrequencyEventData));
 	}
 
 	/**
@@ -103,8 +104,7 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
 	 */
     @Override
 	public void receiveMessage(EventItemRecorderHandlerMessage message) {
-		// This is decremented for every message, including close and rollover messages, which are
-		// not counted when sent.
+		// This is decremented for every message, as each one is counted when sent.
 		size.decrementAndGet();
 		// A close, or a rollover without reopening, falls through to stopListeningForMessages.
 		// Only events and rollovers that reopen a file return early.
@@ -152,6 +152,7 @@ public class EventItemRecorderAsync extends ImmediateMessageHandler<EventItemRec
 	 */
     @Override
 	public void rolloverFile(boolean loadCreatedFile) {
+		size.incrementAndGet();
 		sendMessage(new EventItemRecorderHandlerMessage(true, loadCreatedFile));
 	}
 

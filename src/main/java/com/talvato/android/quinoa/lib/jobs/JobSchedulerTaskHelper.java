@@ -47,7 +47,8 @@ public final class JobSchedulerTaskHelper {
 	}
 
 	/**
-	 * Runs as soon as constraints allow, with zero latency and zero deadline. With requiresNetwork
+	 * Runs as soon as constraints allow, with zero latency, and a zero deadline only when nothing
+	 * is required. With requiresNetwork
 	 * false, no network constraint is set.
 	 */
 	public static JobInfo buildOneShotJobInfo(Class<? extends JobService> jobService,
@@ -60,8 +61,12 @@ public final class JobSchedulerTaskHelper {
 		ComponentName serviceName = new ComponentName(quinoaContext.getContext(), jobService);
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName)
 				.setMinimumLatency(NO_DELAY)
-				.setOverrideDeadline(NO_DELAY)
 				.setExtras(data);
+
+        // A deadline would run the job whatever its constraints, so it is set only without them.
+        if (!requiresNetwork && !requiresCharging) {
+            builder.setOverrideDeadline(NO_DELAY);
+        }
 
         if (requiresNetwork) {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);

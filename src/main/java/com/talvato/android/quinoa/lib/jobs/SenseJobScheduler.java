@@ -239,9 +239,9 @@ public class SenseJobScheduler {
                                       String serviceTag, Bundle extras, int networkTypeRequired,
                                       boolean updateCurrent) {
         // scheduleOneoffGcmTask reads only the GCM class, tag, bundle, update flag and network
-        // type, so the first three arguments do not affect this request.
-        SenseJobRequest senseJobRequest = new SenseJobRequest(0L, false, null, gcmTaskServiceClass,
-                serviceTag, networkTypeRequired, updateCurrent, extras);
+        // type, so the interval, job class and charging flag do not affect this request.
+        SenseJobRequest senseJobRequest = new SenseJobRequest(0L, updateCurrent, null, gcmTaskServiceClass,
+                serviceTag, networkTypeRequired, false, extras);
 
         // A fixed delay of 5 s gives a start window of 4 to 5 s. This path runs on every SDK
         // level.

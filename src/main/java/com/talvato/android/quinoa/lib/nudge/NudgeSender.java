@@ -143,9 +143,10 @@ public class NudgeSender {
         boolean isActivityRecognitionGranted = permissionChecker.isActivityRecognitionGranted(quinoaContext.getContext());
 
         // Location permissions are added only when the caller asks for them, and each one only if
-        // it is missing.
+        // it is missing. From Android 11 on, background location is asked for only once foreground
+        // location is granted, as the system ignores the two in one request.
         if (shouldRequestLocationPermission) {
-            if (!isBackgroundLocationGranted) {
+            if (!isBackgroundLocationGranted && (isLocationGranted || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                 permissionsToRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
             if (!isLocationGranted) {

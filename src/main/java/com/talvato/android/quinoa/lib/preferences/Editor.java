@@ -34,7 +34,7 @@ public class Editor implements SharedPreferences.Editor {
     @Override
     public void apply() {
 
-        if (!wasClearCalled) {
+        if (!wasClearCalled || values.size() > 0) {
             try {
                 // On insert the provider reads only the name segment. "key" and "type" just fill
                 // the other two segments that the URI matcher requires.

@@ -327,6 +327,6 @@ public class Visit implements Parcelable {
         dest.writeString(correlationId);
         dest.writeString(parentCorrelationId);
         dest.writeString(detectType.name());
-        dest.writeString(Boolean.toString(travelingNotification));
+        dest.writeString(String.valueOf(travelingNotification));
     }
 }

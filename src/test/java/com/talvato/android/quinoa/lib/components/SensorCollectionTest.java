@@ -222,6 +222,9 @@ public class SensorCollectionTest {
         assertTrue(heartbeat.getBoolean("is_airplane_mode"));
         assertTrue(heartbeat.getBoolean("is_battery_power_saving"));
         assertEquals(0.8, heartbeat.getDouble("battery_level"), 1e-6);
+        // location is on, its permission not granted
+        assertTrue(heartbeat.getBoolean("is_visit_detector_getting_location"));
+        assertFalse(heartbeat.getBoolean("is_permission_location"));
     }
 
     @Test

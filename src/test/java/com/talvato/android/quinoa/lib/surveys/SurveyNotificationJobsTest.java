@@ -298,8 +298,14 @@ public class SurveyNotificationJobsTest {
         new NudgeSender(quinoaContext).permissionNudge(activity, new PermissionChecker(new PermissionUtils(), false),
                 true, true, true, "Allow location", "Trips are only measured with location", new SdkManager(quinoaContext));
 
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        // background location waits for its own request once foreground location is granted
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        new NudgeSender(quinoaContext).permissionNudge(activity, new PermissionChecker(new PermissionUtils(), false),
+                true, true, true, "Allow location", "Trips are only measured with location", new SdkManager(quinoaContext));
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Notification nudge = shadowOf(notificationManager).getNotification(NudgeSender.NOTIFICATION_ID);
         assertEquals(NudgeSender.PERMISSION_CHANNEL_ID, nudge.getChannelId());
         assertEquals("Allow location", nudge.extras.getString(Notification.EXTRA_TITLE));

@@ -60,10 +60,11 @@ public class VisitRestartsTest {
     public void theChargingDetectorsBroadcastRestartsVisitDetectionAndTheHomeAndWorkFences() throws Exception {
         new SdkManager(quinoaContext).saveFeatures(Collections.singletonList(new FeatureConfig("geofences", 1, "{\"generate_number\":3}", 0, null)));
         GeofencingClient client = LocationServices.getGeofencingClient(app);
-        new GeofenceManager(quinoaContext, new GeofenceHelper(client, GeneralEventLogger.INSTANCE), new GeofenceCalculator())
-                .generateHomeWorkLocationGeofence(new PersonalizedPlace("Home", 40.7484, -73.9857));
+        GeofenceManager manager = new GeofenceManager(quinoaContext, new GeofenceHelper(client, GeneralEventLogger.INSTANCE), new GeofenceCalculator());
+        manager.generateHomeWorkLocationGeofence(new PersonalizedPlace("Home", 40.7484, -73.9857));
+        manager.generateCurrentLocationGeofence(VisitDetectionTest.place(40.7584, -73.9857));
         shadowOf(Looper.getMainLooper()).idle();
-        client.removeGeofences(Collections.singletonList("Home")); // Play services drops fences on a reboot
+        client.removeGeofences(java.util.Arrays.asList("Home", GeofenceManager.CURRENT_LOCATION_ID)); // Play services drops fences on a reboot
 
         assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, DeviceChargingDetectorWorker.class, Data.EMPTY));
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,6 +72,11 @@ public class VisitRestartsTest {
         assertEquals("Home", client.getRegisteredGeofences().get(0).getRequestId());
         // nothing anchored yet: a pull now and the periodic one
         assertEquals(2, pendingJobs(app).size());
+
+        // the stale current location fence was dropped, so the place anchored next is fenced again
+        VisitDetectorBuilder.build(quinoaContext).locationUpdate(VisitDetectionTest.place(40.7584, -73.9857), DetectType.LOCATION, VisitType.DEPARTURE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GeofenceManager.CURRENT_LOCATION_ID, client.getRegisteredGeofences().get(1).getRequestId());
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.talvato.android.quinoa.lib.DeviceServices;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
+import com.talvato.android.quinoa.lib.permissions.PermissionChecker;
+import com.talvato.android.quinoa.lib.permissions.PermissionUtils;
 
 import java.util.Date;
 
@@ -28,7 +30,7 @@ public class HeartbeatEventDataBuilder {
 		DeviceServices deviceServices = new DeviceServices(context);
 
 		return new HeartbeatEventData(new Date(),
-                deviceServices.isLocationServicesEnabled(),
+                new PermissionChecker(new PermissionUtils(), false).isForegroundLocationGranted(context.getContext()),
                 deviceServices.isAirplaneMode(),
                 deviceServices.isGpsEnabled(),
                 deviceServices.isNetworkLocationProviderEnabled(),

@@ -58,7 +58,7 @@ public class ErrorUploadingTask
         // The section is looked up by the enum constant's toString(), so that string must match
         // the key in the config map.
         final GeneralConfigSection generalConfigSection = configSettingsStatusResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.ERROR_UPLOADING.toString());
-        final String url = generalConfigSection.getStringValue("url");
+        final String url = generalConfigSection == null ? null : generalConfigSection.getStringValue("url");
         if (url == null)
         {
             tracer.trace("Not sending errors. No url in General section of configs.");

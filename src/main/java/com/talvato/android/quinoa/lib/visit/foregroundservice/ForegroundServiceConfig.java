@@ -177,6 +177,7 @@ public class ForegroundServiceConfig {
 
         // notificationPersistent takes no part in equality or in hashCode.
         if (notificationId != that.notificationId) return false;
+        if (notificationIconId != that.notificationIconId) return false;
         if (customMoreInfoActivityName != null ? !customMoreInfoActivityName.equals(that.customMoreInfoActivityName) : that.customMoreInfoActivityName != null) return false;
         if (customLaunchActivityName != null ? !customLaunchActivityName.equals(that.customLaunchActivityName) : that.customLaunchActivityName != null) return false;
         if (enabled != null ? !enabled.equals(that.enabled) : that.enabled != null) return false;
