@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -191,9 +193,9 @@ public class AppScreensTest {
     assertTrue(online.get().findViewById(R.id.about_email_button).isEnabled());
 
     // a mail app other than Gmail takes the mail
-    android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+    ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-    android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND);
+    IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
     send.addDataType("plain/text");
     send.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);

@@ -48,8 +48,7 @@ public final class JobSchedulerTaskHelper {
 
 	/**
 	 * Runs as soon as constraints allow, with zero latency, and a zero deadline only when nothing
-	 * is required. With requiresNetwork
-	 * false, no network constraint is set.
+	 * is required. With requiresNetwork false, no network constraint is set.
 	 */
 	public static JobInfo buildOneShotJobInfo(Class<? extends JobService> jobService,
                                               PersistableBundle data,

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,7 @@ public class VisitRestartsTest {
         manager.generateHomeWorkLocationGeofence(new PersonalizedPlace("Home", 40.7484, -73.9857));
         manager.generateCurrentLocationGeofence(VisitDetectionTest.place(40.7584, -73.9857));
         shadowOf(Looper.getMainLooper()).idle();
-        client.removeGeofences(java.util.Arrays.asList("Home", GeofenceManager.CURRENT_LOCATION_ID)); // Play services drops fences on a reboot
+        client.removeGeofences(Arrays.asList("Home", GeofenceManager.CURRENT_LOCATION_ID)); // Play services drops fences on a reboot
 
         assertEquals(ListenableWorker.Result.success(), SdkTestSupport.runWorker(app, DeviceChargingDetectorWorker.class, Data.EMPTY));
         shadowOf(Looper.getMainLooper()).idle();
