@@ -38,20 +38,20 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
   public static int overspeedColor = Color.RED, themeTextColor = Color.WHITE,
       themeSecondaryTextColor = Color.LTGRAY, speedColor = Color.WHITE;
   /** Gauge style: 0 dial, 1 bar, 2 hybrid, 3 legacy. */
-  public static int s3;
+  public static int gaugeStyle;
   /** Dial colour: 0 gray, 1 red, 2 green, 3 blue. */
-  public static int t3;
+  public static int dialColor;
   /** Alternate dial. */
-  public static boolean u3;
+  public static boolean alternateDial;
   /** Bar gauge label: 3 elevation, 4 accuracy, 5 local time. */
-  public static int v3 = 3;
+  public static int barLabel = 3;
   /** Bar, ring and arc colour. */
-  public static int y3 = 0xFF33B5E5;
+  public static int gaugeColor = 0xFF33B5E5;
   /** Unit captions, indexed by speedUnit. */
-  public static String[] X2 = {"mph", "km/h", "knots"};
+  public static String[] unitCaptions = {"mph", "km/h", "knots"};
   /** Custom bar gauge maximum on or off, and its value. */
-  public static boolean w3;
-  public static int x3 = 150;
+  public static boolean customMax;
+  public static int customMaxValue = 150;
 
   public SharedPreferences prefs;
   public SpeedometerView speedometer;
@@ -99,13 +99,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     mirrorShowDetails = prefs.getBoolean("mirrorShowDetails", false);
     tallLayout = prefs.getBoolean("tallLayout", false);
     showDetails = prefs.getBoolean("showDetails", true);
-    s3 = prefs.getInt("gaugeStyle", 0);
-    t3 = prefs.getInt("dialColor", 0);
-    u3 = prefs.getBoolean("alternateDial", false);
-    v3 = prefs.getInt("barLabel", 3);
-    y3 = prefs.getInt("gaugeColor", 0xFF33B5E5);
-    w3 = prefs.getBoolean("customMax", false);
-    x3 = prefs.getInt("customMaxValue", 150);
+    gaugeStyle = prefs.getInt("gaugeStyle", 0);
+    dialColor = prefs.getInt("dialColor", 0);
+    alternateDial = prefs.getBoolean("alternateDial", false);
+    barLabel = prefs.getInt("barLabel", 3);
+    gaugeColor = prefs.getInt("gaugeColor", 0xFF33B5E5);
+    customMax = prefs.getBoolean("customMax", false);
+    customMaxValue = prefs.getInt("customMaxValue", 150);
     speedLimit = prefs.getInt("speedLimit", 65);
     hudMode = prefs.getBoolean("hudMode", false);
   }
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         getString(R.string.distance) + ": " + String.format(Locale.US, "%.1f", distanceInUnit) + " " + new String[] {"mi", "km", "nm"}[speedUnit],
         getString(R.string.heading) + ": " + Math.round(location.getBearing()) + "°",
         getString(R.string.elevation) + ": " + elevation);
-    switch (v3) {
+    switch (barLabel) {
       case 3:
         speedometer.setUnitLabel(getString(R.string.elevation) + ": " + elevation);
         break;

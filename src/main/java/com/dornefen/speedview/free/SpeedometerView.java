@@ -220,7 +220,7 @@ public class SpeedometerView extends Button
      */
     public void updateLabel()
     {
-        switch (MainActivity.v3) {
+        switch (MainActivity.barLabel) {
             case 3:
                 unitLabel = getResources().getString(R.string.elevation);
                 break;
@@ -241,27 +241,27 @@ public class SpeedometerView extends Button
      */
     public void updateDial()
     {
-        switch (MainActivity.s3) {
+        switch (MainActivity.gaugeStyle) {
             case 0:
             case 1:
                 switch (MainActivity.speedUnit)
                 {
                     case 0:
-                        switch (MainActivity.t3) {
+                        switch (MainActivity.dialColor) {
                             case 0:
                                 // Each colour has an alternate and a default dial variant. If no
                                 // colour case matches, the previous dialBitmap is kept, but
                                 // maxValue below is still set.
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_mph_alt_gray : R.drawable.speedo_mph_def_gray)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_mph_alt_gray : R.drawable.speedo_mph_def_gray)).getBitmap();
                                 break;
                             case 1:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_mph_alt_red : R.drawable.speedo_mph_def_red)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_mph_alt_red : R.drawable.speedo_mph_def_red)).getBitmap();
                                 break;
                             case 2:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_mph_alt_green : R.drawable.speedo_mph_def_green)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_mph_alt_green : R.drawable.speedo_mph_def_green)).getBitmap();
                                 break;
                             case 3:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_mph_alt_blue : R.drawable.speedo_mph_def_blue)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_mph_alt_blue : R.drawable.speedo_mph_def_blue)).getBitmap();
                                 break;
                         }
                         // Sets the top of the printed scale in each unit: 150 mph, 240 km/h and 60
@@ -270,35 +270,35 @@ public class SpeedometerView extends Button
                         maxValue = 150.0;
                         break;
                     case 1:
-                        switch (MainActivity.t3) {
+                        switch (MainActivity.dialColor) {
                             case 0:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_kph_alt_gray : R.drawable.speedo_kph_def_gray)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_kph_alt_gray : R.drawable.speedo_kph_def_gray)).getBitmap();
                                 break;
                             case 1:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_kph_alt_red : R.drawable.speedo_kph_def_red)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_kph_alt_red : R.drawable.speedo_kph_def_red)).getBitmap();
                                 break;
                             case 2:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_kph_alt_green : R.drawable.speedo_kph_def_green)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_kph_alt_green : R.drawable.speedo_kph_def_green)).getBitmap();
                                 break;
                             case 3:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_kph_alt_blue : R.drawable.speedo_kph_def_blue)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_kph_alt_blue : R.drawable.speedo_kph_def_blue)).getBitmap();
                                 break;
                         }
                         maxValue = 240.0;
                         break;
                     case 2:
-                        switch (MainActivity.t3) {
+                        switch (MainActivity.dialColor) {
                             case 0:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_knots_alt_gray : R.drawable.speedo_knots_def_gray)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_knots_alt_gray : R.drawable.speedo_knots_def_gray)).getBitmap();
                                 break;
                             case 1:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_knots_alt_red : R.drawable.speedo_knots_def_red)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_knots_alt_red : R.drawable.speedo_knots_def_red)).getBitmap();
                                 break;
                             case 2:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_knots_alt_green : R.drawable.speedo_knots_def_green)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_knots_alt_green : R.drawable.speedo_knots_def_green)).getBitmap();
                                 break;
                             case 3:
-                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.u3 ? R.drawable.speedo_knots_alt_blue : R.drawable.speedo_knots_def_blue)).getBitmap();
+                                dialBitmap = ((BitmapDrawable) getResources().getDrawable(MainActivity.alternateDial ? R.drawable.speedo_knots_alt_blue : R.drawable.speedo_knots_def_blue)).getBitmap();
                                 break;
                         }
                         maxValue = 60.0;
@@ -350,7 +350,7 @@ public class SpeedometerView extends Button
     public void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        switch (MainActivity.s3) {
+        switch (MainActivity.gaugeStyle) {
             case 0:
                 canvas.drawBitmap(dialBitmap,0,0,bgPaint);
                 // Saves the canvas so the needle rotation applies only to the hub and needle. The
@@ -402,7 +402,7 @@ public class SpeedometerView extends Button
                 canvas.restore();
                 break;
             case 1:
-                fillPaint.setColor(MainActivity.y3);
+                fillPaint.setColor(MainActivity.gaugeColor);
                 float barSpeed;
                 switch (MainActivity.speedUnit) {
                     case 0:
@@ -431,11 +431,11 @@ public class SpeedometerView extends Button
                 speedPaint.setTextSize(speedValue >= 100 ? 54*scale : 60*scale);
                 labelPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeSecondaryTextColor : Color.LTGRAY);
                 canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", MainActivity.speedUnit == 0 ? 246*scale : 240*scale, 138*scale, speedPaint);
-                canvas.drawText("" + MainActivity.X2[MainActivity.speedUnit], 300*scale, 110*scale, unitPaint);
+                canvas.drawText("" + MainActivity.unitCaptions[MainActivity.speedUnit], 300*scale, 110*scale, unitPaint);
                 canvas.drawText(unitLabel, 20*scale, 20*scale, labelPaint);
                 // This overwrite persists in maxValue until updateDial sets a dial maximum again.
-                if (MainActivity.w3)
-                    maxValue = MainActivity.x3;
+                if (MainActivity.customMax)
+                    maxValue = MainActivity.customMaxValue;
                 if (rawSpeed != -1f)
                 {
                     // Maps the speed to a horizontal edge position from -130 at zero to 225 at
@@ -471,7 +471,7 @@ public class SpeedometerView extends Button
                 break;
             case 2:
                 canvas.drawBitmap(dialBitmap,0,0,bgPaint);
-                ringPaint.setColor(MainActivity.y3);
+                ringPaint.setColor(MainActivity.gaugeColor);
                 switch (MainActivity.speedUnit) {
                     case 0:
                         // speedValue is recomputed here even without a speed, and it is negative
@@ -531,7 +531,7 @@ public class SpeedometerView extends Button
                 break;
             case 3:
                 canvas.drawBitmap(dialBitmap,0,0,bgPaint);
-                arcPaint.setColor(MainActivity.y3);
+                arcPaint.setColor(MainActivity.gaugeColor);
                 switch (MainActivity.speedUnit) {
                     case 0:
                         speedValue = (int) (rawSpeed * 2.2369f);
