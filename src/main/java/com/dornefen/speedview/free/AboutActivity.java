@@ -35,7 +35,7 @@ public class AboutActivity extends Activity
 		boolean status;
 		
 		setContentView(R.layout.about_screen);
-		LinearLayout l = (LinearLayout) findViewById(R.id.about_screen);
+		LinearLayout l = findViewById(R.id.about_screen);
 
 		// These settings are read from MainActivity's static fields, so they reflect whatever
 		// values it holds when this screen opens.
@@ -80,11 +80,11 @@ public class AboutActivity extends Activity
 		status = activeNetworkInfo != null;
 		
 		// Get and apply the version number
-		TextView tv = (TextView) findViewById(R.id.about_version);
+		TextView tv = findViewById(R.id.about_version);
 		tv.setText(getString(R.string.version) + " " + MainActivity.versionName + " " + getString(R.string.free));
 		
-		Button ok = (Button) findViewById(R.id.about_ok_button);
-		Button email = (Button) findViewById(R.id.about_email_button);
+		Button ok = findViewById(R.id.about_ok_button);
+		Button email = findViewById(R.id.about_email_button);
 		
 		if(!status)
 		{

@@ -431,7 +431,7 @@ public class SpeedometerView extends Button
                 speedPaint.setTextSize(speedValue >= 100 ? 54*scale : 60*scale);
                 labelPaint.setColor(MainActivity.useThemeColors ? MainActivity.themeSecondaryTextColor : Color.LTGRAY);
                 canvas.drawText(rawSpeed != -1f ? Integer.toString(speedValue) : "---", MainActivity.speedUnit == 0 ? 246*scale : 240*scale, 138*scale, speedPaint);
-                canvas.drawText("" + MainActivity.unitCaptions[MainActivity.speedUnit], 300*scale, 110*scale, unitPaint);
+                canvas.drawText(MainActivity.unitCaptions[MainActivity.speedUnit], 300*scale, 110*scale, unitPaint);
                 canvas.drawText(unitLabel, 20*scale, 20*scale, labelPaint);
                 // This overwrite persists in maxValue until updateDial sets a dial maximum again.
                 if (MainActivity.customMax)
@@ -441,7 +441,7 @@ public class SpeedometerView extends Button
                     // Maps the speed to a horizontal edge position from -130 at zero to 225 at
                     // maxValue. For example, 75 on a 150 scale gives -130 + 0.5 * 355 = 47.5.
                     // Speeds above maxValue are not capped and push the edge further right.
-                    needleAngle = (-130f + (((double)barSpeed/maxValue) * 355f));
+                    needleAngle = (-130f + ((barSpeed/maxValue) * 355f));
                     canvas.save();
                     clipPath.reset();
                     // The clip is a slanted quadrilateral from the left edge to the fill edge. Its

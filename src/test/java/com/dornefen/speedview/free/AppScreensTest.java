@@ -21,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -207,7 +206,7 @@ public class AppScreensTest {
         (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setActiveNetworkInfo(null);
     AboutActivity offline = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-    assertFalse(((Button) offline.findViewById(R.id.about_email_button)).isEnabled());
+    assertFalse(offline.findViewById(R.id.about_email_button).isEnabled());
     assertNotEquals(null, offline.findViewById(R.id.about_ok_button));
   }
 }
