@@ -40,18 +40,18 @@ public class HudMode extends View {
     /**
      * These captions are drawn only while rawSpeed is not -1.
      */
-    public void setLabels(String d, String h, String e) {
-        distanceLabel = d;
-        headingLabel = h;
-        elevationLabel = e;
+    public void setLabels(String distance, String heading, String elevation) {
+        distanceLabel = distance;
+        headingLabel = heading;
+        elevationLabel = elevation;
     }
 
     /**
      * Compared against the converted speed, so it must be in the unit set by
      * MainActivity.speedUnit. Only a speed strictly above it gets the overspeed color.
      */
-    public void setSpeedLimit(int i) {
-        speedLimit = i;
+    public void setSpeedLimit(int limit) {
+        speedLimit = limit;
     }
 
     public HudMode(Context context, AttributeSet attrs) {

@@ -31,7 +31,7 @@ public class SpeedometerView extends Button
     /**
      * Defines the horizontal offset of the bar gauge fill edge, derived from the speed
      */
-    public double needleAngle;
+    public double fillEdgeOffset;
     /**
      * Defines scale factor for all draw items
      */
@@ -441,16 +441,16 @@ public class SpeedometerView extends Button
                     // Maps the speed to a horizontal edge position from -130 at zero to 225 at
                     // maxValue. For example, 75 on a 150 scale gives -130 + 0.5 * 355 = 47.5.
                     // Speeds above maxValue are not capped and push the edge further right.
-                    needleAngle = (-130f + ((barSpeed/maxValue) * 355f));
+                    fillEdgeOffset = (-130f + ((barSpeed/maxValue) * 355f));
                     canvas.save();
                     clipPath.reset();
                     // The clip is a slanted quadrilateral from the left edge to the fill edge. Its
-                    // right side runs from needleAngle at the top to needleAngle + 200 at the
+                    // right side runs from fillEdgeOffset at the top to fillEdgeOffset + 200 at the
                     // bottom, so the fill boundary leans with the curved shape.
                     clipPath.setLastPoint(0 , 180*scale);
                     clipPath.lineTo(0, -10*scale);
-                    clipPath.lineTo((int)(needleAngle)*scale, -10*scale);
-                    clipPath.lineTo((int)((needleAngle + 200.0)*scale), 180*scale);
+                    clipPath.lineTo((int)(fillEdgeOffset)*scale, -10*scale);
+                    clipPath.lineTo((int)((fillEdgeOffset + 200.0)*scale), 180*scale);
                     clipPath.lineTo(0, 180*scale);
                     // Canvases that cannot clip to a path throw this exception. In that case
                     // drawing continues unclipped, and the whole shape is filled regardless of
