@@ -31,9 +31,6 @@ public class AboutActivity extends Activity
 		// Always keep the screen on
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		// Reused: first holds the fullscreen setting, later whether an active network exists.
-		boolean status;
-		
 		setContentView(R.layout.about_screen);
 		LinearLayout l = findViewById(R.id.about_screen);
 
@@ -59,9 +56,8 @@ public class AboutActivity extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		// Apply or clear the fullscreen flag
-		status = MainActivity.fullScreen;
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
-		if (status)
+		if (MainActivity.fullScreen)
 			attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		else
 			attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -76,8 +72,6 @@ public class AboutActivity extends Activity
 		// Enable the e-mail button only if the device is connected to the network
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// Only a null active network disables the email button.
-		status = activeNetworkInfo != null;
 		
 		// Get and apply the version number
 		TextView tv = findViewById(R.id.about_version);
@@ -86,7 +80,8 @@ public class AboutActivity extends Activity
 		Button ok = findViewById(R.id.about_ok_button);
 		Button email = findViewById(R.id.about_email_button);
 		
-		if(!status)
+		// Only a null active network disables the email button.
+		if(activeNetworkInfo == null)
 		{
 			email.setEnabled(false);
 		}
