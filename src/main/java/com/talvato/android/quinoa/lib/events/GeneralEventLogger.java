@@ -119,7 +119,7 @@ public class GeneralEventLogger
             return false;
         }
 
-        GeneralConfigSection generalVisitDetectConfig = (GeneralConfigSection) configSettingsResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.VISIT_DETECTOR.toString());
+        GeneralConfigSection generalVisitDetectConfig = configSettingsResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.VISIT_DETECTOR.toString());
         if (generalVisitDetectConfig == null)
         {
             return false;

@@ -195,7 +195,7 @@ public class SenseWorkScheduler {
             oneTimeRequestBuilder.setInitialDelay(aRequest.getInitialDelaySec(), TimeUnit.SECONDS);
         }
 
-        OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) oneTimeRequestBuilder.build();
+        OneTimeWorkRequest oneTimeRequest = oneTimeRequestBuilder.build();
         // Delegates so that tracing and event logging happen in one place.
         scheduleOneTimeWork(oneTimeRequest);
 
