@@ -270,9 +270,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
 
                         // Builds the task parameters from this service's class name and the intent
                         // extras.
-                        TaskParams params1 = new TaskParams(tag, bundle);
-
-                        baseGcmTaskService.runTask(params1);
+                        baseGcmTaskService.runTask(new TaskParams(tag, bundle));
                     } else {
                         tracer.traceWarning("Skipping task execution because Sense360 is not available to run.");
                     }

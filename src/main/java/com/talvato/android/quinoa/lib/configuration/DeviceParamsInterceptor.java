@@ -155,10 +155,8 @@ public class DeviceParamsInterceptor implements Interceptor {
         HttpUrl finalHttpUrl =  urlBuilder.build();
         TRACER.trace("Device params interceptor! Executing request: " + finalHttpUrl);
         // Only the URL is replaced. Method, headers and body come from the original request.
-        Response response = chain.proceed(chain.request().newBuilder()
+        return chain.proceed(chain.request().newBuilder()
                 .url(finalHttpUrl)
                 .build());
-
-        return response;
     }
 }

@@ -49,8 +49,7 @@ public class PostVisitRecorderBuilder
         PersonalizedPlacesManager placeReader = new PersonalizedPlacesManager(quinoaContext, geofenceManager);
         LocationForPersonalizedPlaceChecker placeChecker = new LocationForPersonalizedPlaceChecker();
         Random random = new Random();
-        DataCollectionManager dataCollectionManager = new DataCollectionManager(placeReader, placeChecker, random);
-        return dataCollectionManager;
+        return new DataCollectionManager(placeReader, placeChecker, random);
     }
 
     private EventItemWriterJson getEventItemJsonWriter()

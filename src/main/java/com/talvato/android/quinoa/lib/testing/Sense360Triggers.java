@@ -93,8 +93,7 @@ public final class Sense360Triggers {
         // The path depends on the app's manifest meta-data, read through ManifestMetaDataHelper.
         String configFilePath = configFilePathHelper.getConfigFilePath(quinoaContext);
         // Returns the raw JSON text without parsing, so a malformed file is returned as is.
-        String configFileString = configFileReader.loadJsonString(configFilePath);
-        return configFileString;
+        return configFileReader.loadJsonString(configFilePath);
     }
 
     /**
