@@ -89,7 +89,7 @@ public class PostVisitRecorderBuilder
                 outputDirectory,
                 EventItemFileTypes.REGULAR,
                 eventItemFileManager,
-                3145728, 3584
+                EventItemFile.MAX_FILE_SIZE_IN_BYTES, EventItemFile.NUM_CHARACTERS_BEFORE_FLUSH
         );
         final EventItemRecorder recorder = new EventItemRecorder(
                 eventItemFile,
@@ -117,7 +117,7 @@ public class PostVisitRecorderBuilder
                 outputDirectory,
                 (visitSensorDataCollectionOnEnter ? EventItemFileTypes.REGULAR : EventItemFileTypes.TO_BE_ANNOTATED),
                 eventItemFileManager,
-                3145728, 3584
+                EventItemFile.MAX_FILE_SIZE_IN_BYTES, EventItemFile.NUM_CHARACTERS_BEFORE_FLUSH
         );
         final EventItemRecorder recorder = new EventItemRecorder(
                 eventItemFile,

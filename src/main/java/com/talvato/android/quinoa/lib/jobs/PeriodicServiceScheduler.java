@@ -627,7 +627,7 @@ public class PeriodicServiceScheduler
             // getDefaultInterval returns -1 for any type it does not list, so such a type is
             // skipped here without a trace. A new type needs a case there and a case in the switch
             // below, or its interval is never rescheduled.
-            if (defaultInterval == -1) { //ignore this config
+            if (defaultInterval == UNAVAILABLE_INTERVAL) { //ignore this config
                 continue;
             }
 
