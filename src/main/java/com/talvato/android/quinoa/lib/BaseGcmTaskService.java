@@ -9,6 +9,7 @@ import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 
@@ -69,7 +70,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
 
                     int taskResult = runTask(taskParams);
                     // Only a result of 0 is logged as success.
-                    logResultRecord(taskResult == 0);
+                    logResultRecord(taskResult == GcmNetworkManager.RESULT_SUCCESS);
                     logRecord(EventTypes.SERVICE_FINISH, "onRunTask", jobRunId, null);
                     return taskResult;
                 } else {
@@ -86,7 +87,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
         }
 
         // return failure if we're unable to run the appropriate action
-        return 2;
+        return GcmNetworkManager.RESULT_FAILURE;
     }
 
     public abstract int runTask(TaskParams taskParams);

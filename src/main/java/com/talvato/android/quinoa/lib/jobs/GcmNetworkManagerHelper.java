@@ -1,10 +1,12 @@
 package com.talvato.android.quinoa.lib.jobs;
 
 import android.app.Service;
+import android.app.job.JobInfo;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
 
 /**
  * A bridge class for GCM Network Manager tasks.
@@ -43,7 +45,7 @@ public final class GcmNetworkManagerHelper {
         task.setUpdateCurrent(replaceCurrent);
         task.setExtras(extras);
         // Map the caller's network requirement to a GCM network state
-        task.setRequiredNetwork((1 != requiredNetwork) ? 2 : 0);
+        task.setRequiredNetwork((JobInfo.NETWORK_TYPE_ANY != requiredNetwork) ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_CONNECTED);
         return task.build();
     }
 
@@ -61,7 +63,7 @@ public final class GcmNetworkManagerHelper {
         task.setPersisted(true);
         task.setExtras(extras);
         // Map the caller's network requirement to a GCM network state
-        task.setRequiredNetwork((1 != requiredNetwork) ? 2 : 0);
+        task.setRequiredNetwork((JobInfo.NETWORK_TYPE_ANY != requiredNetwork) ? Task.NETWORK_STATE_ANY : Task.NETWORK_STATE_CONNECTED);
         return task.build();
     }
 

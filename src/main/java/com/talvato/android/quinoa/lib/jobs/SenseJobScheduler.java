@@ -69,7 +69,7 @@ public class SenseJobScheduler {
         return new SenseJobScheduler(quinoaContext,
                 quinoaContext.getGcmNetworkManager(),
                 new ScheduledServiceManager(quinoaContext, new TimeHelper()),
-                22, 24);
+                Build.VERSION_CODES.LOLLIPOP_MR1, Build.VERSION_CODES.N);
     }
 
     /**
@@ -80,7 +80,7 @@ public class SenseJobScheduler {
         return new SenseJobScheduler(quinoaContext,
                 quinoaContext.getGcmNetworkManager(),
                 new ScheduledServiceManager(quinoaContext, new TimeHelper()),
-                26, 26);
+                Build.VERSION_CODES.O, Build.VERSION_CODES.O);
     }
 
     /**

@@ -116,7 +116,7 @@ public final class Sense360Testing {
         NotificationChannelCreator channelCreator = new NotificationChannelCreator(quinoaContext.getNotificationManager());
         // Notification channels exist only from API 26 (Oreo); on older devices nothing is created
         // and notifications need no channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelCreator.createChannelIfNotCreatedAndOnAtLeastOreo(TESTING_NOTIFY_CHANNEL_ID, TESTING_NOTIFY_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         }
     }

@@ -55,7 +55,7 @@ public class VerificationLocationPuller implements ILocationPullerCallback {
 		// The one-minute expiry goes to the expiration duration, and the one-second interval goes
 		// to both the fastest and the regular interval.
 		locRequest.setExpirationDuration(locationRequestExpiryTime);
-		locRequest.setPriority(102);
+		locRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 		locRequest.setFastestInterval(locationRequestInterval);
 		locRequest.setInterval(locationRequestInterval);
 		locationClientHandler.startMonitoringLocation(quinoaContext, locRequest, locationCallback, null);
