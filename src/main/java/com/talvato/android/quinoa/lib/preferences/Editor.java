@@ -98,7 +98,7 @@ public class Editor implements SharedPreferences.Editor {
     }
 
     @Override
-    public android.content.SharedPreferences.Editor putStringSet(String s, Set<String> set) {
+    public android.content.SharedPreferences.Editor putStringSet(String key, Set<String> values) {
         throw new UnsupportedOperationException("Invalid operation");
     }
 
