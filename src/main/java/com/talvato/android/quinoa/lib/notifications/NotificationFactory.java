@@ -53,7 +53,7 @@ public class NotificationFactory {
         // delete intent
         builder.setDeleteIntent(logNotificationCancelIntent);
         // priority
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // Auto-cancel clears the notification on tap. A swipe instead fires the delete intent,
         // which only traces.
         builder.setAutoCancel(true);

@@ -19,6 +19,7 @@ import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 
 /**
@@ -51,10 +52,10 @@ public class VisitAnnotatorGcmService extends BaseGcmTaskService {
         QuinoaContext quinoaContext = getQuinoaContext();
         SensorConfigSettings sensorConfigSettings = loadConfig();
 
-        // A missing config returns 0, the same value as a successful run.
+        // A missing config returns RESULT_SUCCESS, the same value as a successful run.
         if (sensorConfigSettings == null) {
             tracer.trace("No config found visit annotating job skipped.");
-            return 0;
+            return GcmNetworkManager.RESULT_SUCCESS;
         }
 
         UserDataManager userDataManager = getUserDataManager(quinoaContext);
@@ -66,8 +67,9 @@ public class VisitAnnotatorGcmService extends BaseGcmTaskService {
                                                                         VisitAnnotatorManager.build(quinoaContext, eventItemSource, userDataManager),
                                                                         periodicServiceScheduler);
 
-        // Returns 0 when the task succeeds and 2 when it does not. No other value is returned.
-        return visitAnnotatorTask.doJob(dataCollectionVerification) ? 0 : 2;
+        // Returns RESULT_SUCCESS when the task succeeds and RESULT_FAILURE when it does not. No
+        // other value is returned.
+        return visitAnnotatorTask.doJob(dataCollectionVerification) ? GcmNetworkManager.RESULT_SUCCESS : GcmNetworkManager.RESULT_FAILURE;
     }
 
     @Override

@@ -210,7 +210,7 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
         // The maximum interval is passed to two setters, and the minimum to one.
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setExpirationDuration(minLocationUpdatesInterval);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setFastestInterval(maxLocationUpdatesInterval);
         locationRequest.setInterval(maxLocationUpdatesInterval);
         return locationRequest;

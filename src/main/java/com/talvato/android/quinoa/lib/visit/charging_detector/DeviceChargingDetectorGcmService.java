@@ -1,5 +1,6 @@
 package com.talvato.android.quinoa.lib.visit.charging_detector;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
@@ -23,9 +24,8 @@ public class DeviceChargingDetectorGcmService extends BaseGcmTaskService {
         QuinoaContext context = getQuinoaContext();
         DeviceChargingDetectorTask deviceChargingDetectorTask = getDeviceChargingDetectorTask(context);
         deviceChargingDetectorTask.callRestartBroadcastReceiver();
-        // 0 is GcmNetworkManager.RESULT_SUCCESS, so the scheduler counts every run as done and
-        // never retries it, whatever the restart did.
-        return 0;
+        // The scheduler counts every run as done and never retries it, whatever the restart did.
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
     /**

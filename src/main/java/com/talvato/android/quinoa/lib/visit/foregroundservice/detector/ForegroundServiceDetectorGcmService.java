@@ -1,5 +1,6 @@
 package com.talvato.android.quinoa.lib.visit.foregroundservice.detector;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
@@ -28,9 +29,8 @@ public class ForegroundServiceDetectorGcmService extends BaseGcmTaskService {
         QuinoaContext context = getQuinoaContext();
         ForegroundServiceDetectorTask foregroundServiceDetectorTask = getForegroundServiceDetectorTask(context);
         foregroundServiceDetectorTask.checkAndRestartVisitDetector(context);
-        // 0 is GcmNetworkManager.RESULT_SUCCESS, so the run is never reported back for retry or
-        // rescheduling.
-        return 0;
+        // The run is never reported back for retry or rescheduling.
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
     /**
