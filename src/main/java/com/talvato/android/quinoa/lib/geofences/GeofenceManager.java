@@ -15,6 +15,7 @@ import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloaderController;
 import com.talvato.android.quinoa.lib.configuration.GeofencesConfig;
+import com.talvato.android.quinoa.lib.configuration.GeofencesSettings;
 import com.talvato.android.quinoa.lib.placedetermination.personalizedplace.PersonalizedPlace;
 import com.talvato.android.quinoa.lib.placedetermination.personalizedplace.PersonalizedPlacesManager;
 import com.talvato.android.quinoa.lib.visit.VisitDetector;
@@ -109,7 +110,7 @@ public class GeofenceManager {
         GeofencesConfig geofencesConfig = getGeofencesConfig();
         // Generate number tiers: 1 or more enables the current location geofence, 2 or more adds
         // Home, and exactly 3 adds Work.
-        return geofencesConfig.getGeofencesSettings().getGenerateNumber() >= 1;
+        return geofencesConfig.getGeofencesSettings().getGenerateNumber() >= GeofencesSettings.GENERATE_CURRENT_LOCATION;
     }
 
     /**
@@ -118,7 +119,7 @@ public class GeofenceManager {
      */
     private boolean isHomeLocationEnabled() {
         GeofencesConfig geofencesConfig = getGeofencesConfig();
-        return geofencesConfig.getGeofencesSettings().getGenerateNumber() >= 2;
+        return geofencesConfig.getGeofencesSettings().getGenerateNumber() >= GeofencesSettings.GENERATE_EXCLUDE_WORK_LOCATION;
     }
 
     /**
@@ -129,7 +130,7 @@ public class GeofenceManager {
         GeofencesConfig geofencesConfig = getGeofencesConfig();
         // Work requires exactly 3, so a value above 3 enables current location and Home but not
         // Work.
-        return geofencesConfig.getGeofencesSettings().getGenerateNumber() == 3;
+        return geofencesConfig.getGeofencesSettings().getGenerateNumber() == GeofencesSettings.GENERATE_ALL;
     }
 
     /**
@@ -293,11 +294,11 @@ public class GeofenceManager {
         // everything registered, and nothing new is added here.
         GeofencesConfig geofencesConfig = getGeofencesConfig();
         int generateNumber = geofencesConfig.getGeofencesSettings().getGenerateNumber();
-        if (generateNumber == 0) {
+        if (generateNumber == GeofencesSettings.GENERATE_NONE) {
             removeAllGeofences();
-        } else if (generateNumber == 1) {
+        } else if (generateNumber == GeofencesSettings.GENERATE_CURRENT_LOCATION) {
             removeHomeWorkGeofences();
-        } else if (generateNumber == 2) {
+        } else if (generateNumber == GeofencesSettings.GENERATE_EXCLUDE_WORK_LOCATION) {
             removeWorkGeofences();
         }
     }

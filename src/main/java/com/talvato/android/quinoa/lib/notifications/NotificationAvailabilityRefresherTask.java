@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkManager;
+import com.talvato.android.quinoa.lib.TimeConstants;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
@@ -204,7 +205,7 @@ public class NotificationAvailabilityRefresherTask {
      */
     public boolean hasNotificationIntervalPassedBeforeSending(final SurveyNotification notification) {
         long lastExecutionTime = scheduledServiceManager.getLastExecutionTime(NotificationAvailabilityRefresherGcmService.TAG);
-        long timePeriodOfInterval = notification.getInterval() * 1000;
+        long timePeriodOfInterval = notification.getInterval() * TimeConstants.SECOND.numMs();
         long currentTime = timeHelper.getCurrentTimeInMills();
         long diff = currentTime - lastExecutionTime;
 

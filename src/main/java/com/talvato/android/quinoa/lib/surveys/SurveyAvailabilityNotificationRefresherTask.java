@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.SdkManager;
+import com.talvato.android.quinoa.lib.TimeConstants;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
@@ -240,7 +241,7 @@ public class SurveyAvailabilityNotificationRefresherTask {
         long lastExecutionTime = scheduledServiceManager.getLastExecutionTime(TAG);
         long currentTime = timeHelper.getCurrentTimeInMills();
         TRACER.trace("notification.getInterval = " + notification.getInterval());
-        return currentTime - lastExecutionTime > notification.getInterval() * 1000;
+        return currentTime - lastExecutionTime > notification.getInterval() * TimeConstants.SECOND.numMs();
     }
 
     private void notifyClients(Intent intent) {

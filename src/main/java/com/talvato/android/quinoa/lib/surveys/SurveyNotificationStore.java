@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
+import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 
 /**
  * Stores the current survey notification in shared preferences
@@ -69,8 +70,8 @@ public class SurveyNotificationStore {
         String title = preferences.getString(SURVEY_NOTIFICATION_TITLE_KEY, null);
         String text = preferences.getString(SURVEY_NOTIFICATION_TEXT_KEY, null);
         String url = preferences.getString(SURVEY_NOTIFICATION_URL_KEY, null);
-        // Uses the same 10800 fallback that save writes when the notification interval is null.
-        long interval = preferences.getLong(SURVEY_NOTIFICATION_INTERVAL_KEY, 10800L);
+        // Uses the same fallback that save writes when the notification interval is null.
+        long interval = preferences.getLong(SURVEY_NOTIFICATION_INTERVAL_KEY, PeriodicServiceScheduler.DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_S);
         String redirectHandler = preferences.getString(SURVEY_NOTIFICATION_REDIRECT_HANDLER, null);
         String projectID = preferences.getString(SURVEY_NOTIFICATION_PROJECT_ID, null);
         Integer interviewLength = preferences.getInt(SURVEY_NOTIFICATION_LENGTH_OF_INTERVIEW, 0);
@@ -99,7 +100,7 @@ public class SurveyNotificationStore {
                 .putString(SURVEY_NOTIFICATION_TITLE_KEY, surveyNotification.getTitle())
                 .putString(SURVEY_NOTIFICATION_TEXT_KEY, surveyNotification.getText())
                 .putLong(SURVEY_NOTIFICATION_INTERVAL_KEY,
-                        surveyNotification.getInterval() == null ? 10800L
+                        surveyNotification.getInterval() == null ? PeriodicServiceScheduler.DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_S
                                 : surveyNotification.getInterval()
                 )
                 .putString(SURVEY_NOTIFICATION_REDIRECT_HANDLER, surveyNotification.getRedirectHandler())
