@@ -356,10 +356,10 @@ public class GeofenceManager {
         // is dropped, as the platform no longer holds it; a Home or Work whose tier is now disabled
         // is left untouched in preferences.
         List<GeofenceData> geofenceDataList = getRegisteredGeofenceList();
-        Iterator iterator = geofenceDataList.listIterator();
+        Iterator<GeofenceData> iterator = geofenceDataList.listIterator();
 
         while (iterator.hasNext()) {
-            GeofenceData geofenceData = (GeofenceData) iterator.next();
+            GeofenceData geofenceData = iterator.next();
             if (("Work".equals(geofenceData.getId()) && isWorkLocationEnabled()) ||  // Geofence Data is home or work location
                     ("Home".equals(geofenceData.getId()) && isHomeLocationEnabled())) {
                 ArrayList<String> geofencesToRemove = new ArrayList<>();
@@ -591,10 +591,10 @@ public class GeofenceManager {
         boolean initialLocationGeofenceNotRegistered = true;
 
         List<GeofenceData> geofenceDataList = getRegisteredGeofenceList();
-        Iterator iterator = geofenceDataList.listIterator();
+        Iterator<GeofenceData> iterator = geofenceDataList.listIterator();
 
         while (iterator.hasNext()) {
-            GeofenceData geofence = (GeofenceData) iterator.next();
+            GeofenceData geofence = iterator.next();
             if (CURRENT_LOCATION_ID.equals(geofence.getId())) {
                 initialLocationGeofenceNotRegistered = false;
             }
@@ -611,9 +611,9 @@ public class GeofenceManager {
         List<GeofenceData> geofenceDataList = getRegisteredGeofenceList();
         // If no location geofences, then not within registered areas
         if (!geofenceDataList.isEmpty()) {
-            Iterator iterator = geofenceDataList.listIterator();
+            Iterator<GeofenceData> iterator = geofenceDataList.listIterator();
             while (iterator.hasNext()) {
-                GeofenceData registeredGeofence = (GeofenceData) iterator.next();
+                GeofenceData registeredGeofence = iterator.next();
 
                 // If we are adding a home or work geofence to generate or update
                 // Check equality with only home or work geofences and not the "current location" geofence
