@@ -187,8 +187,7 @@ public class NotificationAvailabilityRefresherTask {
     private void notifyClients(final Intent intent) {
         PackageInfo packageInfo = quinoaContext.getPackageInfo();
         if (packageInfo != null) {
-            String packageName = packageInfo.packageName;
-            intent.setPackage(packageName);
+            intent.setPackage(packageInfo.packageName);
         }
 
         quinoaContext.sendBroadcast(intent);

@@ -1,7 +1,6 @@
 package com.talvato.android.quinoa.lib.notifications;
 
 import android.app.job.JobParameters;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import com.talvato.android.quinoa.lib.BaseJobService;
@@ -19,9 +18,6 @@ public class NotificationEventUploaderJobService extends BaseJobService {
         PersistableBundle extras = params.getExtras();
         // Same extras key as the GCM service. When the key is absent, verification is off.
         boolean verifyDataCollectionEnabled = extras.getBoolean("data_collection_verification_extra", false);
-
-        Bundle bundle = new Bundle();
-        bundle.putAll(extras);
 
         getNotificationEventUploaderTask().uploadNotificationEvents(verifyDataCollectionEnabled);
         // jobFinished is called with false, so JobScheduler does not retry the job. The next run

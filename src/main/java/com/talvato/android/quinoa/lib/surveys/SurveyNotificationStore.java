@@ -45,8 +45,7 @@ public class SurveyNotificationStore {
     }
 
     public long getInterval(long defaultInterval) {
-        long interval = preferences.getLong(SURVEY_NOTIFICATION_INTERVAL_KEY, defaultInterval);
-        return interval;
+        return preferences.getLong(SURVEY_NOTIFICATION_INTERVAL_KEY, defaultInterval);
     }
 
     public Sense360Survey getSurvey() {
