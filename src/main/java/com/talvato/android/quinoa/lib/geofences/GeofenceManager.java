@@ -466,10 +466,10 @@ public class GeofenceManager {
      * other action traces and returns null.
      */
     public OnFailureListener getOnFailureListener(final String action, final GeofenceData geofenceData) {
-        OnFailureListener addFailure = null;
+        OnFailureListener failureListener = null;
 
         if ("add".equals(action)) {
-            addFailure = new OnFailureListener() {
+            failureListener = new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     if (geofenceData != null) {
@@ -479,7 +479,7 @@ public class GeofenceManager {
                 }
             };
         } else if ("remove".equals(action)) {
-            addFailure = new OnFailureListener() {
+            failureListener = new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     if (geofenceData != null) {
@@ -494,7 +494,7 @@ public class GeofenceManager {
             }
             tracer.traceError(new Exception("Geofence unknown action - must be add or remove"));
         }
-        return addFailure;
+        return failureListener;
     }
 
     /**
@@ -502,10 +502,10 @@ public class GeofenceManager {
      * An action other than "add" or "remove" returns null.
      */
     public OnSuccessListener getOnSuccessListener(final String action, final GeofenceData geofenceData) {
-        OnSuccessListener addSuccess = null;
+        OnSuccessListener successListener = null;
 
         if ("add".equals(action)) {
-            addSuccess = new OnSuccessListener() {
+            successListener = new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
                     if (geofenceData != null) {
@@ -518,7 +518,7 @@ public class GeofenceManager {
                 }
             };
         } else if ("remove".equals(action)) {
-            addSuccess = new OnSuccessListener() {
+            successListener = new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
                     if (geofenceData != null) {
@@ -535,7 +535,7 @@ public class GeofenceManager {
         } else {
             tracer.traceError(new Exception("unknown action - must be add or remove."));
         }
-        return addSuccess;
+        return successListener;
     }
 
     public PendingIntent getGeofencePendingIntent(Context context) {

@@ -505,18 +505,17 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     }
 
     /**
-     * The parameter shadows the class constant of the same name. The importance key is added only
-     * on Android 8 and later, and only once the channel has been created. Otherwise the key is
-     * absent.
+     * The importance key is added only on Android 8 and later, and only once the channel has been
+     * created. Otherwise the key is absent.
      */
-    private void addNotificationChannelImportanceLevelToEventDetails(Map<String, String> notifyPermissionDetails, Context context, String FOREGROUND_NOTIFICATIONS_CHANNEL_ID) {
+    private void addNotificationChannelImportanceLevelToEventDetails(Map<String, String> notifyPermissionDetails, Context context, String channelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!TextUtils.isEmpty(FOREGROUND_NOTIFICATIONS_CHANNEL_ID)) {
+            if (!TextUtils.isEmpty(channelId)) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    NotificationChannel channel = notificationManager.getNotificationChannel(FOREGROUND_NOTIFICATIONS_CHANNEL_ID);
+                    NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
                     if (channel != null) {
-                        notifyPermissionDetails.put(NOTIFICATION_CHANNEL_IMPORTANCE, Integer.toString(notificationManager.getNotificationChannel(FOREGROUND_NOTIFICATIONS_CHANNEL_ID).getImportance()));
+                        notifyPermissionDetails.put(NOTIFICATION_CHANNEL_IMPORTANCE, Integer.toString(notificationManager.getNotificationChannel(channelId).getImportance()));
                     }
                 }
             }
@@ -551,10 +550,10 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     }
 
 
-    private void logForegroundNotificationMoreInfoClickEventWithUrl(EventTypes eventType, String method, Intent moreInfoClickIntent, String activityurlName) {
+    private void logForegroundNotificationMoreInfoClickEventWithUrl(EventTypes eventType, String method, Intent moreInfoClickIntent, String url) {
         Map<String, String> moreInfoClickDetails = new HashMap<>();
         addRunIdToEventDetailValues(moreInfoClickDetails, moreInfoClickIntent);
-        moreInfoClickDetails.put(MORE_INFO_URL_KEY, activityurlName);
+        moreInfoClickDetails.put(MORE_INFO_URL_KEY, url);
         getGeneralEventLogger().logNoLoc(eventType, TravelAndArrivalForegroundService.class, method, moreInfoClickDetails);
     }
 

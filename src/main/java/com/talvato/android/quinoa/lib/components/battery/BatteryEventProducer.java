@@ -74,8 +74,8 @@ public class BatteryEventProducer implements IControlComponentSourceEventProduce
     private void submitBatteryEventItem(BatteryEventType batteryEventType, float batteryLevel) {
         // All callbacks receive the same event object, with one timestamp and one level.
         BatterySensorEventData batteryEvent = new BatterySensorEventData(new Date(), batteryEventType, batteryLevel);
-        for (IRecordEventData eventData : callbacks) {
-            eventData.onEventOccured(this, batteryEvent);
+        for (IRecordEventData callback : callbacks) {
+            callback.onEventOccured(this, batteryEvent);
         }
     }
 

@@ -49,10 +49,10 @@ public class GyroscopeHighFrequencySensorEventProducer implements IControlCompon
      */
     private Handler getHandler() {
         if (handler == null) {
-            HandlerThread gravityHandlerThread = new HandlerThread("Gyroscope");
-            gravityHandlerThread.start();
+            HandlerThread gyroscopeHandlerThread = new HandlerThread("Gyroscope");
+            gyroscopeHandlerThread.start();
 
-            handler = new Handler(gravityHandlerThread.getLooper());
+            handler = new Handler(gyroscopeHandlerThread.getLooper());
         }
 
         return handler;
@@ -113,8 +113,8 @@ public class GyroscopeHighFrequencySensorEventProducer implements IControlCompon
     public void onSensorChanged(SensorEvent event) {
         for (IRecordEventData eventCallback : eventCallbacks) {
             final SensorEventWrapper sensorEventWrapper = SensorEventWrapper.createSensorEventWrapper(event, timestampConverter);
-            final GyroscopeHighFrequencySensorEventData gravityEventItem = new GyroscopeHighFrequencySensorEventData(sensorEventWrapper, System.currentTimeMillis());
-            eventCallback.onEventOccurred(this, gravityEventItem);
+            final GyroscopeHighFrequencySensorEventData gyroscopeEventItem = new GyroscopeHighFrequencySensorEventData(sensorEventWrapper, System.currentTimeMillis());
+            eventCallback.onEventOccurred(this, gyroscopeEventItem);
         }
     }
 
