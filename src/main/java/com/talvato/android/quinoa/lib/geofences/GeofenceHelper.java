@@ -116,7 +116,7 @@ public class GeofenceHelper {
      * @return the built geofence.
      */
     private Geofence buildGeofence(GeofenceData geofence) {
-        String preBuild = geofence.getId();
+        String requestId = geofence.getId();
         // The value 7 has bit 4 set, which Geofence.Builder ties to the dwell transition, so
         // loiteringDelay must be non-negative.
         int transitionTypes = 7;
@@ -128,7 +128,7 @@ public class GeofenceHelper {
         // hit the radius check of Geofence.Builder.
         float radius = geofence.getRadius();
         long expirationDuration = -1L;
-        return new Geofence.Builder().setRequestId(preBuild).setCircularRegion(latitude, longitude, radius).setTransitionTypes(transitionTypes).setLoiteringDelay(loiteringDelay).setExpirationDuration(expirationDuration).build();
+        return new Geofence.Builder().setRequestId(requestId).setCircularRegion(latitude, longitude, radius).setTransitionTypes(transitionTypes).setLoiteringDelay(loiteringDelay).setExpirationDuration(expirationDuration).build();
     }
 
     /**

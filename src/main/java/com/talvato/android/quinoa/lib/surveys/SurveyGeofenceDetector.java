@@ -76,7 +76,7 @@ public class SurveyGeofenceDetector {
         // initialize list of all triggers for which action should be taken, but maximum of 4 to sent in notify call
         ArrayList<String> triggerIdList = new ArrayList<>();
         // initialized list to track which triggers should be removed from list
-        ArrayList<SurveyGeofenceTrigger> existingTriggerList = new ArrayList<>();
+        ArrayList<SurveyGeofenceTrigger> triggersToRemove = new ArrayList<>();
         // Set by the first trigger that is inside its geofence and has a flush action; once set,
         // no further trigger is checked for flush.
         boolean flushVisitData = false;
@@ -136,12 +136,12 @@ public class SurveyGeofenceDetector {
             // Only the first trigger within its geofence area with a flush action is needed
             if (!flushVisitData){
                 // The action test is a substring match, so one action string can request both
-                // flush and notify. A trigger with both is added to existingTriggerList twice and
+                // flush and notify. A trigger with both is added to triggersToRemove twice and
                 // goes through removal twice.
                 boolean withinGeofenceArea = isWithinGeofenceArea(new LatLng(latitude, longitude), new LatLng(trigger.getLatitude(), trigger.getLongitude()), trigger.getRadiusMeters());
                 if (withinGeofenceArea){
                     if (triggerAction.contains(FLUSH)){
-                        existingTriggerList.add(trigger);
+                        triggersToRemove.add(trigger);
                         flushVisitData = true;
                         TRACER.trace("Set flushVisitData to true from trigger ID: " + triggerId);
                     } else { // Dwell and at location conditions met, but trigger does not have flush action
@@ -167,7 +167,7 @@ public class SurveyGeofenceDetector {
                     if (triggerAction.contains(NOTIFY)){
                         triggerIdList.add(triggerId);
                         // add trigger to list to remove, since we are going to send notify call
-                        existingTriggerList.add(trigger);
+                        triggersToRemove.add(trigger);
                         TRACER.trace("Set notifyWithLocation to true, add trigger id [" + triggerId + "] to list");
                     } else {
                         TRACER.trace("Location is within geofence area: trigger " + triggerId + " MISSING action to notify");
@@ -208,10 +208,10 @@ public class SurveyGeofenceDetector {
         }
 
         // Remove the triggers that were acted on from the stored trigger lists
-        for (SurveyGeofenceTrigger croppedTrigger : existingTriggerList){
+        for (SurveyGeofenceTrigger triggerToRemove : triggersToRemove){
             // Removal does not depend on the notify response; the trigger's own dwell and
             // at-location flags decide which stored lists are edited.
-            removeSurveyGeofenceFromList(croppedTrigger, croppedTrigger.getMinDwellSec(), croppedTrigger.isAtLocationRequired());
+            removeSurveyGeofenceFromList(triggerToRemove, triggerToRemove.getMinDwellSec(), triggerToRemove.isAtLocationRequired());
         }
     }
 
@@ -350,16 +350,16 @@ public class SurveyGeofenceDetector {
 
     public boolean isWithinGeofenceArea(LatLng location, LatLng triggerLocation, Double triggerRadiusMeters) {
         // distanceTo returns meters; a point exactly on the radius counts as inside.
-        Location location1 = new Location("");
-        location1.setLongitude(location.longitude);
-        location1.setLatitude(location.latitude);
+        Location currentLocation = new Location("");
+        currentLocation.setLongitude(location.longitude);
+        currentLocation.setLatitude(location.latitude);
 
-        Location location2 = new Location("");
-        location2.setLongitude(triggerLocation.longitude);
-        location2.setLatitude(triggerLocation.latitude);
+        Location triggerCenter = new Location("");
+        triggerCenter.setLongitude(triggerLocation.longitude);
+        triggerCenter.setLatitude(triggerLocation.latitude);
 
         // triggerRadius is in meters
-        return location1.distanceTo(location2) <= triggerRadiusMeters;
+        return currentLocation.distanceTo(triggerCenter) <= triggerRadiusMeters;
     }
 
     public void notifyWithLocation(double latitude, double longitude, List<String> triggerIdList, long dwellSec, long arrivalTimeSec){
@@ -392,10 +392,10 @@ public class SurveyGeofenceDetector {
     public void removeSurveyGeofenceFromList(SurveyGeofenceTrigger trigger, Long dwellMin, Boolean isAtLocation) {
         // Remove matching item from noDwellList if it exists and update storage
 
-        List<SurveyGeofenceTrigger> triggerListLocationCompetitor = surveyGeofenceStore.getNoDwellNoAtLocationTriggers();
-        triggerListLocationCompetitor.remove(trigger);
+        List<SurveyGeofenceTrigger> triggerListLocation = surveyGeofenceStore.getNoDwellNoAtLocationTriggers();
+        triggerListLocation.remove(trigger);
         // Update list
-        surveyGeofenceStore.updateTriggersListLocation(triggerListLocationCompetitor);
+        surveyGeofenceStore.updateTriggersListLocation(triggerListLocation);
         TRACER.trace("Removed survey geofence trigger ID: " + trigger.getId() + " from NoDwellNoAtLocationTriggers list");
 
         // Remove matching item from Dwell list if it exists and update storage

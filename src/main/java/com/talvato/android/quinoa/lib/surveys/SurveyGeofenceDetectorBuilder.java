@@ -32,13 +32,13 @@ public final class SurveyGeofenceDetectorBuilder {
         final SurveyGeofenceNotifySender surveyGeofenceNotifySender = new SurveyGeofenceNotifySender(quinoaContext, userDataManager, surveyApiHelper);
 
         // Injected into SurveyGeofenceDetector
-        final SurveyGeofenceStore surveyGeofenceStore1 = new SurveyGeofenceStore(quinoaContext, new TimeHelper());
+        final SurveyGeofenceStore detectorSurveyGeofenceStore = new SurveyGeofenceStore(quinoaContext, new TimeHelper());
         final SdkManager sdkManager = new SdkManager(quinoaContext);
 
         // The detector reads its trigger lists from the manager during construction, so the
         // manager must be built first.
         return new SurveyGeofenceDetector(surveyGeofenceManager, periodicServiceScheduler,
-                surveyGeofenceNotifySender, surveyGeofenceStore1, sdkManager);
+                surveyGeofenceNotifySender, detectorSurveyGeofenceStore, sdkManager);
     }
 
     public static PeriodicServiceScheduler createPeriodicServiceScheduler(QuinoaContext quinoaContext) {

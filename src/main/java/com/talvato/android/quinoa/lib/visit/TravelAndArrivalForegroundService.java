@@ -198,18 +198,18 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
             if (shouldStartSensors()) {
                 startSensors(intent);
             } else {
-                String t = "Received start intent but running on < Android version 26";
-                logStartCommandError(t);
-                tracer.traceError(new RuntimeException(t));
+                String errorMessage = "Received start intent but running on < Android version 26";
+                logStartCommandError(errorMessage);
+                tracer.traceError(new RuntimeException(errorMessage));
             }
         } else if (ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
             // stopForeground(true) also removes the foreground notification.
             stopSelf();
             stopForeground(true);
         } else {
-            String t = "Unknown action: " + intent.getAction();
-            logStartCommandError(t);
-            tracer.traceError(new RuntimeException(t));
+            String errorMessage = "Unknown action: " + intent.getAction();
+            logStartCommandError(errorMessage);
+            tracer.traceError(new RuntimeException(errorMessage));
         }
     }
 
